@@ -1,0 +1,117 @@
+package com.wm.app.b2b.server;
+
+import com.wm.util.Config;
+import com.wm.util.JournalLogger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Starts the server: {@code Main [-home DIR] [-diag PORT]}. It returns once every part runs; the
+ * ports' threads keep the JVM alive, and a shutdown hook stops the parts in reverse order.
+ */
+public class Main {
+
+    private static String diagnosticPort;
+    private static final Deque<Runnable> STOPS = new ArrayDeque<>();
+    private static Thread shutdownHook;
+
+    public static void main(String[] args) throws Exception {
+        String home = ".";
+        String diag = null;
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("-home")) {
+                home = args[i + 1];
+            } else if (args[i].equals("-diag")) {
+                diag = args[i + 1];
+            } else {
+                throw new IllegalArgumentException("usage: Main [-home DIR] [-diag PORT]");
+            }
+        }
+        start(home, diag);
+    }
+
+    /** The diagnostic port given on the command line, or null. */
+    public static String getDiagnosticPort() {
+        return diagnosticPort;
+    }
+
+    public static synchronized void start(String home, String diag) throws Exception {
+        if (shutdownHook == null) {
+            shutdownHook = new Thread(Main::shutdown, "shutdown");
+            Runtime.getRuntime().addShutdownHook(shutdownHook);
+        }
+        diagnosticPort = diag;
+        Server.startupBegins();
+        Resources res = new Resources(home, true);
+        Server.setResources(res);
+
+        // configuration and logging
+        loadConfiguration(res);
+        JournalLogger.init(new File(res.getRootDir(), Config.getProperty("logs/server.log", "watt.debug.logfile")));
+        onStop(JournalLogger::close);
+
+        // password store
+        OutboundPasswordAdministrator.initWithAbsolutePathnames(res.getConfigDir());
+
+        CountDownLatch running = new CountDownLatch(1);
+        Thread keepAlive = new Thread(() -> {
+            try {
+                running.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }, "server");
+        keepAlive.start();
+        onStop(running::countDown);
+
+        Server.startupDone();
+        JournalLogger.logInfo(1, 0, "Integration Server started in " + res.getRootDir());
+    }
+
+    /** Stops the parts that the start began, the last first. */
+    public static synchronized void shutdown() {
+        while (!STOPS.isEmpty()) {
+            try {
+                STOPS.pop().run();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        Server.setResources(null);
+    }
+
+    /** Adds a part's stop; the stops run in reverse order. */
+    static void onStop(Runnable stop) {
+        STOPS.push(stop);
+    }
+
+    /** server.cnf (written with the defaults on a first start) over the defaults, into the System properties. */
+    private static void loadConfiguration(Resources res) throws IOException {
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith("watt.")) {
+                System.clearProperty(name);
+            }
+        }
+        File cnf = res.getConfigFile("server.cnf");
+        if (!cnf.exists()) {
+            ServerConfiguration.saveDefault(res.getRootDir().getPath());
+        }
+        Properties props = new Properties();
+        for (Map.Entry<String, String> e : ServerConfiguration.getDefaults(res).entrySet()) {
+            props.setProperty(e.getKey(), e.getValue());
+        }
+        try (FileInputStream in = new FileInputStream(cnf)) {
+            props.load(in);
+        }
+        for (String name : props.stringPropertyNames()) {
+            System.setProperty(name, props.getProperty(name));
+        }
+    }
+}
