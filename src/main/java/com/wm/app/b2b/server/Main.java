@@ -60,6 +60,28 @@ public class Main {
         // password store
         OutboundPasswordAdministrator.initWithAbsolutePathnames(res.getConfigDir());
 
+        // JDBC pools and the internal database
+
+        // packages and namespace
+        UserManager.init(res);
+        PackageManager.init(res);
+
+        // service cache
+
+        // messaging aliases
+
+        // trigger manager
+
+        // scheduler
+
+        // SFTP client
+
+        // WS endpoints
+
+        // OIDC stores
+
+        // ports
+
         CountDownLatch running = new CountDownLatch(1);
         Thread keepAlive = new Thread(() -> {
             try {

@@ -1,5 +1,9 @@
 package com.wm.app.b2b.server;
 
+import com.wm.data.IDataFactory;
+import com.wm.util.coder.XMLCoder;
+
+import javax.tools.ToolProvider;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -24,5 +28,28 @@ public class TestServer {
 
     public static void stop() {
         Main.shutdown();
+    }
+
+    /**
+     * Adds a package to a home: the class folder.name compiled from source into code/classes,
+     * and a Java service node for each of services.
+     */
+    public static void addJavaServices(File home, String pkg, String folder, String source, String... services)
+            throws IOException {
+        File pkgDir = new File(home, "packages/" + pkg);
+        File src = new File(pkgDir, "code/source/" + folder.replace('.', '/') + ".java");
+        src.getParentFile().mkdirs();
+        Files.writeString(src.toPath(), source);
+        File classes = new File(pkgDir, "code/classes");
+        classes.mkdirs();
+        int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(),
+                "-cp", System.getProperty("java.class.path"), src.getPath());
+        if (rc != 0) {
+            throw new IOException("cannot compile " + src);
+        }
+        for (String svc : services) {
+            File ndf = new File(pkgDir, "ns/" + folder.replace('.', '/') + "/" + svc + "/node.ndf");
+            new XMLCoder().writeToFile(ndf, IDataFactory.create(new Object[][] {{"node_type", "service"}, {"svc_type", "java"}}));
+        }
     }
 }
