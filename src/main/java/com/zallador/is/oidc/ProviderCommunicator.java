@@ -108,7 +108,7 @@ public class ProviderCommunicator {
     }
     
     // client id
-    sb.append("&client_id=").append(provider.clientId);
+    sb.append("&client_id=").append(encode(provider.clientId));
     
     // redirect URI
     sb.append("&redirect_uri=").append(getURLEncodedRedirectionEndpoint());
@@ -128,15 +128,15 @@ public class ProviderCommunicator {
     
     //display
     if (provider.display != null && !provider.display.isEmpty()) {
-      sb.append("&display=").append(provider.display);
+      sb.append("&display=").append(encode(provider.display));
     }
     
     //prompt
     if (provider.prompt == null || provider.prompt.isEmpty()) {
-      sb.append("&prompt=").append(Provider.DEFAULT_PROMPT);
+      sb.append("&prompt=").append(encode(Provider.DEFAULT_PROMPT));
     }
     else {
-      sb.append("&prompt=").append(provider.prompt);
+      sb.append("&prompt=").append(encode(provider.prompt));
     }
     
     //max_age
@@ -146,19 +146,24 @@ public class ProviderCommunicator {
     
     //ui_locales
     if (provider.uiLocales != null && provider.uiLocales.length > 0) {
-      sb.append("&ui_locales=").append(Strings.cat(provider.uiLocales, " "));
+      sb.append("&ui_locales=").append(encode(Strings.cat(provider.uiLocales, " ")));
     }
     
     //claims_locales
     if (provider.claimsLocales != null && provider.claimsLocales.length > 0) {
-      sb.append("&claims_locales=").append(Strings.cat(provider.claimsLocales, " "));
+      sb.append("&claims_locales=").append(encode(Strings.cat(provider.claimsLocales, " ")));
     }
     
     //acr_values
     if ( provider.minimumACR > -1 )
-      sb.append("&acr_values=").append(buildAcrValues());
+      sb.append("&acr_values=").append(encode(buildAcrValues()));
     
     return sb.toString();
+  }
+  
+  /** A query value in URL form, with spaces as %20 like the scope. */
+  private static String encode(String value) throws UnsupportedEncodingException {
+    return value == null ? null : URLEncoder.encode(value, "UTF-8").replace("+", "%20");
   }
   
   private String getLocationURI(String requestedResource) throws UnknownHostException, UnsupportedEncodingException {

@@ -1,6 +1,9 @@
 package com.wm.app.b2b.server;
 
 import com.wm.util.Config;
+import com.zallador.is.oidc.store.ProtectionGroupStore;
+import com.zallador.is.oidc.store.ProviderStore;
+import com.zallador.osgi.is.launcher.ISLauncher;
 import com.wm.util.JournalLogger;
 
 import java.io.File;
@@ -78,7 +81,11 @@ public class Main {
 
         // WS endpoints
 
-        // OIDC stores
+        // OIDC stores, in the OSGi framework the server runs in
+        ISLauncher.start(new File(res.getRootDir(), "osgi"));
+        onStop(ISLauncher::stop);
+        ProviderStore.init();
+        ProtectionGroupStore.init();
 
         // ports
 

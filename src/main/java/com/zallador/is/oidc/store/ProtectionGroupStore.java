@@ -27,7 +27,7 @@ public class ProtectionGroupStore {
      * Flattened {resource, provider} pairs, rebuilt from resourceProtection after each load or
      * save so lookups need not walk the nested IData.
      */
-    private static String[][]                    resourcesToProviders;
+    private static String[][]                    resourcesToProviders = new String[0][];
     public static final String                   CONFIG_FILE_NM      = "openid_resources.json";
     private static File                          protectGrpFile;
 
@@ -79,6 +79,7 @@ public class ProtectionGroupStore {
         IData[] groups = resourceProtection.getAsIDataArray(providerNm);
         if (groups == null || groups.length == 0) {
             resourceProtection.put(providerNm, new IData[] { group.getIData() });
+            StoreUtil.write(protectGrpFile, resourceProtection);
 
         } else {
             saveProtectionGroupForProvider(providerNm, groupNm, group, groups);
@@ -88,11 +89,11 @@ public class ProtectionGroupStore {
     }
     private static void saveProtectionGroupForProvider(String providerNm, String groupNm, ProtectionGroup group, IData[] existingGroups) throws IOException {
         boolean found = false;
-        for (IData groupData : existingGroups) {
-            IDataMap groupMap = new IDataMap(groupData);
+        for (int i = 0; i < existingGroups.length; i++) {
+            IDataMap groupMap = new IDataMap(existingGroups[i]);
 
-            if (groupNm.equals(groupMap.getAsString("name"))) {
-                groupData = group.getIData();
+            if (groupNm.equals(groupMap.getAsString("groupName"))) {
+                existingGroups[i] = group.getIData();
                 found = true;
                 break;
             }
