@@ -37,6 +37,11 @@ public abstract class NSNode {
     /** The node_type of its node.ndf. */
     public abstract String getNodeTypeName();
 
+    /** The node's type, as compared with a node class's TYPE. */
+    public String getNodeTypeObj() {
+        return getNodeTypeName();
+    }
+
     /** The node as the data of its node.ndf. */
     public abstract IData getAsData();
 }

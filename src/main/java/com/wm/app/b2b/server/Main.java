@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.ws.util.WSEndpointManagerFacade;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 
@@ -77,6 +78,8 @@ public class Main {
         // SFTP client
 
         // WS endpoints
+        WSEndpointManagerFacade.initializeEndpointManager();
+        onStop(WSEndpointManagerFacade::shutdown);
 
         // OIDC stores
 

@@ -3,6 +3,7 @@ package com.wm.app.b2b.server;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSWSDescriptor;
 import com.wm.util.JournalLogger;
 import com.wm.util.Values;
 import com.wm.util.coder.XMLCoder;
@@ -130,6 +131,9 @@ public class PackageManager {
                 return null;
             }
             return new BaseService(pkg, name, data, BaseService.findMethod(ServerClassLoader.getCurrent(), name));
+        }
+        if (NSWSDescriptor.TYPE.equals(type)) {
+            return new NSWSDescriptor(pkg, name, data);
         }
         return null;
     }

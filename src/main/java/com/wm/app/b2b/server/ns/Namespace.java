@@ -33,6 +33,11 @@ public class Namespace {
         return node instanceof BaseService ? (BaseService) node : null;
     }
 
+    /** The root folder, whose folders hold every node. */
+    public Interface getRootNode() {
+        return new Interface(this, "");
+    }
+
     public NSNode getNode(NSName name) {
         return name == null ? null : nodes.get(name);
     }

@@ -101,6 +101,13 @@ public class WSEndpointManagerFacade {
         }
     }
 
+    /* Forgets the endpoint manager when the server stops, so that the next start loads its own */
+    public static void shutdown() {
+        endpointManager = null;
+        isInitialized = false;
+        isOffline = false;
+    }
+
     /*
      * Add a method for returning a Consumer endpoint from the
      * endpointManager
@@ -243,6 +250,9 @@ public class WSEndpointManagerFacade {
                     alias, endpointType, tInfo.getTransportType());
             } else if(tInfo.isTransportTypeJMS() && endpointType == WSEndpoint.WSEndpointAliasType.PROVIDER) {
                 WSEndpoint.JMSEndpointInfo jmsEndpointInfo = (WSEndpoint.JMSEndpointInfo) tInfo;
+                if ((oldAlias != null) && !(oldAlias.equals(alias))) {
+                    JMSTriggerFacade.deleteWSEndpointTrigger(oldAlias);
+                }
                 JMSTriggerFacade.addWSProviderEndpoint(alias, jmsEndpointInfo);
             }
         }
@@ -333,34 +343,36 @@ public class WSEndpointManagerFacade {
                     StringBuffer transportInfo = new StringBuffer(tData.toString());
                     StringBuffer messageInfo = new StringBuffer(50);
 
-                    if (mInfo.getKeyStoreAlias() != null)
-                        messageInfo.append(" Server Private key KeyStore alias:").append(
-                            mInfo.getKeyStoreAlias());
-                    if (mInfo.getTrustStoreAlias() != null)
-                        messageInfo.append(" TrustStore alias:").append(mInfo.getTrustStoreAlias());
-                    if (mInfo.getUser() != null)
-                        messageInfo.append(" User Name:").append(mInfo.getUser());
-                    if (mInfo.getPartnerPublicKeyFileName() != null)
-                        messageInfo.append(" Partner Public Key File Name:").append(
-                            mInfo.getPartnerPublicKeyFileName());
+                    if (mInfo != null) {
+                        if (mInfo.getKeyStoreAlias() != null)
+                            messageInfo.append(" Server Private key KeyStore alias:").append(
+                                mInfo.getKeyStoreAlias());
+                        if (mInfo.getTrustStoreAlias() != null)
+                            messageInfo.append(" TrustStore alias:").append(mInfo.getTrustStoreAlias());
+                        if (mInfo.getUser() != null)
+                            messageInfo.append(" User Name:").append(mInfo.getUser());
+                        if (mInfo.getPartnerPublicKeyFileName() != null)
+                            messageInfo.append(" Partner Public Key File Name:").append(
+                                mInfo.getPartnerPublicKeyFileName());
 
-                    // The Kerberos flag is always logged, even when false; the other message
-                    // fields are logged only when set.
-                    messageInfo.append(" Set Kerberos Properties:").append(
-                        mInfo.isKerberos());
+                        // The Kerberos flag is always logged, even when false; the other message
+                        // fields are logged only when set.
+                        messageInfo.append(" Set Kerberos Properties:").append(
+                            mInfo.isKerberos());
 
-                    if (mInfo.getJaasContext() != null)
-                        messageInfo.append(" JAAS Context:").append(
-                            mInfo.getJaasContext());
-                    if (mInfo.getClientPrincipal() != null)
-                        messageInfo.append(" Client Principal:").append(
-                            mInfo.getClientPrincipal());
-                    if (mInfo.getServicePrincipalName() != null)
-                        messageInfo.append(" Service Principal Name:").append(
-                            mInfo.getServicePrincipalName());
-                    if (mInfo.getServicePrincipalNameForm() != null)
-                        messageInfo.append(" Service Principal Name Form:")
-                            .append(mInfo.getServicePrincipalNameForm());
+                        if (mInfo.getJaasContext() != null)
+                            messageInfo.append(" JAAS Context:").append(
+                                mInfo.getJaasContext());
+                        if (mInfo.getClientPrincipal() != null)
+                            messageInfo.append(" Client Principal:").append(
+                                mInfo.getClientPrincipal());
+                        if (mInfo.getServicePrincipalName() != null)
+                            messageInfo.append(" Service Principal Name:").append(
+                                mInfo.getServicePrincipalName());
+                        if (mInfo.getServicePrincipalNameForm() != null)
+                            messageInfo.append(" Service Principal Name Form:")
+                                .append(mInfo.getServicePrincipalNameForm());
+                    }
 
                     AuditLogManager.securityLog(secEventType, "138", SUCCESS,
                         new Object[] { alias, " { " + transportInfo.toString() + " }",
