@@ -7,4 +7,8 @@ public class IPAddressUtil {
         boolean v6 = host != null && host.indexOf(':') >= 0 && !host.startsWith("[");
         return (v6 ? "[" + host + "]" : host) + ":" + port;
     }
+
+    public static String concatHostAndPortString(String host, int port) {
+        return concatHostAndPortString(host, String.valueOf(port));
+    }
 }

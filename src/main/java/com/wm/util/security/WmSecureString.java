@@ -15,6 +15,11 @@ public class WmSecureString {
         return value.clone();
     }
 
+    /** The clear text in UTF-8. */
+    public byte[] toByteArray() {
+        return toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     @Override
     public String toString() {
         return new String(value);

@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.server.sftp.client.SFTPClientManager;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 
@@ -75,6 +76,8 @@ public class Main {
         // scheduler
 
         // SFTP client
+        SFTPClientManager.initialize();
+        onStop(SFTPClientManager::shutdown);
 
         // WS endpoints
 

@@ -20,6 +20,10 @@ public class Resources {
         }
     }
 
+    public Resources(File rootDir, boolean create) {
+        this(rootDir.getPath(), create);
+    }
+
     public File getRootDir() {
         return root;
     }

@@ -261,6 +261,45 @@ public final class SFTPClientManager
 		String authenticationType = ValidationsUtil.getString(userAliasMap, "authenticationType");		
 			
 		
+		String sftpServerAlias = ValidationsUtil.getString(userAliasMap, "sftpServerAlias");				
+											
+		if (!sftpSvrAliasManager.serverAliasExists(sftpServerAlias))
+		{
+			throw new SFTPClientException(SFTPClientExceptionBundle.class, SFTPClientExceptionBundle.ERROR_SERVER_ALIAS_DOES_NOT_EXIST, null, new Object[] { sftpServerAlias });
+		}					
+		
+		String preferredKeyExchangeAlgo = userAliasMap.getAsString("preferredKeyExchangeAlgorithm", defaultKeyExchangeAlgo);
+		// Falls back to the JSch default both when the key is absent and when it is an empty
+		// string.
+		preferredKeyExchangeAlgo = preferredKeyExchangeAlgo.length() == 0 ? defaultKeyExchangeAlgo : preferredKeyExchangeAlgo;
+		
+		String proxyAlias = userAliasMap.getAsString("proxyAlias");				
+		
+		// There is no empty-string fallback here. createConfigMap treats any value other than
+		// "zlib" as no compression.
+		String compression = userAliasMap.getAsString("compression", defaultCompressionAlgo);	
+		
+		// Retries must be 1 to 6. The default is JSch's MaxAuthTries.
+		int noOfRetries = ValidationsUtil.getIntegerInRange(userAliasMap, "maximumRetries", 1, 6, Integer.parseInt(defaultMaxAuthTries));	
+								
+		// Stored in seconds. login multiplies it by 1000, and 0 is passed to JSch as no timeout.
+		int connTimeout = ValidationsUtil.getIntegerInRange(userAliasMap, "connectionTimeout", 0, Integer.MAX_VALUE, 0);				
+									
+		int sessionTimeout = ValidationsUtil.getIntegerInRange(userAliasMap, "sessionTimeout", 0, Integer.MAX_VALUE, 30);
+										
+		int compressionLevel = Integer.parseInt (defaultCompressionLevel);		
+										
+		// When compression equals the JSch default, the level falls back to the JSch default
+		// level. Otherwise no fallback value is given to the range check.
+		if (defaultCompressionAlgo.equalsIgnoreCase(compression))
+		{
+			compressionLevel = ValidationsUtil.getIntegerInRange(userAliasMap, "compressionLevel", 1, 9, compressionLevel);				
+		}	
+		else	
+		{
+		    compressionLevel = ValidationsUtil.getIntegerInRange(userAliasMap, "compressionLevel", 1, 9);			    
+		}					    
+		
 		if ("publicKey".equals(authenticationType))
         {            
             String keyFileLocation = ValidationsUtil.getString(userAliasMap, "privateKeyFileLocation");
@@ -284,6 +323,7 @@ public final class SFTPClientManager
             	destKeyFile = new File(identitiesDir, keyFileName);
             	
             	destKeyFile = editPrivateKey (alias, sourceKeyFile, destKeyFile);             	
+            	OutboundPasswordStore.getStore().removePassword(generatePasswordHandle(alias));
             }
             else
             {
@@ -326,6 +366,7 @@ public final class SFTPClientManager
                 {
                     new File(getPrivateKeyFile(pvtKeyFileLocation)).delete();
                 }        		
+                OutboundPasswordStore.getStore().removePassword(generatePassPhraseHandle(alias));
         	}
         	
         	String password = ValidationsUtil.getString(userAliasMap, "password");
@@ -339,46 +380,6 @@ public final class SFTPClientManager
 			userAliasObj.setPasswordHandle(handle);			
         }       		
 
-		// This check runs after the key file is copied and the secret is stored. A failure here
-		// leaves those in place while the alias map and the file stay unchanged.
-		String sftpServerAlias = ValidationsUtil.getString(userAliasMap, "sftpServerAlias");				
-											
-		if (!sftpSvrAliasManager.serverAliasExists(sftpServerAlias))
-		{
-			throw new SFTPClientException(SFTPClientExceptionBundle.class, SFTPClientExceptionBundle.ERROR_SERVER_ALIAS_DOES_NOT_EXIST, null, new Object[] { sftpServerAlias });
-		}					
-		
-		String preferredKeyExchangeAlgo = userAliasMap.getAsString("preferredKeyExchangeAlgorithm", defaultKeyExchangeAlgo);
-		// Falls back to the JSch default both when the key is absent and when it is an empty
-		// string.
-		preferredKeyExchangeAlgo = preferredKeyExchangeAlgo.length() == 0 ? defaultKeyExchangeAlgo : preferredKeyExchangeAlgo;
-		
-		String proxyAlias = userAliasMap.getAsString("proxyAlias");				
-		
-		// There is no empty-string fallback here. createConfigMap treats any value other than
-		// "zlib" as no compression.
-		String compression = userAliasMap.getAsString("compression", defaultCompressionAlgo);	
-		
-		// Retries must be 1 to 6. The default is JSch's MaxAuthTries.
-		int noOfRetries = ValidationsUtil.getIntegerInRange(userAliasMap, "maximumRetries", 1, 6, Integer.parseInt(defaultMaxAuthTries));	
-								
-		// Stored in seconds. login multiplies it by 1000, and 0 is passed to JSch as no timeout.
-		int connTimeout = ValidationsUtil.getIntegerInRange(userAliasMap, "connectionTimeout", 0, Integer.MAX_VALUE, 0);				
-									
-		int sessionTimeout = ValidationsUtil.getIntegerInRange(userAliasMap, "sessionTimeout", 0, Integer.MAX_VALUE, 30);
-										
-		int compressionLevel = Integer.parseInt (defaultCompressionLevel);		
-										
-		// When compression equals the JSch default, the level falls back to the JSch default
-		// level. Otherwise no fallback value is given to the range check.
-		if (defaultCompressionAlgo.equalsIgnoreCase(compression))
-		{
-			compressionLevel = ValidationsUtil.getIntegerInRange(userAliasMap, "compressionLevel", 1, 9, compressionLevel);				
-		}	
-		else	
-		{
-		    compressionLevel = ValidationsUtil.getIntegerInRange(userAliasMap, "compressionLevel", 1, 9);			    
-		}					    
 		
 		userAliasObj.setAlias(alias);				
 		userAliasObj.setUserName(userName);				
@@ -1175,7 +1176,7 @@ public final class SFTPClientManager
 				}
 			}
 		}
-		// If the selector returned an empty list, no connection is attempted and null is returned.
+		// The selector's list is never empty: without proxies it holds NO_PROXY.
 		return jschSession;	
 	}
 	

@@ -360,23 +360,17 @@ public class SFTPServerAliasRepository implements HostKeyRepository {
 				String aliasName = svrAliasMap.getAsString("alias");
 				SFTPServerAlias knownHost = pool.get(aliasName);
 
-				// For example, host "a.b.c" with port 22 becomes "a_b_c_22_<millis>" under the
-				// temp dir. The millisecond suffix separates files written at different times.
+				// For example, alias "s" for host "a.b.c" with port 22 becomes "s_a_b_c_22_<millis>"
+				// under the temp dir. The millisecond suffix separates files written at different times.
 				String tempHostName = knownHost.getHostName().replaceAll("\\.", "_");
 				StringBuffer sb = new StringBuffer();
 				String pubKeyFile = sb.append(manager.getSFTPTempDir()).append(SFTPClientConstants.FILE_SEPARATOR)
-						.append(tempHostName).append("_").append(knownHost.getPort()).append("_").append(Long.toString(System.currentTimeMillis())).toString();
+						.append(aliasName).append("_").append(tempHostName).append("_").append(knownHost.getPort()).append("_").append(Long.toString(System.currentTimeMillis())).toString();
 
 				byte[] hostKey = knownHost.getHostKey();
 
-				String type = "";
-				// The type comes from the single byte at index 8. Any other value leaves it empty,
-				// and a key shorter than 9 bytes throws ArrayIndexOutOfBoundsException.
-				if (hostKey[8] == (byte) 0x64) {
-					type = "ssh-dsa";
-				} else if (hostKey[8] == (byte) 0x72) {
-					type = "ssh-rsa";
-				}
+				// The type is the key blob's first field: a 4-byte length, then the name.
+				String type = new String(hostKey, 4, java.nio.ByteBuffer.wrap(hostKey).getInt(), java.nio.charset.StandardCharsets.US_ASCII);
 
 				// The returned path replaces the one built above.
 				pubKeyFile = SFTPClientUtil.createPublicKeyFile(pubKeyFile, type, Base64.encode(knownHost.getHostKey(), false));

@@ -199,9 +199,9 @@ public class SFTPUserAlias implements IDataCodable {
 	}
 
 	/**
-	 * Getter for connection timeout in milli seconds
+	 * Getter for connection timeout in seconds
 	 * 
-	 * @return int connection timeout in milli seconds
+	 * @return int connection timeout in seconds
 	 */
 	public int getConnTimeout() {
 		return connTimeout;
@@ -211,7 +211,7 @@ public class SFTPUserAlias implements IDataCodable {
 	 * Setter for connection timeout
 	 * 
 	 * @param connTimeout
-	 *            int connection timeout in milli seconds
+	 *            int connection timeout in seconds
 	 */
 	public void setConnTimeout(int connTimeout) {
 		this.connTimeout = connTimeout;
