@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.server.sftp.client.SFTPClientManager;
 import com.wm.app.b2b.ws.util.WSEndpointManagerFacade;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
@@ -76,6 +77,8 @@ public class Main {
         // scheduler
 
         // SFTP client
+        SFTPClientManager.initialize();
+        onStop(SFTPClientManager::shutdown);
 
         // WS endpoints
         WSEndpointManagerFacade.initializeEndpointManager();
