@@ -29,6 +29,7 @@ public class JournalLogger {
     /** The message bundles of the project, by facility. */
     private static final String[][] FACILITY_BUNDLES = {
             {"138", "com.zallador.is.metadata.resources.APMessageBundle"},
+            {"70", "com.wm.resources.B2BServMsgBundle"},
     };
 
     private static PrintStream logFile;

@@ -114,8 +114,8 @@ public class ListenerManager extends Manager {
 	// Attempt to find diagnostic port settings in listener.cnf file
 	try {
 	    Values config = this._load(this._configLocation);
-	    Values listeners = (Values)config.get(LISTENER_SECTION);
-	    Enumeration e = listeners.elements();
+	    Values listeners = config == null ? null : (Values)config.get(LISTENER_SECTION);
+	    Enumeration e = listeners == null ? new Values().elements() : listeners.elements();
 	    while( e.hasMoreElements() ) {
 		Values props = (Values)e.nextElement();
 
@@ -123,7 +123,7 @@ public class ListenerManager extends Manager {
 		String lsrType = props.getString(LISTENER_TYPE_KEY);
 		// The first stored diagnostic entry on the chosen port is returned as is; otherwise the
 		// defaults below are built.
-		if( DIAGNOSTIC_LISTENER.equals(lsrType) && port.equals(diagPort) )
+		if( DIAGNOSTIC_LISTENER.equals(lsrType) && diagPort.equals(port) )
 		    return props;
 	    }
 	} catch( IOException ioe ) { ioe.printStackTrace(System.out); }
@@ -160,7 +160,7 @@ public class ListenerManager extends Manager {
 
         boolean updated = false;
         Values listenerValues = (Values) config.get(LISTENER_SECTION);
-        Values accessSettings = (Values) config.get(ACCESS_SECTION);
+        Values accessSettings = getOrCreateAccessSection(config);
         Enumeration e = listenerValues.elements();
         // Get all listeners, check if regularinternal listener
         while (e.hasMoreElements()) {
@@ -171,7 +171,7 @@ public class ListenerManager extends Manager {
             // host and port.
             if ("regularinternal".equals(lsrType)) {
                 // For regularinternal listener derives config key using listener attributes
-                String bindAddress = portRecord.getString("proxyHost").trim();
+                String bindAddress = portRecord.getString("proxyHost");
                 String protocol = "HTTP";
                 // The protocol is HTTPS when ssl is "true" in any case, otherwise HTTP.
                 boolean ssl = Boolean.valueOf(portRecord.getString("ssl")).booleanValue();
@@ -190,7 +190,7 @@ public class ListenerManager extends Manager {
                 }
                 String newKey = ListenerKeyGenerator.getHttpPortKey(protocol, bindAddress, intPort);
                 // Compare existing and newly derived key, if different then update
-                if (!existingKey.equals(newKey)) {
+                if (!newKey.equals(existingKey)) {
                     // Decode the password (for update handle_listenMgr_ will be changed)
                     decodePassword(portRecord);
                     // update new key and remove handle from portrecord to be updated
@@ -222,7 +222,7 @@ public class ListenerManager extends Manager {
                         }
                         Values accessVals = getSvcAccessSettings();
                         accessVals.remove(existingKey);
-                        if (!accessVals.containsKey(newKey)) {
+                        if (portAccessRecord != null && !accessVals.containsKey(newKey)) {
                             accessVals.put(newKey, portAccessRecord);
                         }
 
@@ -292,7 +292,7 @@ public class ListenerManager extends Manager {
                 String port = props.getString("port");
                 String lsrType = props.getString(LISTENER_TYPE_KEY);
                 // skip diagnostic listeners not on the current diagnostic port
-                if( DIAGNOSTIC_LISTENER.equals(lsrType) && !port.equals(diagPort) )
+                if( DIAGNOSTIC_LISTENER.equals(lsrType) && !diagPort.equals(port) )
                     continue;
 
                 // need to decode the password value to a clear password
@@ -301,7 +301,7 @@ public class ListenerManager extends Manager {
                 decodePassword(props);
 
                 // try to get factory
-                ListenerFactory factory = ListenerManager.this.getFactory(facKey);
+                ListenerFactory factory = facKey == null ? null : ListenerManager.this.getFactory(facKey);
                 // Factories registered with this manager win; ListenerAdmin is asked only when
                 // none is found here.
                 if( factory == null ) {

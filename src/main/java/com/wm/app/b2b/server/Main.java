@@ -81,6 +81,8 @@ public class Main {
         // OIDC stores
 
         // ports
+        ListenerAdmin.start(res);
+        onStop(ListenerAdmin::stop);
 
         CountDownLatch running = new CountDownLatch(1);
         Thread keepAlive = new Thread(() -> {

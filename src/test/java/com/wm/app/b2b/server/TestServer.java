@@ -1,12 +1,18 @@
 package com.wm.app.b2b.server;
 
 import com.wm.data.IDataFactory;
+import com.wm.util.SortedPropertiesWriter;
 import com.wm.util.coder.XMLCoder;
 
 import javax.tools.ToolProvider;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Properties;
 
 /**
  * Starts the server through its own start on a home of the test, and stops it.
@@ -17,9 +23,35 @@ public class TestServer {
         return Files.createTempDirectory("is-home").toFile();
     }
 
+    /**
+     * Starts the server on the home. Before its first start the home gets server.cnf with a free
+     * primary port on 127.0.0.1 and the start a free diagnostic port, which the server keeps in
+     * server.cnf for the next starts.
+     */
     public static File start(File home) throws Exception {
-        Main.start(home.getPath(), null);
+        File cnf = new File(home, "config/server.cnf");
+        String diag = null;
+        if (!cnf.exists()) {
+            ServerConfiguration.saveDefault(home.getPath());
+            Properties props = new Properties();
+            try (FileInputStream in = new FileInputStream(cnf)) {
+                props.load(in);
+            }
+            props.setProperty("watt.server.port", String.valueOf(freePort()));
+            props.setProperty("watt.server.inetaddress", "127.0.0.1");
+            try (FileOutputStream out = new FileOutputStream(cnf)) {
+                new SortedPropertiesWriter(props).store(out, Server.CONFIG_HEADER);
+            }
+            diag = String.valueOf(freePort());
+        }
+        Main.start(home.getPath(), diag);
         return home;
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
     }
 
     public static File start() throws Exception {
