@@ -932,6 +932,7 @@ public class ListenerManager extends Manager {
             // remove the port from the port manager; it is not in a cluster
             PortManager.deletePort(key, false);
         }
+        stopListener(listener);
 
         return true;
     }
