@@ -105,8 +105,8 @@ public class HTTPListener implements HTTPServerListenerIf {
             HttpServer s = HttpServer.create(bind == null ? new InetSocketAddress(port) : new InetSocketAddress(bind, port), 0);
             s.createContext("/", new HTTPDispatcher(this));
             int threads = props.getInt("maxThread") > 0 ? props.getInt("maxThread") : Config.getIntProperty(75, "watt.server.threadPool");
-            int priority = Math.min(Thread.MAX_PRIORITY, Math.max(Thread.MIN_PRIORITY, props.get("threadPriority") == null
-                    ? Thread.NORM_PRIORITY : props.getInt("threadPriority")));
+            int p = props.getInt("threadPriority");
+            int priority = p >= Thread.MIN_PRIORITY && p <= Thread.MAX_PRIORITY ? p : Thread.NORM_PRIORITY;
             pool = Executors.newFixedThreadPool(threads, r -> {
                 Thread t = new Thread(r, key);
                 t.setDaemon(true);

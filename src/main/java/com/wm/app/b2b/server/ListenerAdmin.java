@@ -21,7 +21,7 @@ public class ListenerAdmin {
     private static volatile ServerListenerIf primaryListener;
 
     /** Loads and starts the ports of the server's own package. */
-    static synchronized ListenerManager start(Resources res) throws Exception {
+    static synchronized void start(Resources res) throws Exception {
         primaryListener = null;
         ListenerManager lm = new ListenerManager(PackageManager.SERVER_PACKAGE);
         File cnf = new File(res.getPackageConfigDir(PackageManager.SERVER_PACKAGE), "listeners.cnf");
@@ -39,7 +39,6 @@ public class ListenerAdmin {
             addPort(lm, diagnostic);
         }
         lm.startListeners();
-        return lm;
     }
 
     /** Stops the ports of the server's own package. */
