@@ -146,6 +146,15 @@ public class Values implements IData, Serializable {
         return Collections.enumeration(new ArrayList<>(values));
     }
 
+    /** A new Values with the same pairs (the values themselves are shared). */
+    @Override
+    public Values clone() {
+        Values v = new Values();
+        v.keys.addAll(keys);
+        v.values.addAll(values);
+        return v;
+    }
+
     public IDataCursor getCursor() {
         return new Cursor();
     }

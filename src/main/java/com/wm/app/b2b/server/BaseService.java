@@ -42,6 +42,26 @@ public class BaseService extends NSNode {
         return data;
     }
 
+    /** Whether the node turns the service's result cache on (svc_cache). */
+    public boolean isCacheEnabled() {
+        return data.getBoolean("svc_cache");
+    }
+
+    /** The time to live of a cached result, in minutes (svc_cache_ttl; 0 for the default). */
+    public int getCacheTTL() {
+        return data.getInt("svc_cache_ttl");
+    }
+
+    /** Whether expiring results are refreshed ahead of time (svc_prefetch). */
+    public boolean isPrefetch() {
+        return data.getBoolean("svc_prefetch");
+    }
+
+    /** The hits a cached result needs to be refreshed when it expires (svc_prefetch_activation). */
+    public int getPrefetchActivation() {
+        return data.getInt("svc_prefetch_activation");
+    }
+
     /** Runs the service on the pipeline it changes; a failure is a ServiceException. */
     public IData baseInvoke(IData pipeline) throws ServiceException {
         try {

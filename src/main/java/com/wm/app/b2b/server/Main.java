@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.server.ostore.ServerCache;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 
@@ -11,6 +12,9 @@ import java.util.Deque;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the server: {@code Main [-home DIR] [-diag PORT]}. It returns once every part runs; the
@@ -67,6 +71,22 @@ public class Main {
         PackageManager.init(res);
 
         // service cache
+        ServerCache.init();
+        onStop(ServerCache::shutdown);
+        if (ServerCache.getCacheStore() != null) {
+            CacheManager.enableCaches();
+            ServerCache.load();
+            long flushMins = Math.max(1, Config.getIntProperty(10, "watt.server.cache.flushMins"));
+            ScheduledExecutorService sweeper = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "cache sweep"));
+            sweeper.scheduleWithFixedDelay(() -> {
+                try {
+                    ServerCache.sweep();
+                } catch (RuntimeException e) {
+                    Server.logError(e);
+                }
+            }, flushMins, flushMins, TimeUnit.MINUTES);
+            onStop(sweeper::shutdownNow);
+        }
 
         // messaging aliases
 

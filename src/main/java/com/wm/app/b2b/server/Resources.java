@@ -62,6 +62,11 @@ public class Resources {
         return new File(root, "db");
     }
 
+    /** config/common: settings shared with other products, such as a cache licence key. */
+    public File getCommonConfDir() {
+        return new File(getConfigDir(), "common");
+    }
+
     public File getSecurityDir() {
         return getDir(getConfigDir(), "security");
     }

@@ -1,16 +1,20 @@
 package com.wm.app.b2b.server.invoke;
 
 import com.wm.app.b2b.server.BaseService;
+import com.wm.app.b2b.server.CacheManager;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.UnknownServiceException;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.ostore.ServerCache;
 import com.wm.app.b2b.server.resources.UnknownServiceExceptionBundle;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
+import com.wm.util.Values;
 
 /**
- * Runs services by name on the calling thread, with its InvokeState.
+ * Runs services by name on the calling thread, with its InvokeState; a service whose caching is
+ * on goes through the service cache.
  */
 public class InvokeManager {
 
@@ -27,6 +31,20 @@ public class InvokeManager {
             throw new UnknownServiceException(UnknownServiceExceptionBundle.class,
                     UnknownServiceExceptionBundle.UNKNOWN_SERVICE, "", String.valueOf(name));
         }
-        return svc.baseInvoke(pipeline == null ? IDataFactory.create() : pipeline);
+        IData in = pipeline == null ? IDataFactory.create() : pipeline;
+        if (!svc.isCacheEnabled() || ServerCache.getCacheStore() == null) {
+            return svc.baseInvoke(in);
+        }
+        // a cached service: answer from a matching entry, else run it and keep the output
+        Values input = Values.use(in);
+        String id = CacheManager.getId(input);
+        Values out = ServerCache.get(name, id, input);
+        if (out != null) {
+            return out;
+        }
+        Values before = input.clone();
+        IData result = svc.baseInvoke(input);
+        ServerCache.put(name, id, before, Values.use(result));
+        return result;
     }
 }

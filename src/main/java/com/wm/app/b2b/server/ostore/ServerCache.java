@@ -24,7 +24,7 @@ public class ServerCache {
 	final static transient String storePath = "datastore/" + "ServiceCache";
 
 	/**
-	 * Runs once. If the store cannot be built, the failure is only logged and initialized stays
+	 * Runs once per start (shutdown ends it). If the store cannot be built, the failure is only logged and initialized stays
 	 * false. load, gc, shutdown and getCacheStore then do nothing or return null, and a later init
 	 * can try again.
 	 */
@@ -110,6 +110,7 @@ public class ServerCache {
 	public static void shutdown() {
 		if(initialized)
 			cacheStore.shutdown();
+		initialized = false;
 	}
 
 	/**
@@ -285,7 +286,8 @@ public class ServerCache {
 		try {
 			sc = (ServiceCache) cacheStore.getForRead(name.toString());
 			// cache get via key; input is compared against the cached entries
-			out = sc.get(id, input);
+			if (sc != null)
+				out = sc.get(id, input);
 			cacheStore.release();
 		} catch (OStoreGCException e) {
 			JournalLogger.logDebugPlus(3, 9999, 16, "[Get/GC] " + e.getMessage());
@@ -300,7 +302,8 @@ public class ServerCache {
 		ServiceCache sc = null;
 		try {
 			sc = (ServiceCache) cacheStore.getForRead(name.toString());
-			sc.put(id, input, output);
+			if (sc != null)
+				sc.put(id, input, output);
 			cacheStore.release();
 		} catch (OStoreGCException e) {
 			JournalLogger.logDebugPlus(3, 9999, 16, "[Put/GC] " + e.getMessage());

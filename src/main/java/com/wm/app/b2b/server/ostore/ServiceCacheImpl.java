@@ -20,14 +20,6 @@ import java.util.Map;
  * per-service cache of expiring entries
  */
 public class ServiceCacheImpl implements ServiceCache {
-	// shared cache store
-	private static CacheStore store = ServerCache.getCacheStore();
-	/**
-	 * Both statics are read when the class loads, so ServerCache.init must have succeeded first.
-	 * Before that, getCacheStore returns null.
-	 */
-	private static boolean isPersistent = store.isPersistent();
-
 	// cache entry lists indexed by id
 	private Hashtable<String, CacheEntryList> entryLists;
 
@@ -175,7 +167,7 @@ public class ServiceCacheImpl implements ServiceCache {
 		Statistics.cacheHit(svcName);
 		Values out = entry.getOutput();
 		invokeCounter.increment();
-		if (!isPersistent) {
+		if (!ServerCache.getCacheStore().isPersistent()) {
 			try {
 				// need true copy for in-memory cache
 				out = (Values) IDataUtil.deepClone(out);
@@ -183,6 +175,7 @@ public class ServiceCacheImpl implements ServiceCache {
 				if (isLog)
 					logMessage("Cloning failed for " + svcName + "(id=" + id + ")");
 				// A clone failure is reported as a miss.
+				entryList.release();
 				return null;
 			}
 		}
@@ -333,7 +326,7 @@ public class ServiceCacheImpl implements ServiceCache {
 					}
 				}
 				// remove the entry
-				entryList.removeAt(i);
+				entryList.removeAt(i--);
 				cacheEntryInvokes.remove(entry.getId());
 				Statistics.delCacheEntry(svcName);
 				logMessage("[Cache Sweep] Remove CacheEntry id=" + id + " for " + svcName);

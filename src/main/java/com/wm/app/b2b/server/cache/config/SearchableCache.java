@@ -32,10 +32,10 @@ public class SearchableCache {
 
 	private void initializeSearchable() throws ValidationException {
 
-		searchable.setKeys(iData.getAsBoolean("searchableKey"));
-		searchable.setValues(iData.getAsBoolean("searchableValue"));
+		searchable.setKeys(Boolean.TRUE.equals(iData.getAsBoolean("searchableKey")));
+		searchable.setValues(Boolean.TRUE.equals(iData.getAsBoolean("searchableValue")));
 		Boolean dynamicIndexing = iData.getAsBoolean("dynamicIndexing");
-		searchable.setAllowDynamicIndexing(dynamicIndexing);
+		searchable.setAllowDynamicIndexing(Boolean.TRUE.equals(dynamicIndexing));
 		// Attributes are added only after the key, value and dynamic-indexing flags are set.
 		initializeAttributeList();
 	}
@@ -162,7 +162,7 @@ public class SearchableCache {
 	}
 
 	static boolean  isSearchable(final IDataMap contract ) {
-		return  contract.getAsBoolean("searchable");
+		return  Boolean.TRUE.equals(contract.getAsBoolean("searchable"));
 	}
 
 
