@@ -24,9 +24,9 @@ public class ServerCache {
 	final static transient String storePath = "datastore/" + "ServiceCache";
 
 	/**
-	 * Runs once per start (shutdown ends it). If the store cannot be built, the failure is only logged and initialized stays
-	 * false. load, gc, shutdown and getCacheStore then do nothing or return null, and a later init
-	 * can try again.
+	 * Runs once per start (shutdown ends it). If the store cannot be built, the failure is only
+	 * logged and initialized stays false. load, gc, shutdown and getCacheStore then do nothing or
+	 * return null, and a later init can try again.
 	 */
 	public static void init() {
 		if (initialized) {
