@@ -372,6 +372,7 @@ public class Provider implements IDataCodable {
       { "jwks_uri", jwks_uri },
       { "display", display },
       { "ui_locales", uiLocales },
+      { "claims_locales", claimsLocales },
       { "redirection_endpoint", redirectionEndpoint },
       { "client_id", clientId },
       { "prompt", prompt },

@@ -20,6 +20,10 @@ public class Resources {
         }
     }
 
+    public Resources(File rootDir, boolean create) {
+        this(rootDir.getPath(), create);
+    }
+
     public File getRootDir() {
         return root;
     }
@@ -60,6 +64,11 @@ public class Resources {
 
     public File getDBDir() {
         return new File(root, "db");
+    }
+
+    /** config/common: settings shared with other products, such as a cache licence key. */
+    public File getCommonConfDir() {
+        return new File(getConfigDir(), "common");
     }
 
     public File getSecurityDir() {
