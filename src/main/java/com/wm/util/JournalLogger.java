@@ -76,8 +76,9 @@ public class JournalLogger {
         }
     }
 
+    /** Debug-plus lines are debug lines: their level counts from DEBUG up. */
     public static boolean isLogEnabledDebugPlus(int level, int minor, int facility) {
-        return level <= getLevel();
+        return Math.max(level, DEBUG) <= getLevel();
     }
 
     public static void log(int minor, int facility, Object... args) {
@@ -132,7 +133,7 @@ public class JournalLogger {
     }
 
     public static void logDebugPlus(int level, int minor, int facility, Object... args) {
-        write(minor, facility, level, args);
+        write(minor, facility, Math.max(level, DEBUG), args);
     }
 
     /** The bundle text of "facility.minor" formatted with args, else the arguments. */
