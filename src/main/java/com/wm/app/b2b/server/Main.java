@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 
@@ -61,6 +62,8 @@ public class Main {
         OutboundPasswordAdministrator.initWithAbsolutePathnames(res.getConfigDir());
 
         // JDBC pools and the internal database
+        JDBCConnectionManager.init(res);
+        onStop(JDBCConnectionManager::shutdown);
 
         // packages and namespace
         UserManager.init(res);
@@ -73,6 +76,9 @@ public class Main {
         // trigger manager
 
         // scheduler
+        onStop(ThreadManager::shutdown);
+        ScheduleManager.init();
+        onStop(ScheduleManager::shutdown);
 
         // SFTP client
 

@@ -29,4 +29,9 @@ public class InvokeManager {
         }
         return svc.baseInvoke(pipeline == null ? IDataFactory.create() : pipeline);
     }
+
+    /** As invoke(name, pipeline); audit: whether to audit the run, which this server does not log. */
+    public IData invoke(NSName name, IData pipeline, boolean audit) throws ServiceException {
+        return invoke(name, pipeline);
+    }
 }

@@ -1269,6 +1269,7 @@ public class ScheduleDB {
 
 					// A null MIN means no row is eligible on this node at all.
 					if (nextrun == null) {
+						conn.rollback();
 						return ScheduleManager.getMaxWait();
 					}
 					String su = ScheduleDB.selectforupdateString();
@@ -1534,14 +1535,13 @@ public class ScheduleDB {
 									.debug("ScheduleDB.runNextTask():Task is running on other node (DOWN): "
 											+ task.getRunningOn());
 				                    // The owning node is not available, so the run is treated as
-				                    // lost and the task is made runnable again. This NEXTRUN is
-				                    // written without getUTCTime, unlike the other branches.
+				                    // lost and the task is made runnable again.
 				                    long nextrun = task.updateNextRun();
 				                    task.setState(0);
 				                    task.setError(formatMessage(28), "");
 				                    rs.updateTimestamp(ScheduleDB.COL_TIMESTAMP_NEXTRUN,
 										new Timestamp(
-												nextrun));
+												getUTCTime(nextrun)));
 				                    rs.updateInt(ScheduleDB.COL_INT_STATE, 0);
 				                    rs.updateString(ScheduleDB.COL_STRING_LASTERROR, formatMessage(28));
 									
@@ -1772,7 +1772,6 @@ public class ScheduleDB {
 						{
 						s.close();
 						}
-					releaseConnection(conn);
 		    				
 					} catch(Exception ex) {
 						ScheduleManager.debug("ScheduleDB.runNextTask():Exception in finally: " + ex.getMessage());

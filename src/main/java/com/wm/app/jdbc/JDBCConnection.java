@@ -1,0 +1,115 @@
+package com.wm.app.jdbc;
+
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.NClob;
+import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.sql.Struct;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
+
+/**
+ * A connection of a pool: it passes every call to the database connection and remembers whether
+ * work was started in a transaction that is not yet committed or rolled back (it is dirty then).
+ */
+public class JDBCConnection implements Connection {
+
+    private final Connection conn;
+    private boolean dirty;
+
+    public JDBCConnection(Connection conn) {
+        this.conn = conn;
+    }
+
+    /** Whether a statement was made in a transaction that is still open. */
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    private <T> T track(T statement) throws SQLException {
+        if (!conn.getAutoCommit()) {
+            dirty = true;
+        }
+        return statement;
+    }
+
+    public Statement createStatement() throws SQLException { return track(conn.createStatement()); }
+    public PreparedStatement prepareStatement(String sql) throws SQLException { return track(conn.prepareStatement(sql)); }
+    public CallableStatement prepareCall(String sql) throws SQLException { return track(conn.prepareCall(sql)); }
+    public String nativeSQL(String sql) throws SQLException { return conn.nativeSQL(sql); }
+
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        conn.setAutoCommit(autoCommit);
+        dirty = dirty && !autoCommit;
+    }
+
+    public boolean getAutoCommit() throws SQLException { return conn.getAutoCommit(); }
+
+    public void commit() throws SQLException {
+        conn.commit();
+        dirty = false;
+    }
+
+    public void rollback() throws SQLException {
+        conn.rollback();
+        dirty = false;
+    }
+
+    public void close() throws SQLException { conn.close(); }
+    public boolean isClosed() throws SQLException { return conn.isClosed(); }
+    public DatabaseMetaData getMetaData() throws SQLException { return conn.getMetaData(); }
+    public void setReadOnly(boolean readOnly) throws SQLException { conn.setReadOnly(readOnly); }
+    public boolean isReadOnly() throws SQLException { return conn.isReadOnly(); }
+    public void setCatalog(String catalog) throws SQLException { conn.setCatalog(catalog); }
+    public String getCatalog() throws SQLException { return conn.getCatalog(); }
+    public void setTransactionIsolation(int level) throws SQLException { conn.setTransactionIsolation(level); }
+    public int getTransactionIsolation() throws SQLException { return conn.getTransactionIsolation(); }
+    public SQLWarning getWarnings() throws SQLException { return conn.getWarnings(); }
+    public void clearWarnings() throws SQLException { conn.clearWarnings(); }
+    public Statement createStatement(int type, int concurrency) throws SQLException { return track(conn.createStatement(type, concurrency)); }
+    public PreparedStatement prepareStatement(String sql, int type, int concurrency) throws SQLException { return track(conn.prepareStatement(sql, type, concurrency)); }
+    public CallableStatement prepareCall(String sql, int type, int concurrency) throws SQLException { return track(conn.prepareCall(sql, type, concurrency)); }
+    public Map<String, Class<?>> getTypeMap() throws SQLException { return conn.getTypeMap(); }
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException { conn.setTypeMap(map); }
+    public void setHoldability(int holdability) throws SQLException { conn.setHoldability(holdability); }
+    public int getHoldability() throws SQLException { return conn.getHoldability(); }
+    public Savepoint setSavepoint() throws SQLException { return conn.setSavepoint(); }
+    public Savepoint setSavepoint(String name) throws SQLException { return conn.setSavepoint(name); }
+    public void rollback(Savepoint savepoint) throws SQLException { conn.rollback(savepoint); }
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException { conn.releaseSavepoint(savepoint); }
+    public Statement createStatement(int type, int concurrency, int holdability) throws SQLException { return track(conn.createStatement(type, concurrency, holdability)); }
+    public PreparedStatement prepareStatement(String sql, int type, int concurrency, int holdability) throws SQLException { return track(conn.prepareStatement(sql, type, concurrency, holdability)); }
+    public CallableStatement prepareCall(String sql, int type, int concurrency, int holdability) throws SQLException { return track(conn.prepareCall(sql, type, concurrency, holdability)); }
+    public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException { return track(conn.prepareStatement(sql, autoGeneratedKeys)); }
+    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException { return track(conn.prepareStatement(sql, columnIndexes)); }
+    public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException { return track(conn.prepareStatement(sql, columnNames)); }
+    public Clob createClob() throws SQLException { return conn.createClob(); }
+    public Blob createBlob() throws SQLException { return conn.createBlob(); }
+    public NClob createNClob() throws SQLException { return conn.createNClob(); }
+    public SQLXML createSQLXML() throws SQLException { return conn.createSQLXML(); }
+    public boolean isValid(int timeout) throws SQLException { return conn.isValid(timeout); }
+    public void setClientInfo(String name, String value) throws SQLClientInfoException { conn.setClientInfo(name, value); }
+    public void setClientInfo(Properties properties) throws SQLClientInfoException { conn.setClientInfo(properties); }
+    public String getClientInfo(String name) throws SQLException { return conn.getClientInfo(name); }
+    public Properties getClientInfo() throws SQLException { return conn.getClientInfo(); }
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException { return conn.createArrayOf(typeName, elements); }
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException { return conn.createStruct(typeName, attributes); }
+    public void setSchema(String schema) throws SQLException { conn.setSchema(schema); }
+    public String getSchema() throws SQLException { return conn.getSchema(); }
+    public void abort(Executor executor) throws SQLException { conn.abort(executor); }
+    public void setNetworkTimeout(Executor executor, int millis) throws SQLException { conn.setNetworkTimeout(executor, millis); }
+    public int getNetworkTimeout() throws SQLException { return conn.getNetworkTimeout(); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { return iface.isInstance(this) ? iface.cast(this) : conn.unwrap(iface); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this) || conn.isWrapperFor(iface); }
+}
