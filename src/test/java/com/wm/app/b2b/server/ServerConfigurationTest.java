@@ -25,7 +25,9 @@ class ServerConfigurationTest {
         List<String> keys = Files.readAllLines(cnf.toPath()).stream()
                 .filter(l -> !l.startsWith("#")).map(l -> l.substring(0, l.indexOf('='))).collect(Collectors.toList());
         assertEquals(keys.stream().sorted().collect(Collectors.toList()), keys);
-        assertEquals(ServerConfiguration.getDefaults(Server.getResources()).keySet(), new java.util.TreeSet<>(keys));
+        java.util.Set<String> expected = new java.util.TreeSet<>(ServerConfiguration.getDefaults(Server.getResources()).keySet());
+        expected.add("watt.server.scheduler.migratedToUTC"); // recorded by the scheduler's start
+        assertEquals(expected, new java.util.TreeSet<>(keys));
         assertEquals("5555", Config.getProperty("watt.server.port"));
         assertEquals("http://localhost:8585/services/SAML", Config.getProperty("watt.server.auth.samlResolver"));
         assertTrue(new File(home, "logs/server.log").length() > 0);

@@ -375,10 +375,9 @@ public class JDBCOfflineConnectionMgr {
             throw new IllegalStateException("Not initialized.  Must first call JDBCOfflineConnectionMgr.init.");
         }
 
-        // The test is on the static embedded driver, not this manager's own driver, so once init
-        // has run with embedded set, every manager returns the one shared embedded connection and
-        // never uses its own URL or user.
-        if (_embeddedDriver != null) {
+        // When the last init was embedded, every manager returns the one shared embedded
+        // connection and never uses its own URL or user.
+        if (_embedded) {
             return getEmbeddedConnection();
         }
 
@@ -422,7 +421,7 @@ public class JDBCOfflineConnectionMgr {
         }
 
         // Not embedded
-        if (_embeddedDriver == null) {
+        if (!_embedded) {
             return null;
         }
 
