@@ -62,17 +62,12 @@ class SchedulerTest {
         TestServer.stop();
     }
 
+    /** Stores a task of the test service (which sleeps sleep[0] ms when given) and wakes the scheduler. */
     ScheduledTask stick(String tag, String svc, String user, long lateness, int action, ScheduledTask.Time time,
-            String... more) throws Exception {
+            String... sleep) throws Exception {
         ScheduledTask t = new ScheduledTask(tag, svc, "$any", user, lateness, action);
         t.setTime(time);
-        List<String> in = new ArrayList<>(Arrays.asList("file", log.getPath(), "tag", tag));
-        in.addAll(Arrays.asList(more));
-        Object[][] pairs = new Object[in.size() / 2][];
-        for (int i = 0; i < pairs.length; i++) {
-            pairs[i] = new Object[] {in.get(2 * i), in.get(2 * i + 1)};
-        }
-        t.setInputs(IDataFactory.create(pairs));
+        t.setInputs(IDataFactory.create(new Object[][] {{"file", log.getPath()}, {"tag", tag}, {"sleep", sleep.length > 0 ? sleep[0] : null}}));
         ScheduleDB.stickTheTaskInTheDB(t);
         ScheduleManager.wakeup();
         return t;
@@ -112,17 +107,14 @@ class SchedulerTest {
         }
     }
 
-    static ScheduledTask.Mask everyMinute(long start) {
-        return new ScheduledTask.Mask((1L << 60) - 1, (1 << 24) - 1, 0x7fffffff, 0x7f, 0xfff, false, start, -1);
-    }
-
     @Test
     void tasksRunAtTheirTimeAsTheirUserWithTheirInputs() throws Exception {
         TestServer.start(home);
         long now = System.currentTimeMillis();
         ScheduledTask once = stick("once", RECORD, ADMIN, 0, 0, new ScheduledTask.OneTime(now + 1000, now + 1000));
         stick("every", RECORD, ADMIN, 0, 0, new ScheduledTask.Simple(700, false, now, -1));
-        ScheduledTask mask = stick("mask", RECORD, ADMIN, 0, 0, everyMinute(now - now % 60000));
+        ScheduledTask mask = stick("mask", RECORD, ADMIN, 0, 0, new ScheduledTask.Mask((1L << 60) - 1, (1 << 24) - 1,
+                0x7fffffff, 0x7f, 0xfff, false, now - now % 60000, -1));
 
         await(() -> runs("once").size() == 1 && runs("every").size() >= 2 && runs("mask").size() >= 1);
         assertEquals(ADMIN, runs("once").get(0)[1]);
@@ -198,11 +190,12 @@ class SchedulerTest {
     void tasksSurviveARestartAndRunningOnesArePutRight() throws Exception {
         TestServer.start(home);
         long now = System.currentTimeMillis();
-        ScheduledTask stuckOnce = stick("stuckOnce", RECORD, ADMIN, 0, 0, new ScheduledTask.OneTime(now, now), "sleep", "60000");
-        ScheduledTask stuckEvery = stick("stuckEvery", RECORD, ADMIN, 0, 0, new ScheduledTask.Simple(HOUR, false, now, -1), "sleep", "60000");
+        ScheduledTask stuckOnce = stick("stuckOnce", RECORD, ADMIN, 0, 0, new ScheduledTask.OneTime(now, now), "60000");
+        ScheduledTask stuckEvery = stick("stuckEvery", RECORD, ADMIN, 0, 0, new ScheduledTask.Simple(HOUR, false, now, -1), "60000");
         await(() -> runs("stuckOnce").size() == 1 && runs("stuckEvery").size() == 1);
         await(() -> state(stuckOnce) == 1 && state(stuckEvery) == 1);
-        ScheduledTask soon = stick("soon", RECORD, ADMIN, 0, 0, new ScheduledTask.OneTime(now + 2500, now + 2500));
+        long at = System.currentTimeMillis() + 2000;
+        ScheduledTask soon = stick("soon", RECORD, ADMIN, 0, 0, new ScheduledTask.OneTime(at, at));
         TestServer.stop();
 
         long restart = System.currentTimeMillis();
