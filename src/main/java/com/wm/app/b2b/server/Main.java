@@ -1,13 +1,14 @@
 package com.wm.app.b2b.server;
 
 import com.wm.app.b2b.server.ostore.ServerCache;
+import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.app.b2b.server.sftp.client.SFTPClientManager;
 import com.wm.app.b2b.ws.util.WSEndpointManagerFacade;
 import com.wm.util.Config;
+import com.wm.util.JournalLogger;
 import com.zallador.is.oidc.store.ProtectionGroupStore;
 import com.zallador.is.oidc.store.ProviderStore;
 import com.zallador.osgi.is.launcher.ISLauncher;
-import com.wm.util.JournalLogger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,6 +71,8 @@ public class Main {
         OutboundPasswordAdministrator.initWithAbsolutePathnames(res.getConfigDir());
 
         // JDBC pools and the internal database
+        JDBCConnectionManager.init(res);
+        onStop(JDBCConnectionManager::shutdown);
 
         // packages and namespace
         UserManager.init(res);
@@ -98,6 +101,9 @@ public class Main {
         // trigger manager
 
         // scheduler
+        onStop(ThreadManager::shutdown);
+        ScheduleManager.init();
+        onStop(ScheduleManager::shutdown);
 
         // SFTP client
         SFTPClientManager.initialize();

@@ -47,4 +47,9 @@ public class InvokeManager {
         ServerCache.put(name, id, before, Values.use(result));
         return result;
     }
+
+    /** As invoke(name, pipeline); audit: whether to audit the run, which this server does not log. */
+    public IData invoke(NSName name, IData pipeline, boolean audit) throws ServiceException {
+        return invoke(name, pipeline);
+    }
 }
