@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.wm.app.b2b.server.PortManager;
 import com.wm.app.b2b.server.ServerListenerIf;
+import com.wm.app.b2b.server.URLAliasAdmin;
 import com.wm.app.b2b.server.UnknownServiceException;
 import com.wm.app.b2b.server.invoke.InvokeManager;
 import com.wm.data.IData;
@@ -56,8 +57,12 @@ public class HTTPDispatcher implements HttpHandler {
         }
     }
 
-    /** The service that a path names, or null when it names none. */
+    /** The service that a path, or the path of the URL alias /&lt;alias&gt;, names; null when it names none. */
     protected NSName serviceOf(String path) {
+        String aliased = path == null || path.isEmpty() ? null : URLAliasAdmin.getPath(path.substring(1));
+        if (aliased != null) {
+            path = aliased.startsWith("/") ? aliased : "/" + aliased;
+        }
         if (path == null || !path.startsWith(INVOKE)) {
             return null;
         }

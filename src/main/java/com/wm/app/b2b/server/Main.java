@@ -107,6 +107,7 @@ public class Main {
         // OIDC stores
 
         // ports
+        URLAliasAdmin.init(res);
         ListenerAdmin.start(res);
         onStop(ListenerAdmin::stop);
 

@@ -34,6 +34,7 @@ public class PackageManager {
     /** The classes whose {@code public static void name(IData)} methods are the server's own services. */
     private static final String[] BUILT_IN_FOLDERS = {
             "pub.flow",
+            "wm.server.httpUrlAlias",
     };
 
     private static final Map<String, Package> PACKAGES = new ConcurrentHashMap<>();
