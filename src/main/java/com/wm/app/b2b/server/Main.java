@@ -120,6 +120,7 @@ public class Main {
         ProtectionGroupStore.init();
 
         // ports
+        URLAliasAdmin.init(res);
         ListenerAdmin.start(res);
         onStop(ListenerAdmin::stop);
 
