@@ -803,6 +803,8 @@ public class ListenerManager extends Manager {
 
             throw new LocalizedException(ServerExceptionBundle.class, ServerExceptionBundle.FAILED_UPDATE_LISTENER_CONFIG, "");
         }
+        // A port added at run time opens at once, through the same checks as at start.
+        startListeners();
     }
     /*
      * Check if a unbound port with same port and similar listener exists

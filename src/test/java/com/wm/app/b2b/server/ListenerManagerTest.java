@@ -136,7 +136,6 @@ class ListenerManagerTest {
         int p = TestServer.freePort();
         ServerListenerIf extra = newPort(p, "extra", null);
         lm().registerListener(extra);
-        lm().startListener(extra);
         assertEquals("1", echo(p, "1"));
         int q = TestServer.freePort();
         lm().registerListener(newPort(q, "extra", null));
