@@ -65,9 +65,20 @@ public class LocalizedException extends Exception {
 
     /** The text of key in the bundle class, formatted with args. */
     public static String format(Class<?> bundle, String key, Locale locale, Object... args) {
+        ResourceBundle rb;
+        try {
+            rb = ResourceBundle.getBundle(bundle.getName(), locale);
+        } catch (MissingResourceException e) {
+            rb = null;
+        }
+        return format(rb, key, args);
+    }
+
+    /** The text of key in the bundle formatted with args; the key and the args when it has none. */
+    public static String format(ResourceBundle bundle, String key, Object[] args) {
         String text;
         try {
-            text = ResourceBundle.getBundle(bundle.getName(), locale).getString(key);
+            text = bundle.getString(key);
         } catch (MissingResourceException | NullPointerException e) {
             StringBuilder sb = new StringBuilder(String.valueOf(key));
             if (args != null) {

@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server;
 
-import java.text.MessageFormat;
+import com.wm.util.LocalizedException;
+
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -25,23 +26,6 @@ public class BundleUtil {
 
     /** The text of key in the bundle, with its {n} placeholders filled from args. */
     public static String getString(ResourceBundle bundle, String key, Object[] args) {
-        String text = null;
-        if (bundle != null && key != null) {
-            try {
-                text = bundle.getString(key);
-            } catch (MissingResourceException e) {
-                text = null;
-            }
-        }
-        if (text == null) {
-            StringBuilder sb = new StringBuilder(String.valueOf(key));
-            if (args != null) {
-                for (Object a : args) {
-                    sb.append(' ').append(a);
-                }
-            }
-            return sb.toString();
-        }
-        return args == null || args.length == 0 ? text : MessageFormat.format(text, args);
+        return LocalizedException.format(bundle, key, args);
     }
 }
