@@ -50,6 +50,13 @@ import java.util.List;
  */
 public class IDataXMLCoder extends Coder {
 
+    /** This form has no object ids (each value is written where it stands); ids cannot be asked for. */
+    public void setUseOIDs(boolean useOIDs) {
+        if (useOIDs) {
+            throw new UnsupportedOperationException("object ids");
+        }
+    }
+
     public void encode(OutputStream out, IData data) throws IOException {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n\n");
         sb.append("<IDataXMLCoder version=\"1.0\">\n");

@@ -74,7 +74,7 @@ public class MigratorAppDataProviderImpl extends DefaultMigratorAppDataProvider 
 		try {
 			
 			if (super.isValidProductSrcDir(path)) {
-				String version = MigrationUtil.getVersion(path);
+				String version = getVersion(path);
 				isValid = (version != null) && !version.isEmpty();
 			}
 		} catch (Exception ex) {

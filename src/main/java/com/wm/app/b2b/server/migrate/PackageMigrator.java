@@ -41,7 +41,7 @@ public class PackageMigrator extends MigrationBase {
 
         File srcPackageDir = DirectoryProvider.getPackageDir(srcISDir);
         File destPackageDir = DirectoryProvider.getPackageDir(destISDir);
-        List<File> packages = null;
+        List<File> packages = new ArrayList<File>();
 
         if (MigrationUtil.isAll(choice)) {
             MigrationUtil.recordMessage("pkgMigrationAllSelected");
@@ -104,7 +104,7 @@ public class PackageMigrator extends MigrationBase {
         File f = new File("c:\\temp");
 
         File jdbcDir = new File(f, "jdbc/driver");
-        File packagesFile = new File("c:\\temp\\packagesExceptions.cnf");
+        File packagesFile = new File(args.length > 0 ? args[0] : "c:\\temp\\packagesExceptions.cnf");
 
         List<String> packages = MigrationUtil.getExceptionPackages(packagesFile);
         System.out.println("*** Packages... " + packages);

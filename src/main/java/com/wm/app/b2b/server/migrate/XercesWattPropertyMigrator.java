@@ -96,7 +96,7 @@ public class XercesWattPropertyMigrator extends MigrationBase {
              File destConfFile = new File(destDir, cnf1);
              removeProps(destConfFile);
   
-             MigrationEvent event = new MigrationEvent("XercesPropMigrator",MigrationUtil.formatMessage("xercesValMigrationSuccess"),"Successfully migrated to " + destISDir.getAbsolutePath(),true);
+             MigrationEvent event = new MigrationEvent(migratorName,MigrationUtil.formatMessage("xercesValMigrationSuccess"),"Successfully migrated to " + destISDir.getAbsolutePath(),true);
              MigrationApp.addMigrationEvent(event);
           }        
     }

@@ -57,7 +57,7 @@ public class CmdConfigMigratorClient extends CmdAbstractMigratorClient {
             displayMessage("cfgMigrationAllSelectedConfirm");
         } else if (MigrationUtil.isNone(migrationChoice)) {
             displayMessage("cfgMigrationNoneSelectedConfirm");
-        } else {
+        } else if (configFiles != null) {
             displayMessage("cfgMigrationIndividualSelecteConfirm");
             for (String configName : configFiles) {
                 displayMessage(configName);
