@@ -59,24 +59,23 @@ public class MigrationApp {
         Values earlier = answersFile != null && answersFile.exists() ? coder.readFromFile(answersFile) : new Values();
         Values answers = new Values();
         for (MigratorBean bean : readMigrators(provider.getMigratorsConfig())) {
-            CmdAbstractMigratorClient client = bean.newClient();
-            if (earlier.getIData(bean.getName()) != null) {
-                client.setIData(earlier.getIData(bean.getName()));
-            } else {
-                client.gatherData();
-            }
-            client.confirmData();
-            IData input = client.getIData();
-            answers.put(bean.getName(), input);
-            if (answersFile != null) {
-                coder.writeToFile(answersFile, answers);
-            }
-            MigrationBase migrator = bean.newMigrator();
-            if (migrator == null || !client.isSelected()) {
-                continue;
-            }
             try {
-                migrator.migrate(input);
+                CmdAbstractMigratorClient client = bean.newClient();
+                if (earlier.getIData(bean.getName()) != null) {
+                    client.setIData(earlier.getIData(bean.getName()));
+                } else {
+                    client.gatherData();
+                }
+                client.confirmData();
+                IData input = client.getIData();
+                answers.put(bean.getName(), input);
+                if (answersFile != null) {
+                    coder.writeToFile(answersFile, answers);
+                }
+                MigrationBase migrator = bean.newMigrator();
+                if (migrator != null && client.isSelected()) {
+                    migrator.migrate(input);
+                }
             } catch (Exception e) {
                 addMigrationEvent(new MigrationEvent(bean.getName(), bean.getName(),
                         MigrationUtil.formatMessage("migrationFailed", e), false, null, e));
