@@ -1,7 +1,14 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.server.ostore.ServerCache;
+import com.wm.app.b2b.server.scheduler.ScheduleManager;
+import com.wm.app.b2b.server.sftp.client.SFTPClientManager;
+import com.wm.app.b2b.ws.util.WSEndpointManagerFacade;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
+import com.zallador.is.oidc.store.ProtectionGroupStore;
+import com.zallador.is.oidc.store.ProviderStore;
+import com.zallador.osgi.is.launcher.ISLauncher;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,6 +18,9 @@ import java.util.Deque;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the server: {@code Main [-home DIR] [-diag PORT]}. It returns once every part runs; the
@@ -61,26 +71,57 @@ public class Main {
         OutboundPasswordAdministrator.initWithAbsolutePathnames(res.getConfigDir());
 
         // JDBC pools and the internal database
+        JDBCConnectionManager.init(res);
+        onStop(JDBCConnectionManager::shutdown);
 
         // packages and namespace
         UserManager.init(res);
         PackageManager.init(res);
 
         // service cache
+        ServerCache.init();
+        onStop(ServerCache::shutdown);
+        if (ServerCache.getCacheStore() != null) {
+            CacheManager.enableCaches();
+            ServerCache.load();
+            long flushMins = Math.max(1, Config.getIntProperty(10, "watt.server.cache.flushMins"));
+            ScheduledExecutorService sweeper = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "cache sweep"));
+            sweeper.scheduleWithFixedDelay(() -> {
+                try {
+                    ServerCache.sweep();
+                } catch (RuntimeException e) {
+                    Server.logError(e);
+                }
+            }, flushMins, flushMins, TimeUnit.MINUTES);
+            onStop(sweeper::shutdownNow);
+        }
 
         // messaging aliases
 
         // trigger manager
 
         // scheduler
+        onStop(ThreadManager::shutdown);
+        ScheduleManager.init();
+        onStop(ScheduleManager::shutdown);
 
         // SFTP client
+        SFTPClientManager.initialize();
+        onStop(SFTPClientManager::shutdown);
 
         // WS endpoints
+        WSEndpointManagerFacade.initializeEndpointManager();
+        onStop(WSEndpointManagerFacade::shutdown);
 
-        // OIDC stores
+        // OIDC stores, in the OSGi framework the server runs in
+        ISLauncher.start(new File(res.getRootDir(), "osgi"));
+        onStop(ISLauncher::stop);
+        ProviderStore.init();
+        ProtectionGroupStore.init();
 
         // ports
+        ListenerAdmin.start(res);
+        onStop(ListenerAdmin::stop);
 
         CountDownLatch running = new CountDownLatch(1);
         Thread keepAlive = new Thread(() -> {

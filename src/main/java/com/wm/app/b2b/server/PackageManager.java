@@ -3,6 +3,7 @@ package com.wm.app.b2b.server;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSWSDescriptor;
 import com.wm.util.JournalLogger;
 import com.wm.util.Values;
 import com.wm.util.coder.XMLCoder;
@@ -32,6 +33,7 @@ public class PackageManager {
 
     /** The classes whose {@code public static void name(IData)} methods are the server's own services. */
     private static final String[] BUILT_IN_FOLDERS = {
+            "pub.flow",
     };
 
     private static final Map<String, Package> PACKAGES = new ConcurrentHashMap<>();
@@ -130,6 +132,9 @@ public class PackageManager {
                 return null;
             }
             return new BaseService(pkg, name, data, BaseService.findMethod(ServerClassLoader.getCurrent(), name));
+        }
+        if (NSWSDescriptor.TYPE.equals(type)) {
+            return new NSWSDescriptor(pkg, name, data);
         }
         return null;
     }
