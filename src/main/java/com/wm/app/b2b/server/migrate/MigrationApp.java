@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server.migrate;
 
+import com.wm.app.b2b.server.jdbc.JDBCOfflineConnectionMgr;
 import com.wm.app.b2b.server.migrate.cmd.CmdAbstractMigratorClient;
 import com.wm.data.IData;
 import com.wm.data.IDataUtil;
@@ -53,6 +54,8 @@ public class MigrationApp {
         boolean overInstall = srcDir.getCanonicalFile().equals(destDir.getCanonicalFile());
         userFeedbackProvider = new UserFeedbackProvider(new InstallationData(srcDir.getPath(), destDir.getPath(), version, overInstall));
         EVENTS.clear();
+        // the new instance's embedded database, as its server opens it
+        System.setProperty(JDBCOfflineConnectionMgr.DERBY_HOME_PROP, new File(destDir, JDBCOfflineConnectionMgr.DERBY_DIR).getPath());
         MigrationUtil.recordMessage("migrationStart", provider.getAppDisplayName(), srcDir, version, destDir);
 
         IDataXMLCoder coder = new IDataXMLCoder();

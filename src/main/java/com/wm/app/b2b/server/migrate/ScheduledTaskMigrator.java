@@ -38,11 +38,11 @@ public class ScheduledTaskMigrator extends MigrationBase {
 	}
 
 	public void migrate(IData input) throws Exception {
-		getSourceProperties();
+		Properties props = getSourceProperties();
 		
-		// Boolean.getBoolean reads a JVM system property and is true only when it is set to
-		// "true", ignoring case.
-		if (!Boolean.getBoolean("watt.server.cluster.aware")) {
+		// The old server's setting decides: it was cluster aware only when it is set to "true",
+		// ignoring case.
+		if (!Boolean.parseBoolean(props.getProperty("watt.server.cluster.aware"))) {
 			// change all $all targets to $any
 			modifyTaskTargets();
 		}

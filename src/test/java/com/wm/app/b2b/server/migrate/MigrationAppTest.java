@@ -1,11 +1,14 @@
 package com.wm.app.b2b.server.migrate;
 
+import com.wm.app.b2b.server.JDBCConnectionManager;
+import com.wm.app.b2b.server.TestServer;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.util.FileUtil;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataXMLCoder;
 import com.wm.util.coder.XMLCoder;
+import org.apache.derby.jdbc.EmbeddedDriver;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +18,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -170,6 +178,45 @@ class MigrationAppTest {
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(1, p.waitFor(), out);
         assertTrue(out.contains("Instance is2 is partly there"), out);
+    }
+
+    @Test
+    void scheduledTasksForAllServersRunOnAnyOneServer() throws Exception {
+        new File(dest, "config/server.cnf").delete();
+        TestServer.start(dest);
+        try (Connection c = JDBCConnectionManager.getConnPool("ISInternal").getConnection(1000);
+                PreparedStatement s = c.prepareStatement("INSERT INTO IS_USER_TASKS (UUID, TARGET, UUIDREF, NEXTRUN) VALUES (?, ?, ?, ?)")) {
+            for (String[] task : new String[][] {{"t1", "$all", null}, {"t1n", "node1", "t1"}, {"t2", "$any", null}, {"t3", "node2", null}}) {
+                s.setString(1, task[0]);
+                s.setString(2, task[1]);
+                s.setString(3, task[2]);
+                s.setTimestamp(4, new Timestamp(0));
+                s.executeUpdate();
+            }
+        } finally {
+            TestServer.stop();
+        }
+        // the stop shut Derby down in this JVM, which the tool's own JVM finds loaded
+        new EmbeddedDriver();
+        System.clearProperty("derby.system.home");
+        write(src, "config/server.cnf", "watt.server.cluster.aware=True\n");
+        run("");
+        assertEquals("t1=$all t1n=node1 t2=$any t3=node2 ", tasks());
+        write(src, "config/server.cnf", "watt.server.cluster.aware=false\n");
+        String out = run("");
+        assertTrue(out.contains("1 scheduled tasks that ran on all servers now run on any one server"), out);
+        assertEquals("t1=$any t2=$any t3=node2 ", tasks());
+    }
+
+    static String tasks() throws Exception {
+        StringBuilder tasks = new StringBuilder();
+        try (Connection c = DriverManager.getConnection("jdbc:derby:embedded")) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT UUID, TARGET FROM IS_USER_TASKS ORDER BY UUID");
+            while (rs.next()) {
+                tasks.append(rs.getString(1)).append('=').append(rs.getString(2)).append(' ');
+            }
+        }
+        return tasks.toString();
     }
 
     @Test
