@@ -107,6 +107,18 @@ public class Values implements IData, Serializable {
         }
     }
 
+    public long getLong(String key) {
+        Object o = get(key);
+        if (o instanceof Number) {
+            return ((Number) o).longValue();
+        }
+        try {
+            return o == null ? 0 : Long.parseLong(o.toString().trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public boolean getBoolean(String key) {
         Object o = get(key);
         return o instanceof Boolean ? (Boolean) o : o != null && Boolean.parseBoolean(o.toString().trim());

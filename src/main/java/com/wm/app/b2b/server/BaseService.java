@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server;
 
 import com.wm.data.IData;
+import com.wm.lang.ns.AuditSettings;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.util.Values;
@@ -40,6 +41,11 @@ public class BaseService extends NSNode {
 
     public IData getAsData() {
         return data;
+    }
+
+    /** The audit settings of the service's node. */
+    public AuditSettings getAuditSettings() {
+        return new AuditSettings(data.getIData("audit"));
     }
 
     /** Runs the service on the pipeline it changes; a failure is a ServiceException. */

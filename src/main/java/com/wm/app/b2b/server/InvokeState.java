@@ -1,5 +1,7 @@
 package com.wm.app.b2b.server;
 
+import com.wm.data.IData;
+
 /**
  * What a thread runs with: its session and user.
  */
@@ -9,9 +11,50 @@ public class InvokeState {
 
     private Session session;
     private User user;
+    private int retryCount;
+    private long retryDelay;
+    private boolean fromTrigger;
+    private ProtocolInfoIf protocolInfo;
+    private IData incomingMsgEnvelope;
 
     public static InvokeState getCurrentState() {
         return CURRENT.get();
+    }
+
+    /** Makes state the current thread's. */
+    static void setCurrentState(InvokeState state) {
+        CURRENT.set(state);
+    }
+
+    public void setUser(User user) {
+        this.user = user;
+    }
+
+    public void setSession(Session session) {
+        this.session = session;
+    }
+
+    /** How often and how long apart a trigger's service is retried. */
+    public void setRetryCount(int count) {
+        this.retryCount = count;
+    }
+
+    public void setRetryDelay(long delay) {
+        this.retryDelay = delay;
+    }
+
+    /** Whether the thread runs a trigger's service. */
+    public void setFromTrigger(boolean fromTrigger) {
+        this.fromTrigger = fromTrigger;
+    }
+
+    public void setProtocolInfoIf(ProtocolInfoIf info) {
+        this.protocolInfo = info;
+    }
+
+    /** The envelope (_env) of the document that started the run. */
+    public void setIncomingMsgEnvelope(IData env) {
+        this.incomingMsgEnvelope = env;
     }
 
     /** The session of the current thread, or null outside one. */

@@ -6,6 +6,7 @@ import com.wm.util.coder.XMLCoder;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
  * The node files of a package: ns/&lt;folder path&gt;/&lt;name&gt;/node.ndf.
@@ -29,8 +30,12 @@ public class PackageStore {
         return new File(dir, "node.ndf");
     }
 
-    /** Writes the node's data to its node.ndf. */
-    public void updateDescription(NSName name, IData data) throws IOException {
-        new XMLCoder().writeToFile(getNodeFile(name), data);
+    /** Writes the node's data to its node.ndf; a failure to write is an UncheckedIOException. */
+    public void updateDescription(NSName name, IData data) {
+        try {
+            new XMLCoder().writeToFile(getNodeFile(name), data);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

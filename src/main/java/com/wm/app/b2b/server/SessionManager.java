@@ -12,4 +12,8 @@ public class SessionManager {
     public Session createContext(long timeout, String name) {
         return StateManager.createContext(timeout, name, null);
     }
+
+    public void deleteContext(String sessionID) {
+        StateManager.deleteContext(sessionID);
+    }
 }

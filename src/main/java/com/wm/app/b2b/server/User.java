@@ -8,6 +8,11 @@ public class User {
     private final String name;
     private final boolean enabled;
 
+    /** An enabled user of that name. */
+    public User(String name) {
+        this(name, true);
+    }
+
     public User(String name, boolean enabled) {
         this.name = name;
         this.enabled = enabled;

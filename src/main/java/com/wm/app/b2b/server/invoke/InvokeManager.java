@@ -1,5 +1,7 @@
 package com.wm.app.b2b.server.invoke;
 
+import com.wm.app.b2b.server.AuditLogManager;
+import com.wm.app.b2b.server.AuditRuntimeInfo;
 import com.wm.app.b2b.server.BaseService;
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.UnknownServiceException;
@@ -8,6 +10,8 @@ import com.wm.app.b2b.server.resources.UnknownServiceExceptionBundle;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
+
+import java.io.IOException;
 
 /**
  * Runs services by name on the calling thread, with its InvokeState.
@@ -28,5 +32,25 @@ public class InvokeManager {
                     UnknownServiceExceptionBundle.UNKNOWN_SERVICE, "", String.valueOf(name));
         }
         return svc.baseInvoke(pipeline == null ? IDataFactory.create() : pipeline);
+    }
+
+    /**
+     * Runs a trigger's service; when it fails and its error audit is on, writes its audit record,
+     * and a failure to write it is kept in ari.
+     */
+    public IData invoke(NSName name, IData pipeline, AuditRuntimeInfo ari) throws ServiceException {
+        try {
+            return invoke(name, pipeline);
+        } catch (ServiceException | RuntimeException e) {
+            BaseService svc = Namespace.getService(name);
+            if (svc != null && svc.getAuditSettings().isErrorAuditEnabled()) {
+                try {
+                    AuditLogManager.logServiceError(svc, e);
+                } catch (IOException io) {
+                    ari.setAuditLoggingError(io);
+                }
+            }
+            throw e;
+        }
     }
 }

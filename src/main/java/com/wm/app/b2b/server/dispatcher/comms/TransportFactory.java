@@ -1,0 +1,7 @@
+package com.wm.app.b2b.server.dispatcher.comms;
+
+/**
+ * Makes the transports that bring documents to triggers.
+ */
+public abstract class TransportFactory {
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the messaging realm client library (com.pcbsys.nirvana.client): declared with the
+ * members the server calls; no realm runs behind it yet.
+ */
+package com.pcbsys.nirvana.client;
+
+/**
+ * A durable subscription of a channel, by name.
+ */
+public interface nNamedObject {
+
+    String getName();
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the messaging realm client library (com.pcbsys.nirvana.client): declared with the
+ * members the server calls; no realm runs behind it yet.
+ */
+package com.pcbsys.nirvana.client;
+
+/**
+ * A failure of the realm client: nRequestTimedOutException.
+ */
+public class nRequestTimedOutException extends nBaseClientException {
+
+    private static final long serialVersionUID = 1L;
+
+    public nRequestTimedOutException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the messaging realm administration library (com.pcbsys.nirvana.nAdminAPI): declared
+ * with the members the server calls; no realm runs behind it yet.
+ */
+package com.pcbsys.nirvana.nAdminAPI;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An access control list of a channel.
+ */
+public class nACL {
+
+    private final List<nChannelACLEntry> entries = new ArrayList<>();
+
+    public void add(nChannelACLEntry entry) throws nBaseAdminException {
+        entries.add(entry);
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the messaging realm administration library (com.pcbsys.nirvana.nAdminAPI): declared
+ * with the members the server calls; no realm runs behind it yet.
+ */
+package com.pcbsys.nirvana.nAdminAPI;
+
+/**
+ * A subject's rights on a channel.
+ */
+public class nChannelACLEntry {
+
+    private final String subject;
+    private boolean fullPrivileges;
+
+    public nChannelACLEntry(String subject) throws nBaseAdminException {
+        this.subject = subject;
+    }
+
+    public void setFullPrivileges(boolean full) throws nBaseAdminException {
+        this.fullPrivileges = full;
+    }
+}
