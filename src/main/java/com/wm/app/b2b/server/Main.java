@@ -1,5 +1,10 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
+import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
+import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.lang.ns.NSNode;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 
@@ -64,6 +69,8 @@ public class Main {
 
         // packages and namespace
         UserManager.init(res);
+        // the trigger manager starts before the packages load: their triggers register with it
+        TriggerManager.init();
         PackageManager.init(res);
 
         // service cache
@@ -71,6 +78,19 @@ public class Main {
         // messaging aliases
 
         // trigger manager
+        TriggerManager.start();
+        onStop(() -> {
+            try {
+                TriggerManager.shutDown();
+            } catch (CommException e) {
+                Server.logError(e);
+            }
+            for (NSNode node : Namespace.current().getNodes()) {
+                if (node instanceof Trigger) {
+                    ((Trigger) node).unregister();
+                }
+            }
+        });
 
         // scheduler
 

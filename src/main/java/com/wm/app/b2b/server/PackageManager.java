@@ -1,8 +1,11 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
+import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
+import com.wm.lang.ns.NSRecord;
 import com.wm.util.JournalLogger;
 import com.wm.util.Values;
 import com.wm.util.coder.XMLCoder;
@@ -105,6 +108,9 @@ public class PackageManager {
                 if (node != null) {
                     Namespace.current().putNode(node);
                 }
+                if (node instanceof Trigger) {
+                    ((Trigger) node).register();
+                }
             } catch (Exception | LinkageError e) {
                 JournalLogger.logWarning(3, 0, pkg.getName(), name, e.toString());
                 pkg.getState().setLoadedWithWarning(name.getFullName(), e.toString());
@@ -130,6 +136,16 @@ public class PackageManager {
                 return null;
             }
             return new BaseService(pkg, name, data, BaseService.findMethod(ServerClassLoader.getCurrent(), name));
+        }
+        if ("record".equals(type)) {
+            return new NSRecord(pkg, name, data);
+        }
+        if ("trigger".equals(type)) {
+            data.put("node_nsName", name.getFullName());
+            Trigger t = Trigger.getInstance(Namespace.current(), data);
+            t.setPackage(pkg);
+            t.setManager(TriggerManager.getDefault());
+            return t;
         }
         return null;
     }
