@@ -13,14 +13,14 @@ import com.wm.msg.IMessage;
 public class PersistenceManager {
 
     /**
-     * Puts the document into every store, or into none when one of them is closed; then wakes the
-     * output dispatchers.
+     * Puts the document into every store, or into none when one of them is missing (a trigger
+     * that failed to register) or closed; then wakes the output dispatchers.
      */
     public static void persistToTriggerStores(String msgId, long seqno, IMessage msg, IMessageStore[] stores,
             boolean isVolatile) throws Exception {
         for (IMessageStore store : stores) {
-            if (store.isClosed()) {
-                throw new TSException("store " + store.getId() + " is closed");
+            if (store == null || store.isClosed()) {
+                throw new TSException("a trigger store is missing or closed");
             }
         }
         for (IMessageStore store : stores) {

@@ -21,11 +21,11 @@ public class ControlledDeliverToTriggers {
         return INSTANCE;
     }
 
-    /** Refuses when the trigger has no store or no room for count more documents. */
+    /** Refuses when the trigger's store has no room for count more documents. */
     public void prepareToDeliver(Trigger t, int count) throws OutOfStorageException, ControlException {
         IMessageStore store = (IMessageStore) t.getMessageStore();
         int max = t.getMaxDocsPrefetch();
-        if (store == null || (max > 0 && store.size() + count > max)) {
+        if (store != null && max > 0 && store.size() + count > max) {
             throw new OutOfStorageException(DispatchExceptionBundle.class, DispatchExceptionBundle.TRIGGER_STORE_FULL, "",
                     t.getName());
         }
