@@ -1,6 +1,7 @@
 package com.wm.app.b2b.server;
 
 import com.wm.util.Config;
+import com.wm.util.JournalLogger;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -9,10 +10,26 @@ import java.io.Writer;
 import java.util.Date;
 
 /**
- * The server's audit: errors of its own work go to the server log; failed services whose error
- * audit is on get a line in logs/audit.log.
+ * The server's audit lines. Security events are written to the server log when
+ * watt.server.audit.security.enabled is true; errors of the server's own work go to the server
+ * log; failed services whose error audit is on get a line in logs/audit.log.
  */
 public class AuditLogManager {
+
+    public static boolean isSecurityLogEnabled() {
+        return Config.getBooleanProperty(false, "watt.server.audit.security.enabled");
+    }
+
+    /** One line: "SECURITY", the event type, its id, its result and the arguments. */
+    public static void securityLog(String type, String id, String result, Object[] args) {
+        StringBuilder sb = new StringBuilder("SECURITY ").append(type).append(' ').append(id).append(' ').append(result);
+        if (args != null) {
+            for (Object arg : args) {
+                sb.append(' ').append(arg);
+            }
+        }
+        JournalLogger.logInfo(0, 0, sb.toString());
+    }
 
     public static void errorLog(Throwable t) {
         Server.logError(t);

@@ -4,6 +4,9 @@ import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.ostore.ServerCache;
+import com.wm.app.b2b.server.sftp.client.SFTPClientManager;
+import com.wm.app.b2b.ws.util.WSEndpointManagerFacade;
 import com.wm.lang.ns.NSNode;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
@@ -16,6 +19,9 @@ import java.util.Deque;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the server: {@code Main [-home DIR] [-diag PORT]}. It returns once every part runs; the
@@ -74,6 +80,22 @@ public class Main {
         PackageManager.init(res);
 
         // service cache
+        ServerCache.init();
+        onStop(ServerCache::shutdown);
+        if (ServerCache.getCacheStore() != null) {
+            CacheManager.enableCaches();
+            ServerCache.load();
+            long flushMins = Math.max(1, Config.getIntProperty(10, "watt.server.cache.flushMins"));
+            ScheduledExecutorService sweeper = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "cache sweep"));
+            sweeper.scheduleWithFixedDelay(() -> {
+                try {
+                    ServerCache.sweep();
+                } catch (RuntimeException e) {
+                    Server.logError(e);
+                }
+            }, flushMins, flushMins, TimeUnit.MINUTES);
+            onStop(sweeper::shutdownNow);
+        }
 
         // messaging aliases
 
@@ -95,12 +117,18 @@ public class Main {
         // scheduler
 
         // SFTP client
+        SFTPClientManager.initialize();
+        onStop(SFTPClientManager::shutdown);
 
         // WS endpoints
+        WSEndpointManagerFacade.initializeEndpointManager();
+        onStop(WSEndpointManagerFacade::shutdown);
 
         // OIDC stores
 
         // ports
+        ListenerAdmin.start(res);
+        onStop(ListenerAdmin::stop);
 
         CountDownLatch running = new CountDownLatch(1);
         Thread keepAlive = new Thread(() -> {

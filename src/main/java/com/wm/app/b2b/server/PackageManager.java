@@ -6,6 +6,7 @@ import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRecord;
+import com.wm.lang.ns.NSWSDescriptor;
 import com.wm.util.JournalLogger;
 import com.wm.util.Values;
 import com.wm.util.coder.XMLCoder;
@@ -35,6 +36,7 @@ public class PackageManager {
 
     /** The classes whose {@code public static void name(IData)} methods are the server's own services. */
     private static final String[] BUILT_IN_FOLDERS = {
+            "pub.flow",
     };
 
     private static final Map<String, Package> PACKAGES = new ConcurrentHashMap<>();
@@ -146,6 +148,9 @@ public class PackageManager {
             t.setPackage(pkg);
             t.setManager(TriggerManager.getDefault());
             return t;
+        }
+        if (NSWSDescriptor.TYPE.equals(type)) {
+            return new NSWSDescriptor(pkg, name, data);
         }
         return null;
     }
