@@ -129,6 +129,37 @@ public class TriggerTest {
         assertTrue(RUNS.isEmpty());
     }
 
+    @Test
+    void joinsRunTheirServiceWhenTheirDocumentsArrived() throws Exception {
+        for (String type : new String[] {"Refund", "Invoice", "Alpha", "Beta"}) {
+            record("demo.docs:" + type, true);
+        }
+        trigger("demo.triggers:both", new Values(),
+                join("j", 1, "demo.svc:record", pair("demo.docs:Order", ""), pair("demo.docs:Payment", "")));
+        trigger("demo.triggers:either", new Values(),
+                join("j", 2, "demo.svc:record", pair("demo.docs:Refund", ""), pair("demo.docs:Invoice", "")));
+        trigger("demo.triggers:soon", new Values(new Object[][] {{"joinTimeOut", "200"}}),
+                join("j", 1, "demo.svc:record", pair("demo.docs:Alpha", ""), pair("demo.docs:Beta", "")));
+        TestServer.start(home);
+
+        assertTrue(deliver(doc("demo.docs:Order", "o1", "a1", "n", "1")));
+        assertTrue(deliver(doc("demo.docs:Payment", "p2", "a2")));
+        assertTrue(deliver(doc("demo.docs:Refund", "r1", "x1")));
+        assertTrue(deliver(doc("demo.docs:Invoice", "i1", "x1")));
+        assertTrue(deliver(doc("demo.docs:Alpha", "al1", "t1")));
+        Values xor = next().getValues("pipeline");
+        assertNotNull(xor.getIData("demo.docs:Refund"), "the first document of an XOR join runs it");
+        assertNull(xor.getIData("demo.docs:Invoice"));
+
+        Thread.sleep(400);
+        assertTrue(deliver(doc("demo.docs:Beta", "b1", "t1")));
+        assertTrue(deliver(doc("demo.docs:Payment", "p1", "a1", "n", "2")));
+        Values and = next().getValues("pipeline");
+        assertEquals("1", Values.use(and.getIData("demo.docs:Order")).getString("n"));
+        assertEquals("2", Values.use(and.getIData("demo.docs:Payment")).getString("n"));
+        nothingRuns();
+    }
+
     private Trigger trigger(String name) {
         return TriggerManager.getDefault().getTrigger(name);
     }
