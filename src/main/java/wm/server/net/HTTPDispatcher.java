@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.wm.app.b2b.server.PortManager;
 import com.wm.app.b2b.server.ServerListenerIf;
+import com.wm.app.b2b.server.URLAliasAdmin;
 import com.wm.app.b2b.server.UnknownServiceException;
 import com.wm.app.b2b.server.invoke.InvokeManager;
 import com.wm.data.IData;
@@ -11,6 +12,9 @@ import com.wm.data.IDataCursor;
 import com.wm.lang.ns.NSName;
 import com.wm.util.Values;
 import com.wm.util.coder.IDataXMLCoder;
+import com.zallador.is.oidc.Provider;
+import com.zallador.is.oidc.store.ProtectionGroupStore;
+import com.zallador.is.oidc.store.ProviderStore;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -21,7 +25,8 @@ import java.nio.charset.StandardCharsets;
  * if the port's access list allows it, with the query and form parameters as its input pipeline;
  * the answer is the output pipeline in the XML form, or only the status and headers when the
  * service set them (pub.flow:setResponseCode, pub.flow:setResponseHeader). Each step is a method
- * of its own: the path to a service, the input, the run.
+ * of its own: the path to a service, the input, the run. A path that an active OIDC provider
+ * protects is answered with the redirect to the provider's login instead.
  */
 public class HTTPDispatcher implements HttpHandler {
 
@@ -37,7 +42,9 @@ public class HTTPDispatcher implements HttpHandler {
         try {
             String path = ex.getRequestURI().getPath();
             NSName svc = serviceOf(path);
-            if (svc == null) {
+            if (redirectToLogin(ex, path)) {
+                return;
+            } else if (svc == null) {
                 sendText(ex, 404, "Not found: " + path);
             } else if (!PortManager.isAllowed(listener.getKey(), svc.getFullName())) {
                 sendText(ex, 403, "Access to " + svc + " is denied on this port");
@@ -56,8 +63,35 @@ public class HTTPDispatcher implements HttpHandler {
         }
     }
 
-    /** The service that a path names, or null when it names none. */
+    /**
+     * Answers a request for a resource that an active OIDC provider protects with the redirect to
+     * the provider's login; false when no active provider protects the path.
+     */
+    protected boolean redirectToLogin(HttpExchange ex, String path) throws IOException {
+        String name = ProtectionGroupStore.getProtectingProvider(path);
+        Provider provider = name == null ? null : ProviderStore.getProvider(name);
+        if (provider == null || !provider.isActive()) {
+            return false;
+        }
+        HTTPResponse answer = new HTTPResponse();
+        HTTPResponse.CURRENT.set(answer);
+        try {
+            provider.getCommunicator().redirectToAuthorizationEndpoint(path);
+            answer.send(ex);
+        } catch (Exception e) {
+            sendText(ex, 500, String.valueOf(e.getMessage()));
+        } finally {
+            HTTPResponse.CURRENT.remove();
+        }
+        return true;
+    }
+
+    /** The service that a path, or the path of the URL alias /&lt;alias&gt;, names; null when it names none. */
     protected NSName serviceOf(String path) {
+        String aliased = path == null || path.isEmpty() ? null : URLAliasAdmin.getPath(path.substring(1));
+        if (aliased != null) {
+            path = aliased.startsWith("/") ? aliased : "/" + aliased;
+        }
         if (path == null || !path.startsWith(INVOKE)) {
             return null;
         }

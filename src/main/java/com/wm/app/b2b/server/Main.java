@@ -5,11 +5,15 @@ import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.ostore.ServerCache;
+import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.app.b2b.server.sftp.client.SFTPClientManager;
 import com.wm.app.b2b.ws.util.WSEndpointManagerFacade;
 import com.wm.lang.ns.NSNode;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
+import com.zallador.is.oidc.store.ProtectionGroupStore;
+import com.zallador.is.oidc.store.ProviderStore;
+import com.zallador.osgi.is.launcher.ISLauncher;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -72,6 +76,8 @@ public class Main {
         OutboundPasswordAdministrator.initWithAbsolutePathnames(res.getConfigDir());
 
         // JDBC pools and the internal database
+        JDBCConnectionManager.init(res);
+        onStop(JDBCConnectionManager::shutdown);
 
         // packages and namespace
         UserManager.init(res);
@@ -115,6 +121,9 @@ public class Main {
         });
 
         // scheduler
+        onStop(ThreadManager::shutdown);
+        ScheduleManager.init();
+        onStop(ScheduleManager::shutdown);
 
         // SFTP client
         SFTPClientManager.initialize();
@@ -124,9 +133,14 @@ public class Main {
         WSEndpointManagerFacade.initializeEndpointManager();
         onStop(WSEndpointManagerFacade::shutdown);
 
-        // OIDC stores
+        // OIDC stores, in the OSGi framework the server runs in
+        ISLauncher.start(new File(res.getRootDir(), "osgi"));
+        onStop(ISLauncher::stop);
+        ProviderStore.init();
+        ProtectionGroupStore.init();
 
         // ports
+        URLAliasAdmin.init(res);
         ListenerAdmin.start(res);
         onStop(ListenerAdmin::stop);
 

@@ -27,6 +27,7 @@ class ServerConfigurationTest {
         assertEquals(keys.stream().sorted().collect(Collectors.toList()), keys);
         java.util.Set<String> expected = new java.util.TreeSet<>(ServerConfiguration.getDefaults(Server.getResources()).keySet());
         expected.add(ListenerManager.DIAGNOSTIC_PORT_PROPERTY);
+        expected.add("watt.server.scheduler.migratedToUTC"); // recorded by the scheduler's start
         assertEquals(expected, new java.util.TreeSet<>(keys));
         assertEquals("5555", ServerConfiguration.getDefaults(Server.getResources()).get("watt.server.port"));
         assertEquals("http://localhost:8585/services/SAML", Config.getProperty("watt.server.auth.samlResolver"));

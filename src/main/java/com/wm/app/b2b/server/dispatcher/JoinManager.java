@@ -3,6 +3,7 @@ package com.wm.app.b2b.server.dispatcher;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.msg.JoinCondition;
 
+import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -29,7 +30,7 @@ public class JoinManager {
     }
 
     /** Drops the join states and cached documents of the trigger. */
-    public void deleteJoin(Trigger trigger) throws Exception {
-        throw new java.sql.SQLException("the internal database is not available");
+    public void deleteJoin(Trigger trigger) throws SQLException {
+        JoinDBUtil.deleteTrigger(trigger.getName());
     }
 }

@@ -1,5 +1,6 @@
 package com.wm.app.b2b.server.dispatcher.frameworks.dispatcher;
 
+import com.wm.app.b2b.server.ISRuntimeException;
 import com.wm.app.b2b.server.ISUnrecoverableRuntimeException;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.ServerThread;
@@ -77,7 +78,15 @@ public class TriggerOutputDispatcher implements ITriggerOutputDispatcher, Runnab
                 toc.onComplete();
                 return;
             }
-            ControlledTriggerSvcThreadPool.getInstance().runTarget(() -> execute(t, toc, store, msg));
+            try {
+                ControlledTriggerSvcThreadPool.getInstance().runTarget(() -> execute(t, toc, store, msg));
+            } catch (ISRuntimeException e) {
+                // no free server thread: the document waits for the next round
+                JournalLogger.logError(9998, 98, t.getName(), e);
+                store.putBack(msg);
+                toc.onComplete();
+                return;
+            }
         }
     }
 
