@@ -1,7 +1,8 @@
 package com.wm.app.b2b.server;
 
 /**
- * The server could not do what it was asked at run time, such as finding a free thread.
+ * The server could not do what it was asked at run time, such as finding a free thread; or a
+ * failure at run time that wraps the exception that caused it.
  */
 public class ISRuntimeException extends RuntimeException {
 
@@ -9,5 +10,13 @@ public class ISRuntimeException extends RuntimeException {
 
     public ISRuntimeException(String message) {
         super(message);
+    }
+
+    public ISRuntimeException(Throwable wrapped) {
+        super(wrapped);
+    }
+
+    public Throwable getWrappedException() {
+        return getCause();
     }
 }

@@ -1,9 +1,14 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
+import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
+import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.ostore.ServerCache;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
 import com.wm.app.b2b.server.sftp.client.SFTPClientManager;
 import com.wm.app.b2b.ws.util.WSEndpointManagerFacade;
+import com.wm.lang.ns.NSNode;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 import com.zallador.is.oidc.store.ProtectionGroupStore;
@@ -76,6 +81,8 @@ public class Main {
 
         // packages and namespace
         UserManager.init(res);
+        // the trigger manager starts before the packages load: their triggers register with it
+        TriggerManager.init();
         PackageManager.init(res);
 
         // service cache
@@ -99,6 +106,19 @@ public class Main {
         // messaging aliases
 
         // trigger manager
+        TriggerManager.start();
+        onStop(() -> {
+            try {
+                TriggerManager.shutDown();
+            } catch (CommException e) {
+                Server.logError(e);
+            }
+            for (NSNode node : Namespace.current().getNodes()) {
+                if (node instanceof Trigger) {
+                    ((Trigger) node).unregister();
+                }
+            }
+        });
 
         // scheduler
         onStop(ThreadManager::shutdown);

@@ -1,5 +1,7 @@
 package com.wm.app.b2b.server.invoke;
 
+import com.wm.app.b2b.server.AuditLogManager;
+import com.wm.app.b2b.server.AuditRuntimeInfo;
 import com.wm.app.b2b.server.BaseService;
 import com.wm.app.b2b.server.CacheManager;
 import com.wm.app.b2b.server.ServiceException;
@@ -11,6 +13,8 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.lang.ns.NSName;
 import com.wm.util.Values;
+
+import java.io.IOException;
 
 /**
  * Runs services by name on the calling thread, with its InvokeState; a service whose caching is
@@ -46,6 +50,26 @@ public class InvokeManager {
         IData result = svc.baseInvoke(input);
         ServerCache.put(name, id, before, Values.use(result));
         return result;
+    }
+
+    /**
+     * Runs a trigger's service; when it fails and its error audit is on, writes its audit record,
+     * and a failure to write it is kept in ari.
+     */
+    public IData invoke(NSName name, IData pipeline, AuditRuntimeInfo ari) throws ServiceException {
+        try {
+            return invoke(name, pipeline);
+        } catch (ServiceException | RuntimeException e) {
+            BaseService svc = Namespace.getService(name);
+            if (svc != null && svc.getAuditSettings().isErrorAuditEnabled()) {
+                try {
+                    AuditLogManager.logServiceError(svc, e);
+                } catch (IOException io) {
+                    ari.setAuditLoggingError(io);
+                }
+            }
+            throw e;
+        }
     }
 
     /** As invoke(name, pipeline); audit: whether to audit the run, which this server does not log. */
