@@ -1,18 +1,29 @@
 /*
- * Stand-in for the messaging realm client library (com.pcbsys.nirvana.client): declared with the
- * members the server calls; no realm runs behind it yet.
+ * Stand-in for the messaging realm client library (com.pcbsys.nirvana.client): the members the
+ * server calls, working on an in-JVM realm (InJvmRealm) found by its realm name.
  */
 package com.pcbsys.nirvana.client;
 
 /**
- * A session with a realm. No realm runs yet, so init reports it unreachable.
+ * A session with a realm. When its realm goes down, its reconnect handler is told and asked
+ * whether to go on trying; the session reconnects when the realm is back, else it closes.
  */
 public class nSession {
 
     private final nSessionAttributes attributes;
+    private final nReconnectHandler handler;
+    private final String user;
+    private final String password;
+    private volatile InJvmRealm realm;
+    /** Guarded by the realm. */
+    boolean connected;
+    private volatile boolean closed;
 
     nSession(nSessionAttributes attributes, nReconnectHandler handler, String user, String password) {
         this.attributes = attributes;
+        this.handler = handler;
+        this.user = user;
+        this.password = password;
     }
 
     public void init() throws nSecurityException, nRealmUnreachableException, nSessionNotConnectedException,
@@ -20,20 +31,59 @@ public class nSession {
         init(false);
     }
 
+    /** Connects, trying again as often as the attributes' initial retry count says. */
     public void init(boolean wait) throws nSecurityException, nRealmUnreachableException,
             nSessionNotConnectedException, nSessionAlreadyInitialisedException {
-        throw new nRealmUnreachableException("realm " + attributes.getRname() + " is not reachable");
+        if (realm != null) {
+            throw new nSessionAlreadyInitialisedException("session is already initialised");
+        }
+        for (long tries = attributes.getInitialRetryCount(); ; tries--) {
+            InJvmRealm r = InJvmRealm.get(attributes.getRname());
+            if (r != null && r.isUp()) {
+                synchronized (r) {
+                    r.admit(user, password);
+                    if (closed) {
+                        throw new nSessionNotConnectedException("session is closed");
+                    }
+                    realm = r;
+                    connected = true;
+                    r.sessions.add(this);
+                    return;
+                }
+            }
+            if (tries <= 0) {
+                throw new nRealmUnreachableException("realm " + attributes.getRname() + " is not reachable");
+            }
+            pause();
+        }
     }
 
     public boolean isConnected() {
-        return false;
+        InJvmRealm r = realm;
+        if (r == null) {
+            return false;
+        }
+        synchronized (r) {
+            return connected;
+        }
     }
 
+    /** Closes the session: its subscriptions end and what it did not acknowledge is delivered again. */
     public void close() {
+        closed = true;
+        InJvmRealm r = realm;
+        if (r != null) {
+            synchronized (r) {
+                connected = false;
+                r.unsubscribe(s -> s.session == this);
+                r.requeue(this);
+                r.sessions.remove(this);
+            }
+        }
     }
 
     public String getId() {
-        return null;
+        return realm == null ? null : attributes.getRname() + "#" + Integer.toHexString(System.identityHashCode(this));
     }
 
     public void addAsyncExceptionListener(nAsyncExceptionListener listener) {
@@ -48,11 +98,69 @@ public class nSession {
     public nChannel findChannel(nChannelAttributes attributes) throws nChannelNotFoundException,
             nSessionPausedException, nUnknownRemoteRealmException, nSecurityException, nSessionNotConnectedException,
             nIllegalArgumentException, nUnexpectedResponseException, nRequestTimedOutException, nIllegalChannelMode {
-        throw new nSessionNotConnectedException("session is not connected");
+        synchronized (connectedRealm()) {
+            InJvmRealm.Channel c = realm.channels.get(InJvmRealm.channelName(attributes.getFullName()));
+            if (c == null) {
+                throw new nChannelNotFoundException("no channel " + attributes.getFullName());
+            }
+            return new nChannel(this, c);
+        }
     }
 
     public void deleteChannel(nChannelAttributes attributes) throws nChannelNotFoundException, nSecurityException,
             nSessionNotConnectedException {
-        throw new nSessionNotConnectedException("session is not connected");
+        synchronized (connectedRealm()) {
+            InJvmRealm.Channel c = realm.channels.remove(InJvmRealm.channelName(attributes.getFullName()));
+            if (c == null) {
+                throw new nChannelNotFoundException("no channel " + attributes.getFullName());
+            }
+            realm.unsubscribe(s -> s.durable.channel == c);
+        }
+    }
+
+    /** The realm, once the session is connected to it. */
+    InJvmRealm connectedRealm() throws nSessionNotConnectedException {
+        if (!isConnected()) {
+            throw new nSessionNotConnectedException("session is not connected");
+        }
+        return realm;
+    }
+
+    /** Runs on a thread of its own after the realm dropped the session. */
+    void reconnect() {
+        if (handler == null) {
+            close();
+            return;
+        }
+        handler.disconnected(this);
+        while (!closed) {
+            if (!handler.tryAgain(this)) {
+                close();
+                return;
+            }
+            pause();
+            synchronized (realm) {
+                if (closed) {
+                    return;
+                }
+                try {
+                    realm.admit(user, password);
+                } catch (nBaseClientException e) {
+                    continue;
+                }
+                connected = true;
+                realm.notifyAll();
+            }
+            handler.reconnected(this);
+            return;
+        }
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(InJvmRealm.RETRY_MILLIS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the messaging realm client library (com.pcbsys.nirvana.client): declared with the
- * members the server calls; no realm runs behind it yet.
+ * Stand-in for the messaging realm client library (com.pcbsys.nirvana.client): the members the
+ * server calls, working on an in-JVM realm (InJvmRealm) found by its realm name.
  */
 package com.pcbsys.nirvana.client;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the messaging realm administration library (com.pcbsys.nirvana.nAdminAPI): declared
- * with the members the server calls; no realm runs behind it yet.
+ * Stand-in for the messaging realm administration library (com.pcbsys.nirvana.nAdminAPI): the
+ * members the server calls, working on an in-JVM realm (InJvmRealm) found by its realm name.
  */
 package com.pcbsys.nirvana.nAdminAPI;
 

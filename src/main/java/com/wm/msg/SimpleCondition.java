@@ -14,8 +14,8 @@ import java.util.Set;
 
 /**
  * A condition that runs its service for each document of one of its types that passes that type's
- * filter. Its data: name, serviceName and messageTypeFilterPairs (records of messageType, filter
- * and hints, names of {@link Hint}s).
+ * filter. Its data: name, serviceName and messageTypeFilterPairs (records of messageType, filter,
+ * umFilter (the messaging realm's filter) and hints, names of {@link Hint}s).
  */
 public class SimpleCondition implements ICondition {
 
@@ -38,7 +38,8 @@ public class SimpleCondition implements ICondition {
                 hints.add(Hint.valueOf(hint));
             }
             String type = IDataUtil.getString(pc, "messageType");
-            pairs.add(new MessageTypeFilterPair(type, new Filter(IDataUtil.getString(pc, "filter"), hints)));
+            pairs.add(new MessageTypeFilterPair(type, new Filter(IDataUtil.getString(pc, "filter"), hints),
+                    IDataUtil.getString(pc, "umFilter")));
             types.add(type);
             pc.destroy();
         }

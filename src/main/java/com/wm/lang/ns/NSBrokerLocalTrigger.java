@@ -215,8 +215,10 @@ public abstract class NSBrokerLocalTrigger extends NSNode {
         return number("resolutionHistoryTTL", 0);
     }
 
+    /** The trigger's id in the message history: its uniqueId setting, else its full name. */
     public String getUniqueId() {
-        return settings.getString("uniqueId");
+        String id = settings.getNonEmptyString("uniqueId");
+        return id != null || getNSName() == null ? id : getNSName().getFullName();
     }
 
     /** Takes the new name when the node was renamed; true when it was this node. */

@@ -75,6 +75,9 @@ public class BaseService extends NSNode {
             return pipeline;
         } catch (InvocationTargetException e) {
             Throwable t = e.getCause();
+            if (t instanceof ISRuntimeException) {
+                throw (ISRuntimeException) t; // a transient error, which a trigger's service may retry
+            }
             throw t instanceof ServiceException ? (ServiceException) t : new ServiceException(t);
         } catch (IllegalAccessException e) {
             throw new ServiceException(e);

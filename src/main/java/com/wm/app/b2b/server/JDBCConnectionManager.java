@@ -49,7 +49,8 @@ public class JDBCConnectionManager {
     };
 
     /** The tables of the ISInternal database. */
-    static final String[] TABLES = {"IS_USER_TASKS", "IS_OAUTH_SCOPE", "IS_JOIN_TRIGGER_STATE", "IS_JOIN_MESSAGE_CACHE"};
+    static final String[] TABLES = {"IS_USER_TASKS", "IS_OAUTH_SCOPE", "IS_JOIN_TRIGGER_STATE", "IS_JOIN_MESSAGE_CACHE",
+            "IS_MESSAGE_HISTORY"};
 
     private static final Map<String, Pool> POOLS = new HashMap<>();
 

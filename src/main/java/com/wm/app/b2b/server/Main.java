@@ -1,8 +1,10 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.server.dispatcher.DispatchFacade;
 import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.RuntimeConfiguration;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.ostore.ServerCache;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
@@ -104,6 +106,9 @@ public class Main {
         }
 
         // messaging aliases
+        RuntimeConfiguration messaging = DispatchFacade.getRuntimeConfiguration();
+        messaging.init(res.getConfigFile("messaging.cnf"));
+        onStop(messaging::shutdown);
 
         // trigger manager
         TriggerManager.start();

@@ -23,6 +23,7 @@ public class MessagingBundle extends ListResourceBundle {
     public static final String DISCONNECTED_FROM_UM_EX = "DISCONNECTED_FROM_UM_EX";
     public static final String UM_ADMIN_OP_FAILED = "UM_ADMIN_OP_FAILED";
     public static final String ALIAS_NOT_FOUND = "ALIAS_NOT_FOUND";
+    public static final String CANNOT_CODE_DOCUMENT = "CANNOT_CODE_DOCUMENT";
 
     private static final Object[][] CONTENTS = {
             {MISSING_REQUIRED_PARAMETER, "Missing required parameter: {0}"},
@@ -41,6 +42,7 @@ public class MessagingBundle extends ListResourceBundle {
             {DISCONNECTED_FROM_UM_EX, "Disconnected from the realm; retrying {0} times"},
             {UM_ADMIN_OP_FAILED, "Realm operation {0} failed: {1}"},
             {ALIAS_NOT_FOUND, "Connection alias {0} does not exist"},
+            {CANNOT_CODE_DOCUMENT, "Cannot turn a document into a realm event or back: {0}"},
     };
 
     protected Object[][] getContents() {

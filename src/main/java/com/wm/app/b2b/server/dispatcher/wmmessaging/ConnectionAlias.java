@@ -9,9 +9,9 @@ import com.wm.data.IDataUtil;
 import java.util.Observable;
 
 /**
- * A messaging connection alias: a named connection to a messaging provider. Observers (the trigger
- * manager) are told its RUNTIME_STATE changes. Its data holds "aliasName" and the settings of its
- * type.
+ * A messaging connection alias: a named connection to a messaging provider, started and stopped
+ * through start and stop. Observers (the trigger manager) are told its RUNTIME_STATE changes. Its
+ * data holds "aliasName" and the settings of its type.
  */
 @SuppressWarnings("deprecation")
 public abstract class ConnectionAlias extends Observable {
@@ -73,6 +73,18 @@ public abstract class ConnectionAlias extends Observable {
     protected abstract void startConnection() throws MessagingSubsystemException;
 
     protected abstract void stopConnection();
+
+    /** Connects the alias unless it is connected or reconnecting; observers are told STARTED. */
+    public void start() throws MessagingSubsystemException {
+        if (canStart()) {
+            startConnection();
+        }
+    }
+
+    /** Disconnects the alias; observers are told STOPPED. */
+    public void stop() {
+        stopConnection();
+    }
 
     public void setLastError(Throwable t) {
         lastError = t;

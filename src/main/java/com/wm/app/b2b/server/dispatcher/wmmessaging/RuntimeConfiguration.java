@@ -1,19 +1,40 @@
 package com.wm.app.b2b.server.dispatcher.wmmessaging;
 
+import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
 import com.wm.app.b2b.server.dispatcher.exceptions.MessagingSubsystemException;
+import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
+import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
+import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.resources.MessagingBundle;
+import com.wm.data.IData;
+import com.wm.lang.ns.NSNode;
+import com.wm.util.Config;
+import com.wm.util.JournalLogger;
+import com.wm.util.Values;
+import com.wm.util.coder.XMLCoder;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The messaging connection aliases of the server by name, and which is the default. With no
- * default alias, documents and triggers stay local to the server.
+ * default alias, documents and triggers stay local to the server. The aliases are kept in one file
+ * (config/messaging.cnf): "aliases", a list of alias records (of UMConnectionAlias), and
+ * "defaultAlias". While the server runs, enabled aliases that are not connected are started again
+ * every watt.server.messaging.connectionAlias.retryPeriod seconds (default 20).
  */
 public class RuntimeConfiguration {
 
     private final Map<String, ConnectionAlias> aliases = new ConcurrentHashMap<>();
     private volatile String defaultAliasName;
+    private ScheduledExecutorService restarts;
 
     /** The default alias, or null. */
     public ConnectionAlias getDefaultConnectionAlias() throws MessagingSubsystemException {
@@ -31,5 +52,82 @@ public class RuntimeConfiguration {
             throw new MessagingSubsystemException(MessagingBundle.ALIAS_NOT_FOUND, name);
         }
         return alias;
+    }
+
+    /**
+     * Creates the aliases of the file and writes it back (their passwords go to the password
+     * store), starts the enabled ones, then registers again the triggers whose document types
+     * belong to an alias: they registered, with the packages, before the aliases were there.
+     */
+    public void init(File file) throws IOException {
+        Values cnf = file.exists() ? new XMLCoder().readFromFile(file) : new Values();
+        Object list = cnf.get("aliases");
+        List<IData> saved = new ArrayList<>();
+        for (IData data : list instanceof IData[] ? (IData[]) list : new IData[0]) {
+            try {
+                ConnectionAlias alias = new UMConnectionAlias(data);
+                aliases.put(alias.getName(), alias);
+                saved.add(alias.getAsData(false));
+            } catch (Exception e) {
+                JournalLogger.logError(9998, 153, "connection alias " + Values.use(data).getString("aliasName"), e);
+            }
+        }
+        defaultAliasName = cnf.getNonEmptyString("defaultAlias");
+        if (file.exists()) {
+            new XMLCoder().writeToFile(file, new Values(new Object[][] {
+                    {"aliases", saved.toArray(new IData[0])}, {"defaultAlias", defaultAliasName}}));
+        }
+        startEnabled();
+        for (NSNode node : Namespace.current().getNodes()) {
+            if (node instanceof Trigger) {
+                Trigger t = (Trigger) node;
+                try {
+                    if (TriggerManager.findConnectionAlias(t) != t.getConnectionAlias()) {
+                        t.unregister();
+                        t.resetError();
+                        t.register();
+                    }
+                } catch (CommException e) {
+                    // the trigger keeps the error its registration gave it
+                }
+            }
+        }
+        long period = Math.max(1, Config.getIntProperty(20, "watt.server.messaging.connectionAlias.retryPeriod"));
+        restarts = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "messaging alias restarts");
+            t.setDaemon(true);
+            return t;
+        });
+        restarts.scheduleWithFixedDelay(this::startEnabled, period, period, TimeUnit.SECONDS);
+    }
+
+    /** Starts the enabled aliases that are neither connected nor reconnecting. */
+    private void startEnabled() {
+        for (ConnectionAlias alias : aliases.values()) {
+            if (alias.isEnabled()) {
+                try {
+                    alias.start();
+                } catch (Exception e) {
+                    JournalLogger.logError(9998, 153, "connection alias " + alias.getName(), e);
+                }
+            }
+        }
+    }
+
+    /** Stops the aliases and forgets them. */
+    public void shutdown() {
+        if (restarts != null) {
+            restarts.shutdownNow();
+            try {
+                restarts.awaitTermination(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        for (ConnectionAlias alias : aliases.values()) {
+            alias.stop();
+        }
+        aliases.clear();
+        defaultAliasName = null;
     }
 }

@@ -228,8 +228,8 @@ public class UMConnectionAlias extends ConnectionAlias {
             IDataUtil.put(cr, "um_tryAgainMaxAttempts", String.valueOf(this._tryAgainMaxAttempts));
             IDataUtil.put(cr, "um_publishWaitTime", String.valueOf(this._publishWaitTime));
             IDataUtil.put(cr, "CLIENTPREFIX", this._prefix);
-            IDataUtil.put(cr, "isClientPrefixShared", this._isClientPrefixShared);
-            IDataUtil.put(cr, "enableRequestReply", this._enableRequestReply);
+            IDataUtil.put(cr, "isClientPrefixShared", String.valueOf(this._isClientPrefixShared));
+            IDataUtil.put(cr, "enableRequestReply", String.valueOf(this._enableRequestReply));
             IDataUtil.put(cr, "umUser", ClientAuthType.BASIC.toString().equals(this._clientAuth) ? this._umUser : null);
             IDataUtil.put(cr, "clientAuthType", this._clientAuth);
             IDataUtil.put(cr, "umPassword", this._umPwd != null && this._umPwd.length() > 0 && ClientAuthType.BASIC.toString().equals(this._clientAuth) ? "*****" : null);

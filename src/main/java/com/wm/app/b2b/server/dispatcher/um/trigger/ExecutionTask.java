@@ -3,6 +3,7 @@ package com.wm.app.b2b.server.dispatcher.um.trigger;
 import com.pcbsys.nirvana.client.nConsumeEvent;
 import com.pcbsys.nirvana.client.nProtobufEvent;
 import com.wm.app.b2b.server.ISRuntimeException;
+import com.wm.app.b2b.server.ISUnrecoverableRuntimeException;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.ProtocolInfoIf;
 import com.wm.app.b2b.server.Server;
@@ -602,6 +603,12 @@ public class ExecutionTask implements Runnable
 	 * @return whether the message should be acknowledged
 	 */
 	private boolean handleProcessingRTE(final UMMessage umMessages, ISRuntimeException rte) {
+		// Before the trigger's last delivery attempt a transient error only rolls the event back, for
+		// redelivery.
+		if (!(rte instanceof ISUnrecoverableRuntimeException)
+				&& umMessages.getDeliveryCount() + 1 < _trigger.getMaxDeliveryAttempts()) {
+			return false;
+		}
 		// Action 1 suspends the trigger and withholds the ack. Any other action acks, and suspends
 		// only when serial suspend-on-error is set.
 		if (_trigger.getRedeliveryFailureAction() == 1) {

@@ -1079,6 +1079,7 @@ public class Listener implements Runnable
 					105,
 					153,
 					new String[] {nameStr, "---", _alias.getName(), "Missing required input _channelFilterPairs"});
+			return;
 		}
 
 		//we only deregister the first channel.
