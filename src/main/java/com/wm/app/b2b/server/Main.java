@@ -106,8 +106,11 @@ public class Main {
         }
 
         // messaging aliases
+        // (created as the packages' triggers look them up; the thread pool, on which the triggers
+        // run, stops after the triggers and the aliases)
+        onStop(ThreadManager::shutdown);
         RuntimeConfiguration messaging = DispatchFacade.getRuntimeConfiguration();
-        messaging.init(res.getConfigFile("messaging.cnf"));
+        messaging.start();
         onStop(messaging::shutdown);
 
         // trigger manager
@@ -126,7 +129,6 @@ public class Main {
         });
 
         // scheduler
-        onStop(ThreadManager::shutdown);
         ScheduleManager.init();
         onStop(ScheduleManager::shutdown);
 

@@ -25,10 +25,10 @@ public class TestServer {
 
     /**
      * Starts the server on the home. Before its first start the home gets server.cnf with a free
-     * primary port on 127.0.0.1 and the start a free diagnostic port, which the server keeps in
-     * server.cnf for the next starts.
+     * primary port on 127.0.0.1 and the properties ("key=value"), and the start a free diagnostic
+     * port, which the server keeps in server.cnf for the next starts.
      */
-    public static File start(File home) throws Exception {
+    public static File start(File home, String... properties) throws Exception {
         File cnf = new File(home, "config/server.cnf");
         String diag = null;
         if (!cnf.exists()) {
@@ -39,6 +39,9 @@ public class TestServer {
             }
             props.setProperty("watt.server.port", String.valueOf(freePort()));
             props.setProperty("watt.server.inetaddress", "127.0.0.1");
+            for (String p : properties) {
+                props.setProperty(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
+            }
             try (FileOutputStream out = new FileOutputStream(cnf)) {
                 new SortedPropertiesWriter(props).store(out, Server.CONFIG_HEADER);
             }

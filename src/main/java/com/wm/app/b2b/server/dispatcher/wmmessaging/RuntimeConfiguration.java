@@ -1,13 +1,9 @@
 package com.wm.app.b2b.server.dispatcher.wmmessaging;
 
-import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
+import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.dispatcher.exceptions.MessagingSubsystemException;
-import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
-import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
-import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.resources.MessagingBundle;
 import com.wm.data.IData;
-import com.wm.lang.ns.NSNode;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 import com.wm.util.Values;
@@ -25,28 +21,32 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The messaging connection aliases of the server by name, and which is the default. With no
- * default alias, documents and triggers stay local to the server. The aliases are kept in one file
- * (config/messaging.cnf): "aliases", a list of alias records (of UMConnectionAlias), and
- * "defaultAlias". While the server runs, enabled aliases that are not connected are started again
- * every watt.server.messaging.connectionAlias.retryPeriod seconds (default 20).
+ * default alias, documents and triggers stay local to the server. The aliases are kept in one file,
+ * config/messaging.cnf: "aliases", a list of alias records (of UMConnectionAlias), and
+ * "defaultAlias". They are created from it when first asked for (triggers ask as their packages
+ * load) and started with the server; while it runs, enabled aliases that are not connected are
+ * started again every watt.server.messaging.connectionAlias.retryPeriod seconds (default 20).
  */
 public class RuntimeConfiguration {
 
     private final Map<String, ConnectionAlias> aliases = new ConcurrentHashMap<>();
     private volatile String defaultAliasName;
+    private boolean loaded;
     private ScheduledExecutorService restarts;
 
     /** The default alias, or null. */
     public ConnectionAlias getDefaultConnectionAlias() throws MessagingSubsystemException {
-        String name = defaultAliasName;
+        String name = getDefaultConnectionAliasName();
         return name == null ? null : getConnectionAlias(name);
     }
 
     public String getDefaultConnectionAliasName() {
+        load();
         return defaultAliasName;
     }
 
     public ConnectionAlias getConnectionAlias(String name) throws MessagingSubsystemException {
+        load();
         ConnectionAlias alias = aliases.get(name);
         if (alias == null) {
             throw new MessagingSubsystemException(MessagingBundle.ALIAS_NOT_FOUND, name);
@@ -55,43 +55,42 @@ public class RuntimeConfiguration {
     }
 
     /**
-     * Creates the aliases of the file and writes it back (their passwords go to the password
-     * store), starts the enabled ones, then registers again the triggers whose document types
-     * belong to an alias: they registered, with the packages, before the aliases were there.
+     * Creates the aliases of the server's file, once, and writes it back: their passwords go to
+     * the password store.
      */
-    public void init(File file) throws IOException {
-        Values cnf = file.exists() ? new XMLCoder().readFromFile(file) : new Values();
-        Object list = cnf.get("aliases");
-        List<IData> saved = new ArrayList<>();
-        for (IData data : list instanceof IData[] ? (IData[]) list : new IData[0]) {
-            try {
-                ConnectionAlias alias = new UMConnectionAlias(data);
-                aliases.put(alias.getName(), alias);
-                saved.add(alias.getAsData(false));
-            } catch (Exception e) {
-                JournalLogger.logError(9998, 153, "connection alias " + Values.use(data).getString("aliasName"), e);
-            }
+    private synchronized void load() {
+        if (loaded) {
+            return;
         }
-        defaultAliasName = cnf.getNonEmptyString("defaultAlias");
-        if (file.exists()) {
-            new XMLCoder().writeToFile(file, new Values(new Object[][] {
-                    {"aliases", saved.toArray(new IData[0])}, {"defaultAlias", defaultAliasName}}));
-        }
-        startEnabled();
-        for (NSNode node : Namespace.current().getNodes()) {
-            if (node instanceof Trigger) {
-                Trigger t = (Trigger) node;
+        loaded = true;
+        File file = Server.getResources().getConfigFile("messaging.cnf");
+        try {
+            Values cnf = file.exists() ? new XMLCoder().readFromFile(file) : new Values();
+            Object list = cnf.get("aliases");
+            List<IData> saved = new ArrayList<>();
+            for (IData data : list instanceof IData[] ? (IData[]) list : new IData[0]) {
                 try {
-                    if (TriggerManager.findConnectionAlias(t) != t.getConnectionAlias()) {
-                        t.unregister();
-                        t.resetError();
-                        t.register();
-                    }
-                } catch (CommException e) {
-                    // the trigger keeps the error its registration gave it
+                    ConnectionAlias alias = new UMConnectionAlias(data);
+                    aliases.put(alias.getName(), alias);
+                    saved.add(alias.getAsData(false));
+                } catch (Exception e) {
+                    JournalLogger.logError(9998, 153, "connection alias " + Values.use(data).getString("aliasName"), e);
                 }
             }
+            defaultAliasName = cnf.getNonEmptyString("defaultAlias");
+            if (file.exists()) {
+                new XMLCoder().writeToFile(file, new Values(new Object[][] {
+                        {"aliases", saved.toArray(new IData[0])}, {"defaultAlias", defaultAliasName}}));
+            }
+        } catch (IOException e) {
+            JournalLogger.logError(9998, 153, file, e);
         }
+    }
+
+    /** Starts the enabled aliases, and from then on starts again those that are not connected. */
+    public synchronized void start() {
+        load();
+        startEnabled();
         long period = Math.max(1, Config.getIntProperty(20, "watt.server.messaging.connectionAlias.retryPeriod"));
         restarts = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "messaging alias restarts");
@@ -116,10 +115,15 @@ public class RuntimeConfiguration {
 
     /** Stops the aliases and forgets them. */
     public void shutdown() {
-        if (restarts != null) {
-            restarts.shutdownNow();
+        ScheduledExecutorService r;
+        synchronized (this) {
+            r = restarts;
+            restarts = null;
+        }
+        if (r != null) {
+            r.shutdownNow();
             try {
-                restarts.awaitTermination(5, TimeUnit.SECONDS);
+                r.awaitTermination(5, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -127,7 +131,10 @@ public class RuntimeConfiguration {
         for (ConnectionAlias alias : aliases.values()) {
             alias.stop();
         }
-        aliases.clear();
-        defaultAliasName = null;
+        synchronized (this) {
+            aliases.clear();
+            defaultAliasName = null;
+            loaded = false;
+        }
     }
 }
