@@ -68,7 +68,10 @@ public class BaseService extends NSNode {
         return data.getInt("svc_prefetch_activation");
     }
 
-    /** Runs the service on the pipeline it changes; a failure is a ServiceException. */
+    /**
+     * Runs the service on the pipeline it changes; a failure is a ServiceException, a transient one
+     * (ISRuntimeException) stays as it is.
+     */
     public IData baseInvoke(IData pipeline) throws ServiceException {
         try {
             method.invoke(null, pipeline);
@@ -76,7 +79,7 @@ public class BaseService extends NSNode {
         } catch (InvocationTargetException e) {
             Throwable t = e.getCause();
             if (t instanceof ISRuntimeException) {
-                throw (ISRuntimeException) t; // a transient error, which a trigger's service may retry
+                throw (ISRuntimeException) t; // a transient error: a trigger's document may come again
             }
             throw t instanceof ServiceException ? (ServiceException) t : new ServiceException(t);
         } catch (IllegalAccessException e) {
