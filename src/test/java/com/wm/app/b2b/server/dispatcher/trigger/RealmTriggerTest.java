@@ -2,7 +2,6 @@ package com.wm.app.b2b.server.dispatcher.trigger;
 
 import com.pcbsys.nirvana.client.InJvmRealm;
 import com.pcbsys.nirvana.client.nChannelAttributes;
-import com.pcbsys.nirvana.client.nNameDoesNotExistException;
 import com.pcbsys.nirvana.client.nSessionAttributes;
 import com.pcbsys.nirvana.nAdminAPI.nRealmNode;
 import com.wm.app.b2b.server.ISRuntimeException;
