@@ -1,8 +1,10 @@
 package com.wm.app.b2b.server;
 
+import com.wm.app.b2b.server.dispatcher.DispatchFacade;
 import com.wm.app.b2b.server.dispatcher.exceptions.CommException;
 import com.wm.app.b2b.server.dispatcher.trigger.Trigger;
 import com.wm.app.b2b.server.dispatcher.trigger.TriggerManager;
+import com.wm.app.b2b.server.dispatcher.wmmessaging.RuntimeConfiguration;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.app.b2b.server.ostore.ServerCache;
 import com.wm.app.b2b.server.scheduler.ScheduleManager;
@@ -104,6 +106,12 @@ public class Main {
         }
 
         // messaging aliases
+        // (created as the packages' triggers look them up; the thread pool, on which the triggers
+        // run, stops after the triggers and the aliases)
+        onStop(ThreadManager::shutdown);
+        RuntimeConfiguration messaging = DispatchFacade.getRuntimeConfiguration();
+        messaging.start();
+        onStop(messaging::shutdown);
 
         // trigger manager
         TriggerManager.start();
@@ -121,7 +129,6 @@ public class Main {
         });
 
         // scheduler
-        onStop(ThreadManager::shutdown);
         ScheduleManager.init();
         onStop(ScheduleManager::shutdown);
 
