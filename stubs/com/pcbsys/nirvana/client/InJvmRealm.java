@@ -84,17 +84,13 @@ public class InJvmRealm {
             up = false;
             for (nSession s : sessions) {
                 if (s.connected) {
-                    s.connected = false;
-                    requeue(s);
                     dropped.add(s);
                 }
             }
             notifyAll();
         }
         for (nSession s : dropped) {
-            Thread t = new Thread(s::reconnect, "realm reconnect");
-            t.setDaemon(true);
-            t.start();
+            s.drop();
         }
     }
 
@@ -226,7 +222,7 @@ public class InJvmRealm {
             while (true) {
                 Entry e;
                 synchronized (realm) {
-                    while (active && (!session.connected || durable.pending.isEmpty())) {
+                    while (active && (!up || !session.connected || durable.pending.isEmpty())) {
                         try {
                             realm.wait();
                         } catch (InterruptedException x) {

@@ -118,21 +118,41 @@ public class nSession {
         }
     }
 
-    /** The realm, once the session is connected to it. */
+    /** The realm, once the session is connected to it and it runs. */
     InJvmRealm connectedRealm() throws nSessionNotConnectedException {
-        if (!isConnected()) {
+        if (!isConnected() || !realm.isUp()) {
             throw new nSessionNotConnectedException("session is not connected");
         }
         return realm;
     }
 
-    /** Runs on a thread of its own after the realm dropped the session. */
-    void reconnect() {
+    /**
+     * Drops the session of a realm taken down, on the thread that takes it down: the handler is
+     * told before the session is seen as not connected, so that no one sees a dropped session
+     * that is not yet reconnecting. With a handler, it then reconnects on a thread of its own.
+     */
+    void drop() {
+        if (closed) {
+            return;
+        }
+        if (handler != null) {
+            handler.disconnected(this);
+        }
+        synchronized (realm) {
+            connected = false;
+            realm.requeue(this);
+        }
         if (handler == null) {
             close();
             return;
         }
-        handler.disconnected(this);
+        Thread t = new Thread(this::reconnect, "realm reconnect");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Runs on a thread of its own after the realm dropped the session. */
+    private void reconnect() {
         while (!closed) {
             if (!handler.tryAgain(this)) {
                 close();

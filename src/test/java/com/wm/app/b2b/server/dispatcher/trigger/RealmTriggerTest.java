@@ -65,14 +65,17 @@ public class RealmTriggerTest {
         }
     }
 
-    /** The first run takes the realm down and back, so that its acknowledgement is lost. */
+    /**
+     * The first run takes the realm down and back, so that its acknowledgement is lost; it is
+     * recorded after that, so that the test sees it once the sessions were dropped.
+     */
     public static void bounce(IData pipeline) {
-        record(pipeline);
         if (FAILS.getAndDecrement() > 0) {
             InJvmRealm realm = InJvmRealm.start(rname);
             realm.stop();
             InJvmRealm.start(rname);
         }
+        record(pipeline);
     }
 
     private File home;
@@ -278,6 +281,7 @@ public class RealmTriggerTest {
         flaky.setRetrievalSuspended(false, false);
         flaky.setProcessingSuspended(false, false);
         assertEquals("1", next(), "delivered again once resumed");
+        waitFor(() -> trigger("demo.triggers:flaky").getUMTriggerActive() == 0); // acknowledged
 
         FAILS.set(1);
         publish("2", 20);
