@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayDeque;
@@ -113,6 +114,35 @@ public class JDBCConnectionManager {
             POOLS.put(alias, pool);
         }
         return pool;
+    }
+
+    /** The pool of the internal database. */
+    public static IJDBCConnPool getInternalPool() throws SQLException {
+        IJDBCConnPool pool;
+        try {
+            pool = getConnPool("ISInternal");
+        } catch (Exception e) {
+            throw new SQLException(e);
+        }
+        if (pool == null) {
+            throw new SQLException("the internal database ISInternal has no pool");
+        }
+        return pool;
+    }
+
+    /** Runs an update on the internal database with the values as its parameters; the rows changed. */
+    public static int updateInternal(String sql, Object... args) throws SQLException {
+        IJDBCConnPool pool = getInternalPool();
+        Connection c = pool.getConnection(30000);
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            c.setAutoCommit(true);
+            for (int i = 0; i < args.length; i++) {
+                ps.setObject(i + 1, args[i]);
+            }
+            return ps.executeUpdate();
+        } finally {
+            pool.releaseConnection(c);
+        }
     }
 
     /** Closes the pools, and stops embedded Derby when a pool used it. */

@@ -40,7 +40,7 @@ public class JoinDBUtil {
 
     /** Adds the state; it fails when the key has one. */
     public static void insertTriggerState(String key, String msgType, Values state) throws SQLException {
-        run("INSERT INTO " + STATE + " (DATA, JOINKEY) VALUES (?, ?)", encode(state), key);
+        JDBCConnectionManager.updateInternal("INSERT INTO " + STATE + " (DATA, JOINKEY) VALUES (?, ?)", encode(state), key);
     }
 
     /** Adds the state unless the key has one; true when it added it. */
@@ -58,29 +58,29 @@ public class JoinDBUtil {
     }
 
     public static void deleteTriggerDoc(String key) throws SQLException {
-        run("DELETE FROM " + DOCS + " WHERE JOINKEY = ?", key);
+        JDBCConnectionManager.updateInternal("DELETE FROM " + DOCS + " WHERE JOINKEY = ?", key);
     }
 
     public static void deleteTriggerState(String key) throws SQLException {
-        run("DELETE FROM " + STATE + " WHERE JOINKEY = ?", key);
+        JDBCConnectionManager.updateInternal("DELETE FROM " + STATE + " WHERE JOINKEY = ?", key);
     }
 
     /** Drops the states and documents of every activation of the trigger. */
     static void deleteTrigger(String trigger) throws SQLException {
         String prefix = trigger.replace("!", "!!").replace("%", "!%").replace("_", "!_") + ":%";
-        run("DELETE FROM " + STATE + " WHERE JOINKEY LIKE ? ESCAPE '!'", prefix);
-        run("DELETE FROM " + DOCS + " WHERE JOINKEY LIKE ? ESCAPE '!'", prefix);
+        JDBCConnectionManager.updateInternal("DELETE FROM " + STATE + " WHERE JOINKEY LIKE ? ESCAPE '!'", prefix);
+        JDBCConnectionManager.updateInternal("DELETE FROM " + DOCS + " WHERE JOINKEY LIKE ? ESCAPE '!'", prefix);
     }
 
     private static void put(String table, String key, Values v) throws SQLException {
         byte[] data = encode(v);
-        if (run("UPDATE " + table + " SET DATA = ? WHERE JOINKEY = ?", data, key) == 0) {
-            run("INSERT INTO " + table + " (DATA, JOINKEY) VALUES (?, ?)", data, key);
+        if (JDBCConnectionManager.updateInternal("UPDATE " + table + " SET DATA = ? WHERE JOINKEY = ?", data, key) == 0) {
+            JDBCConnectionManager.updateInternal("INSERT INTO " + table + " (DATA, JOINKEY) VALUES (?, ?)", data, key);
         }
     }
 
     private static Values read(String table, String key) throws SQLException {
-        IJDBCConnPool pool = pool();
+        IJDBCConnPool pool = JDBCConnectionManager.getInternalPool();
         Connection c = pool.getConnection(30000);
         try (PreparedStatement ps = c.prepareStatement("SELECT DATA FROM " + table + " WHERE JOINKEY = ?")) {
             c.setAutoCommit(true);
@@ -93,33 +93,6 @@ public class JoinDBUtil {
         } finally {
             pool.releaseConnection(c);
         }
-    }
-
-    private static int run(String sql, Object... args) throws SQLException {
-        IJDBCConnPool pool = pool();
-        Connection c = pool.getConnection(30000);
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            c.setAutoCommit(true);
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            return ps.executeUpdate();
-        } finally {
-            pool.releaseConnection(c);
-        }
-    }
-
-    private static IJDBCConnPool pool() throws SQLException {
-        IJDBCConnPool pool;
-        try {
-            pool = JDBCConnectionManager.getConnPool("ISInternal");
-        } catch (Exception e) {
-            throw new SQLException(e);
-        }
-        if (pool == null) {
-            throw new SQLException("the internal database ISInternal has no pool");
-        }
-        return pool;
     }
 
     private static byte[] encode(Values v) throws SQLException {

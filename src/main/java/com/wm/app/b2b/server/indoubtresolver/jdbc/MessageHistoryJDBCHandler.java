@@ -25,7 +25,7 @@ public class MessageHistoryJDBCHandler {
 
     /** Whether the trigger processed the message and its row has not expired. */
     public boolean isProcessed(String triggerUniqueId, String msgId) throws SQLException {
-        IJDBCConnPool pool = pool();
+        IJDBCConnPool pool = JDBCConnectionManager.getInternalPool();
         Connection c = pool.getConnection(30000);
         try (PreparedStatement ps = c.prepareStatement(
                 "SELECT 1 FROM IS_MESSAGE_HISTORY WHERE TRIGGERID = ? AND UUID = ? AND EXPIRES > ?")) {
@@ -43,39 +43,12 @@ public class MessageHistoryJDBCHandler {
 
     /** Records that the trigger processed the message, until expires (ms); drops expired rows. */
     public void insertUUID(String triggerUniqueId, String msgId, long expires) throws SQLException {
-        run("DELETE FROM IS_MESSAGE_HISTORY WHERE EXPIRES <= ? OR (TRIGGERID = ? AND UUID = ?)",
+        JDBCConnectionManager.updateInternal("DELETE FROM IS_MESSAGE_HISTORY WHERE EXPIRES <= ? OR (TRIGGERID = ? AND UUID = ?)",
                 System.currentTimeMillis(), triggerUniqueId, msgId);
-        run("INSERT INTO IS_MESSAGE_HISTORY (TRIGGERID, UUID, EXPIRES) VALUES (?, ?, ?)", triggerUniqueId, msgId, expires);
+        JDBCConnectionManager.updateInternal("INSERT INTO IS_MESSAGE_HISTORY (TRIGGERID, UUID, EXPIRES) VALUES (?, ?, ?)", triggerUniqueId, msgId, expires);
     }
 
     public void deleteUUID(String triggerUniqueId, String msgId) throws SQLException, InDoubtException {
-        run("DELETE FROM IS_MESSAGE_HISTORY WHERE TRIGGERID = ? AND UUID = ?", triggerUniqueId, msgId);
-    }
-
-    private static void run(String sql, Object... args) throws SQLException {
-        IJDBCConnPool pool = pool();
-        Connection c = pool.getConnection(30000);
-        try (PreparedStatement ps = c.prepareStatement(sql)) {
-            c.setAutoCommit(true);
-            for (int i = 0; i < args.length; i++) {
-                ps.setObject(i + 1, args[i]);
-            }
-            ps.executeUpdate();
-        } finally {
-            pool.releaseConnection(c);
-        }
-    }
-
-    private static IJDBCConnPool pool() throws SQLException {
-        IJDBCConnPool pool;
-        try {
-            pool = JDBCConnectionManager.getConnPool("ISInternal");
-        } catch (Exception e) {
-            throw new SQLException(e);
-        }
-        if (pool == null) {
-            throw new SQLException("the internal database ISInternal has no pool");
-        }
-        return pool;
+        JDBCConnectionManager.updateInternal("DELETE FROM IS_MESSAGE_HISTORY WHERE TRIGGERID = ? AND UUID = ?", triggerUniqueId, msgId);
     }
 }
