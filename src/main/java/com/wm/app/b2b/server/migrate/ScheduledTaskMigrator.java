@@ -2,6 +2,7 @@ package com.wm.app.b2b.server.migrate;
 
 import com.wm.app.b2b.server.jdbc.JDBCOfflineConnectionMgr;
 import com.wm.app.b2b.server.migrate.util.DirectoryProvider;
+import com.wm.app.b2b.server.scheduler.ScheduleDB;
 import com.wm.data.IData;
 
 import java.io.File;
@@ -62,6 +63,10 @@ public class ScheduledTaskMigrator extends MigrationBase {
 			if (_conn == null) {
 				// no pooled connection available, get a embedded one
 				_conn = connMgr.getEmbeddedConnection();
+			}
+			// an instance whose server never started has no task table, so no task to retarget
+			if (!ScheduleDB.tableExists("IS_USER_TASKS", _conn)) {
+				return;
 			}
 
 			ArrayList<String> uuids = new ArrayList<String>();

@@ -1,18 +1,21 @@
 package com.wm.app.b2b.server.scheduler;
 
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.b2b.server.cluster.CMException;
 import com.wm.app.b2b.server.quiesce.handlers.SchedulerQuiesceHandler;
 import com.wm.util.Config;
 import com.wm.util.JournalLogger;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.sql.SQLException;
 
 /**
  * The scheduler: at start it readies the task table (ScheduleDB.init) and runs the scheduler
  * thread, which runs the next due task (ScheduleDB.runNextTask) and then waits as long as that
- * answers, or until wakeup().
+ * answers, or until wakeup(). Its public calls add, change and read the tasks.
  */
 public class ScheduleManager {
 
@@ -39,6 +42,7 @@ public class ScheduleManager {
             Config.setProperty(MIGRATED_TO_UTC, "true");
             Server.saveConfiguration();
         }
+        ScheduleDB.deleteDeleted();
         running = true;
         thread = new Thread(ScheduleManager::loop, "Scheduler");
         thread.setDaemon(true);
@@ -85,6 +89,40 @@ public class ScheduleManager {
             woken = true;
             LOCK.notifyAll();
         }
+    }
+
+    /** Stores a new task and wakes the scheduler thread. */
+    public static void addTask(ScheduledTask task) throws SQLException, IOException, ServiceException {
+        ScheduleDB.stickTheTaskInTheDB(task);
+        wakeup();
+    }
+
+    /** Stores the task's new settings under its uuid and wakes the scheduler thread. */
+    public static void updateTask(ScheduledTask task) throws SQLException, IOException, ServiceException {
+        ScheduleDB.updateTheTaskInTheDB(task);
+        wakeup();
+    }
+
+    /** Sets the task's state (0 ready, 2 suspended, ...) and wakes the scheduler thread. */
+    public static boolean setTaskStatus(String uuid, int state) throws SQLException {
+        boolean set = ScheduleDB.setTaskStatusInDB(uuid, state);
+        wakeup();
+        return set;
+    }
+
+    /** Deletes the task and wakes the scheduler thread. */
+    public static boolean deleteTask(String uuid) throws SQLException {
+        boolean deleted = ScheduleDB.deleteTaskFromDb(uuid);
+        wakeup();
+        return deleted;
+    }
+
+    public static ScheduledTask getTask(String uuid) throws SQLException {
+        return ScheduleDB.getTaskFromDB(uuid);
+    }
+
+    public static ScheduledTask[] getTasks(boolean internalTasksOnly, boolean thisISOnly) throws SQLException {
+        return ScheduleDB.getTasks(internalTasksOnly, thisISOnly);
     }
 
     public static boolean isRunning() {

@@ -22,6 +22,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Properties;
 
@@ -206,6 +207,24 @@ class MigrationAppTest {
         String out = run("");
         assertTrue(out.contains("1 scheduled tasks that ran on all servers now run on any one server"), out);
         assertEquals("t1=$any t2=$any t3=node2 ", tasks());
+    }
+
+    @Test
+    void scheduledTasksOfAnInstanceWhoseServerNeverStartedAreNoError() throws Exception {
+        // its internal database is set up, but no server made the task table in it
+        File fn = new File(dest, "config/jdbc/function/ISInternal.xml");
+        fn.getParentFile().mkdirs();
+        new IDataXMLCoder().writeToFile(fn, data("alias", "ISInternal", "connPoolAlias", "Internal"));
+        new File(dest, "config/jdbc/pool").mkdirs();
+        new IDataXMLCoder().writeToFile(new File(dest, "config/jdbc/pool/Internal.xml"), data("alias", "Internal",
+                "dbURL", "jdbc:derby:" + new File(dest, "db/embedded").getAbsolutePath() + ";create=true", "driverAlias", "Derby"));
+        new File(dest, "config/jdbc/driver").mkdirs();
+        new IDataXMLCoder().writeToFile(new File(dest, "config/jdbc/driver/Derby.xml"),
+                data("alias", "Derby", "driverClass", EmbeddedDriver.class.getName()));
+        String out = run("");
+        assertFalse(out.contains("ERROR ScheduledTasks"), out);
+        // down, as a server's stop leaves it, so that a later start boots it on its own home
+        assertThrows(SQLException.class, () -> DriverManager.getConnection("jdbc:derby:;shutdown=true"));
     }
 
     static String tasks() throws Exception {

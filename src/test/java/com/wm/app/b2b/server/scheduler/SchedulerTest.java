@@ -62,14 +62,13 @@ class SchedulerTest {
         TestServer.stop();
     }
 
-    /** Stores a task of the test service (which sleeps sleep[0] ms when given) and wakes the scheduler. */
+    /** Adds a task of the test service, which sleeps sleep[0] ms when given. */
     ScheduledTask stick(String tag, String svc, String user, long lateness, int action, ScheduledTask.Time time,
             String... sleep) throws Exception {
         ScheduledTask t = new ScheduledTask(tag, svc, "$any", user, lateness, action);
         t.setTime(time);
         t.setInputs(IDataFactory.create(new Object[][] {{"file", log.getPath()}, {"tag", tag}, {"sleep", sleep.length > 0 ? sleep[0] : null}}));
-        ScheduleDB.stickTheTaskInTheDB(t);
-        ScheduleManager.wakeup();
+        ScheduleManager.addTask(t);
         return t;
     }
 
@@ -93,13 +92,13 @@ class SchedulerTest {
     }
 
     static int state(ScheduledTask t) throws SQLException {
-        return ScheduleDB.getTaskFromDB(t.getUUID()).getState();
+        return ScheduleManager.getTask(t.getUUID()).getState();
     }
 
     /** Whether the task is no longer in the table (or deleted: state 3). */
     static boolean gone(ScheduledTask t) {
         try {
-            ScheduleDB.getTaskFromDB(t.getUUID());
+            ScheduleManager.getTask(t.getUUID());
             return false;
         } catch (SQLException e) {
             assertEquals(2147483510, e.getErrorCode());
@@ -121,8 +120,34 @@ class SchedulerTest {
         assertTrue(Long.parseLong(runs("once").get(0)[2]) >= now + 1000);
         assertTrue(Long.parseLong(runs("every").get(1)[2]) - Long.parseLong(runs("every").get(0)[2]) >= 300);
         await(() -> gone(once));
-        long next = ScheduleDB.getTaskFromDB(mask.getUUID()).getNextRun();
+        long next = ScheduleManager.getTask(mask.getUUID()).getNextRun();
         assertTrue(next > now && next % 60000 == 0);
+    }
+
+    @Test
+    void tasksAddedChangedSuspendedAndDeletedTakeEffectAtOnce() throws Exception {
+        TestServer.start(home);
+        long now = System.currentTimeMillis();
+        ScheduledTask every = stick("every", RECORD, ADMIN, 0, 0, new ScheduledTask.Simple(HOUR, false, now, -1));
+        await(() -> runs("every").size() == 1);
+        ScheduledTask once = stick("once", RECORD, ADMIN, 0, 0, new ScheduledTask.OneTime(now + 3000, now + 3000));
+        every.setTime(new ScheduledTask.Simple(1000, false, now, -1));
+        ScheduleManager.updateTask(every);
+        await(() -> runs("every").size() >= 3 && runs("once").size() == 1);
+        assertTrue(Long.parseLong(runs("once").get(0)[2]) < now + 4500);
+        assertEquals(1000, ScheduleManager.getTask(every.getUUID()).getInterval());
+        await(() -> gone(once));
+        assertEquals(every.getUUID(), ScheduleManager.getTasks(false, false)[0].getUUID());
+
+        ScheduleManager.setTaskStatus(every.getUUID(), 2);
+        Thread.sleep(1500);
+        int suspended = runs("every").size();
+        Thread.sleep(1500);
+        assertEquals(suspended, runs("every").size());
+        ScheduleManager.setTaskStatus(every.getUUID(), 0);
+        await(() -> runs("every").size() > suspended);
+        assertTrue(ScheduleManager.deleteTask(every.getUUID()));
+        assertTrue(gone(every));
     }
 
     @Test
@@ -137,11 +162,11 @@ class SchedulerTest {
         ScheduledTask lateSuspend = stick("lateSuspend", RECORD, ADMIN, 1000, 2, new ScheduledTask.OneTime(now - 5000, now - 5000));
 
         await(() -> state(noService) == 2 && state(noUser) == 2 && state(disabled) == 2 && state(lateSuspend) == 2
-                && runs("lateRun").size() == 1 && ScheduleDB.getTaskFromDB(lateSkip.getUUID()).getNextRun() > now);
-        assertEquals("Service sched.svc:missing does not exist", ScheduleDB.getTaskFromDB(noService.getUUID()).getLastError());
-        assertEquals("User nobody does not exist", ScheduleDB.getTaskFromDB(noUser.getUUID()).getLastError());
-        assertEquals("User guest is disabled", ScheduleDB.getTaskFromDB(disabled.getUUID()).getLastError());
-        assertEquals(now - 5000 + HOUR, ScheduleDB.getTaskFromDB(lateSkip.getUUID()).getNextRun());
+                && runs("lateRun").size() == 1 && ScheduleManager.getTask(lateSkip.getUUID()).getNextRun() > now);
+        assertEquals("Service sched.svc:missing does not exist", ScheduleManager.getTask(noService.getUUID()).getLastError());
+        assertEquals("User nobody does not exist", ScheduleManager.getTask(noUser.getUUID()).getLastError());
+        assertEquals("User guest is disabled", ScheduleManager.getTask(disabled.getUUID()).getLastError());
+        assertEquals(now - 5000 + HOUR, ScheduleManager.getTask(lateSkip.getUUID()).getNextRun());
         assertEquals(0, state(lateSkip));
         for (String tag : new String[] {"nosvc", "nouser", "disabled", "lateSkip", "lateSuspend"}) {
             assertEquals(0, runs(tag).size(), tag);
@@ -156,33 +181,33 @@ class SchedulerTest {
         ScheduledTask internal = new ScheduledTask("internal", RECORD, "$any", ADMIN, 0, 0);
         internal.setTime(new ScheduledTask.OneTime(now + HOUR, now + HOUR));
         internal.setInternalTask(true);
-        ScheduleDB.stickTheTaskInTheDB(internal);
+        ScheduleManager.addTask(internal);
 
         ScheduledTask changed = new ScheduledTask("changed", RECORD, "$any", "guest", 0, 2);
         changed.setUUID(t.getUUID());
         changed.setTime(new ScheduledTask.Simple(HOUR, true, now + 2 * HOUR, now + 5 * HOUR));
-        ScheduleDB.updateTheTaskInTheDB(changed);
-        ScheduledTask read = ScheduleDB.getTaskFromDB(t.getUUID());
+        ScheduleManager.updateTask(changed);
+        ScheduledTask read = ScheduleManager.getTask(t.getUUID());
         assertEquals(Arrays.asList("changed", "guest", 1, 2, HOUR, true, now + 2 * HOUR, now + 5 * HOUR, now + 2 * HOUR, false),
                 Arrays.asList(read.getDescription(), read.getUser(), read.getType(), read.getLatenessAction(), read.getInterval(),
                         read.getRunFromEnd(), read.getStart(), read.getEnd(), read.getNextRun(), read.isInternalTask()));
-        assertEquals(t.getUUID(), ScheduleDB.getTasks(false, false)[0].getUUID());
+        assertEquals(t.getUUID(), ScheduleManager.getTasks(false, false)[0].getUUID());
 
-        ScheduleDB.setTaskStatusInDB(t.getUUID(), 2);
+        ScheduleManager.setTaskStatus(t.getUUID(), 2);
         assertEquals(2, state(t));
-        ScheduleDB.setTaskStatusInDB(t.getUUID(), 0);
+        ScheduleManager.setTaskStatus(t.getUUID(), 0);
         assertEquals(0, state(t));
 
         assertArrayEquals(new String[] {t.getUUID()}, ScheduleDB.getTaskIDs(false, false));
         assertArrayEquals(new String[] {internal.getUUID()}, ScheduleDB.getTaskIDs(false, true));
         assertEquals(0, ScheduleDB.getTaskIDs(true, false).length);
-        assertEquals(1, ScheduleDB.getTasks(false, false).length);
+        assertEquals(1, ScheduleManager.getTasks(false, false).length);
 
-        assertTrue(ScheduleDB.deleteTaskFromDb(t.getUUID()));
+        assertTrue(ScheduleManager.deleteTask(t.getUUID()));
         assertTrue(gone(t));
-        assertFalse(ScheduleDB.deleteTaskFromDb(t.getUUID()));
-        assertThrows(SQLException.class, () -> ScheduleDB.setTaskStatusInDB(t.getUUID(), 2));
-        assertThrows(ServiceException.class, () -> ScheduleDB.stickTheTaskInTheDB(
+        assertFalse(ScheduleManager.deleteTask(t.getUUID()));
+        assertThrows(SQLException.class, () -> ScheduleManager.setTaskStatus(t.getUUID(), 2));
+        assertThrows(ServiceException.class, () -> ScheduleManager.addTask(
                 new ScheduledTask("elsewhere", RECORD, "no-such-node.invalid", ADMIN, 0, 0)));
     }
 
@@ -202,7 +227,7 @@ class SchedulerTest {
         TestServer.start(home);
         assertEquals(2, state(stuckOnce));
         assertEquals(0, state(stuckEvery));
-        assertEquals(now + HOUR, ScheduleDB.getTaskFromDB(stuckEvery.getUUID()).getNextRun());
+        assertEquals(now + HOUR, ScheduleManager.getTask(stuckEvery.getUUID()).getNextRun());
         await(() -> runs("soon").size() == 1);
         assertTrue(Long.parseLong(runs("soon").get(0)[2]) >= restart);
         assertEquals(1, runs("stuckEvery").size());
@@ -223,7 +248,7 @@ class SchedulerTest {
             ScheduledTask t = stick("utc", RECORD, ADMIN, 0, 0, new ScheduledTask.OneTime(at, at));
             long offset = 19800000;
             assertEquals(at - offset, nextRunColumn(t, null));
-            assertEquals(at, ScheduleDB.getTaskFromDB(t.getUUID()).getNextRun());
+            assertEquals(at, ScheduleManager.getTask(t.getUUID()).getNextRun());
 
             // as an older server left it: local time, and no record of the migration
             nextRunColumn(t, at);
@@ -231,7 +256,7 @@ class SchedulerTest {
             Files.writeString(cnf.toPath(), Files.readString(cnf.toPath()).replace("watt.server.scheduler.migratedToUTC=true", ""));
             TestServer.start(home);
             assertEquals(at - offset, nextRunColumn(t, null));
-            assertEquals(at, ScheduleDB.getTaskFromDB(t.getUUID()).getNextRun());
+            assertEquals(at, ScheduleManager.getTask(t.getUUID()).getNextRun());
             assertTrue(Files.readString(cnf.toPath()).contains("watt.server.scheduler.migratedToUTC=true"));
         } finally {
             TimeZone.setDefault(zone);
