@@ -38,6 +38,7 @@ public class PackageManager {
     private static final String[] BUILT_IN_FOLDERS = {
             "pub.flow",
             "wm.server.httpUrlAlias",
+            "wm.server.triggers",
     };
 
     private static final Map<String, Package> PACKAGES = new ConcurrentHashMap<>();

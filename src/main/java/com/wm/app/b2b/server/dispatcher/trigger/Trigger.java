@@ -14,6 +14,7 @@ import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.Session;
 import com.wm.app.b2b.server.SessionManager;
 import com.wm.app.b2b.server.UnknownServiceException;
+import com.wm.app.b2b.server.User;
 import com.wm.app.b2b.server.dispatcher.BrokerEventCoder;
 import com.wm.app.b2b.server.dispatcher.Configurator;
 import com.wm.app.b2b.server.dispatcher.DispatchFacade;
@@ -375,6 +376,16 @@ public class Trigger extends NSBrokerLocalTrigger implements HotDeploymentLifecy
    public void setManager( TriggerManager manager )
    {
       this.manager = manager;
+   }
+
+   /**
+    * @return the name of the user the trigger's services run as: its executeUser, else the trigger user
+    */
+   public String getExecuteUser()
+   {
+      String user = super.getExecuteUser();
+      User triggerUser = TriggerManager.getTriggerUser();
+      return (user == null || user.isEmpty()) && triggerUser != null ? triggerUser.getName() : user;
    }
 
    /**

@@ -291,6 +291,7 @@ public class TriggerManager
 			// The state is set before subscriptions and stores are built, so that they receive
 			// STARTED rather than INIT.
 			Singleton._state = STARTED;
+			TriggerResourceMonitor.getInstance().start();
 
 			Collection coll = Singleton.triggers.values();
 
@@ -376,6 +377,7 @@ public class TriggerManager
 	 */
 	public static void shutDown() throws CommException
 	{
+		TriggerResourceMonitor.getInstance().stop();
 		if (Singleton != null)
 		{
 			Enumeration e = Singleton._triggerOutputDispatchers.elements();

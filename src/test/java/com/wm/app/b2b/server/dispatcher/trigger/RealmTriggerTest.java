@@ -5,6 +5,7 @@ import com.pcbsys.nirvana.client.nChannelAttributes;
 import com.pcbsys.nirvana.client.nSessionAttributes;
 import com.pcbsys.nirvana.nAdminAPI.nRealmNode;
 import com.wm.app.b2b.server.ISRuntimeException;
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.TestServer;
 import com.wm.app.b2b.server.dispatcher.DispatchFacade;
 import com.wm.app.b2b.server.dispatcher.exceptions.MessagingSubsystemException;
@@ -18,13 +19,16 @@ import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
 import com.wm.lang.ns.NSRecord;
+import com.wm.util.Config;
 import com.wm.util.Values;
+import com.wm.util.coder.IDataXMLCoder;
 import com.wm.util.coder.XMLCoder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -44,16 +48,21 @@ public class RealmTriggerTest {
     static final String ORDERS = "wm::is::demo::docs::Order";
     static final BlockingQueue<Values> RUNS = new LinkedBlockingQueue<>();
     static final AtomicInteger FAILS = new AtomicInteger();
+    static final AtomicInteger ASKED = new AtomicInteger();
     static volatile String rname;
+    static volatile String user;
 
     static final String SVC = "package realm;\n"
             + "public class svc {\n"
             + "  public static void record(com.wm.data.IData p) { " + RealmTriggerTest.class.getName() + ".record(p); }\n"
             + "  public static void flaky(com.wm.data.IData p) { " + RealmTriggerTest.class.getName() + ".flaky(p); }\n"
             + "  public static void bounce(com.wm.data.IData p) { " + RealmTriggerTest.class.getName() + ".bounce(p); }\n"
+            + "  public static void available(com.wm.data.IData p) { " + RealmTriggerTest.class.getName() + ".available(p); }\n"
+            + "  public static void resolve(com.wm.data.IData p) { " + RealmTriggerTest.class.getName() + ".resolve(p); }\n"
             + "}\n";
 
     public static void record(IData pipeline) {
+        user = InvokeState.getCurrentUser().getName();
         RUNS.add(Values.use(Values.use(pipeline).getIData("demo.docs:Order")));
     }
 
@@ -63,6 +72,19 @@ public class RealmTriggerTest {
         if (FAILS.getAndDecrement() > 0) {
             throw new ISRuntimeException("not now");
         }
+    }
+
+    /** A resource monitoring service: the resource is there once flaky stops failing. */
+    public static void available(IData pipeline) {
+        ASKED.incrementAndGet();
+        Values.use(pipeline).put("isAvailable", String.valueOf(FAILS.get() <= 0));
+    }
+
+    /** A document resolver service: records the document, whose n is its status. */
+    public static void resolve(IData pipeline) {
+        Values doc = Values.use(Values.use(pipeline).getIData("document"));
+        RUNS.add(doc);
+        Values.use(pipeline).put("status", doc.getString("n"));
     }
 
     /**
@@ -87,7 +109,7 @@ public class RealmTriggerTest {
         rname = "nsp://realm-" + UUID.randomUUID();
         realm = InJvmRealm.start(rname);
         home = TestServer.newHome();
-        TestServer.addJavaServices(home, "Demo", "realm.svc", SVC, "record", "flaky", "bounce");
+        TestServer.addJavaServices(home, "Demo", "realm.svc", SVC, "record", "flaky", "bounce", "available", "resolve");
         node("demo.docs:Order", new Values(new Object[][] {{"node_type", "record"}, {"eventDescription",
                 new Values(new Object[][] {{"brokerEventTypeName", ORDERS}, {"connectionAliasName", "UMA"},
                         {"storageType", "1"}})}}));
@@ -246,6 +268,7 @@ public class RealmTriggerTest {
         publish("2", 50);
         publish("3", 101);
         assertEquals("1", next());
+        assertEquals("Administrator", user, "the trigger user");
         assertEquals("3", next());
         nothingRuns();
 
@@ -290,6 +313,56 @@ public class RealmTriggerTest {
         publish("3", 30);
         assertEquals("3", next(), "the redelivered event 2 was processed before: it does not run again");
         nothingRuns();
+    }
+
+    @Test
+    void aTriggerSuspendedForWantOfAResourceResumesOnceItsMonitorFindsIt() throws Exception {
+        aliases(null);
+        createOrderChannel();
+        trigger("demo.triggers:flaky", new Values(new Object[][] {{"redeliveryFailureAction", "1"},
+                {"resourceMonitoringSvcName", "realm.svc:available"}}), "realm.svc:flaky", null);
+        TestServer.start(home, "watt.server.trigger.monitoringInterval=1");
+        waitFor(() -> durable("is1##demo__triggers__flaky"));
+
+        FAILS.set(Integer.MAX_VALUE);
+        ASKED.set(0);
+        publish("1", 1);
+        assertEquals("1", next());
+        waitFor(() -> ASKED.get() >= 2);
+        TriggerFacade flaky = new TriggerFacade("demo.triggers:flaky");
+        assertTrue(flaky.isRetrievalSuspendedTemp() && flaky.isProcessingSuspendedTemp(), "suspended while unavailable");
+        nothingRuns();
+        FAILS.set(0);
+        assertEquals("1", next(), "resumed once available");
+    }
+
+    @Test
+    void monitorHistoryDBOverHttp() throws Exception {
+        TestServer.start(home);
+        IData out = new IDataXMLCoder().decode(new URL("http://127.0.0.1:" + Config.getProperty("watt.server.port")
+                + "/invoke/wm.server.triggers/monitorHistoryDB").openStream());
+        assertEquals("true", Values.use(out).getString("isAvailable"));
+    }
+
+    @Test
+    void aResolverServiceDecidesOnRedeliveriesWithoutHistory() throws Exception {
+        aliases(null);
+        createOrderChannel();
+        trigger("demo.triggers:resolved", new Values(new Object[][] {{"maxDeliveryAttempts", "2"},
+                {"inDoubtDetection", "true"}, {"resolverServiceName", "realm.svc:resolve"}}), "realm.svc:flaky", null);
+        TestServer.start(home);
+        waitFor(() -> durable("is1##demo__triggers__resolved"));
+
+        FAILS.set(1);
+        publish("DUPLICATE", 1);
+        assertEquals("DUPLICATE", next(), "fails, and comes again");
+        assertEquals("DUPLICATE", next(), "the resolver service is asked");
+        nothingRuns();
+        FAILS.set(1);
+        publish("NEW", 2);
+        assertEquals("NEW", next());
+        assertEquals("NEW", next());
+        assertEquals("NEW", next(), "a new document runs");
     }
 
     @Test
