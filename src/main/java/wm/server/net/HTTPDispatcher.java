@@ -2,8 +2,11 @@ package wm.server.net;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.PortManager;
 import com.wm.app.b2b.server.ServerListenerIf;
+import com.wm.app.b2b.server.Session;
+import com.wm.app.b2b.server.StateManager;
 import com.wm.app.b2b.server.URLAliasAdmin;
 import com.wm.app.b2b.server.UnknownServiceException;
 import com.wm.app.b2b.server.invoke.InvokeManager;
@@ -129,10 +132,15 @@ public class HTTPDispatcher implements HttpHandler {
         }
     }
 
-    /** Runs the service on this thread, with an answer that pub.flow can shape, and sends the answer. */
+    /**
+     * Runs the service on this thread, in a session of its own, with an answer that pub.flow can
+     * shape, and sends the answer.
+     */
     protected void invoke(HttpExchange ex, NSName svc, Values in) throws IOException {
         HTTPResponse answer = new HTTPResponse();
         HTTPResponse.CURRENT.set(answer);
+        Session session = StateManager.createContext(2147483647L, "http", null);
+        InvokeState.setCurrentSession(session);
         try {
             IData out = InvokeManager.getDefault().invoke(svc, in);
             if (answer.isSet()) {
@@ -146,6 +154,7 @@ public class HTTPDispatcher implements HttpHandler {
             sendText(ex, 500, String.valueOf(e.getMessage()));
         } finally {
             HTTPResponse.CURRENT.remove();
+            StateManager.deleteContext(session.getSessionID());
         }
     }
 

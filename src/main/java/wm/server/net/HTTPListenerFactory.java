@@ -11,7 +11,7 @@ import com.wm.util.Values;
  */
 public class HTTPListenerFactory implements ListenerFactory {
 
-    public static final String KEY = "webMethods/HTTP";
+    public static final String KEY = "wm/HTTP";
 
     public String getKey() {
         return KEY;

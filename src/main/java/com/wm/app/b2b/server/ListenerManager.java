@@ -803,8 +803,9 @@ public class ListenerManager extends Manager {
 
             throw new LocalizedException(ServerExceptionBundle.class, ServerExceptionBundle.FAILED_UPDATE_LISTENER_CONFIG, "");
         }
-        // A port added at run time opens at once, through the same checks as at start.
-        startListeners();
+        // A port added at run time opens at once, through the same checks as at start; the
+        // others are left as they are.
+        startChecked(listener);
     }
     /*
      * Check if a unbound port with same port and similar listener exists
@@ -993,7 +994,15 @@ public class ListenerManager extends Manager {
 
         Enumeration<ServerListenerIf> e = this._listeners.elements();
         while( e.hasMoreElements() ) {
-            ServerListenerIf listener = e.nextElement();
+            startChecked(e.nextElement());
+        }
+    }
+
+    /**
+     * Start a listener through the licence and quiesce checks
+     * <P>
+     */
+    private void startChecked(ServerListenerIf listener) {
             //disable secure listeners if not licensed.
             if (!(KeyInfo.getISComponentInfo().isEnterpriseGatewayLicensed())) {
                 //Start the regularinternal listener only for a Gateway license.
@@ -1015,7 +1024,6 @@ public class ListenerManager extends Manager {
                  //start all ports
                  startListener(listener);
              }
-        }
     }
 
     /**

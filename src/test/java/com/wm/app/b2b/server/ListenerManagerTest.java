@@ -34,6 +34,9 @@ class ListenerManagerTest {
             + "    Service.doInvoke(\"pub.flow\", \"setResponseCode\", IDataFactory.create(new Object[][] {{\"responseCode\", \"302\"}, {\"reasonPhrase\", \"Found\"}}));\n"
             + "    Service.doInvoke(\"pub.flow\", \"setResponseHeader\", IDataFactory.create(new Object[][] {{\"fieldName\", \"Location\"}, {\"fieldValue\", \"/there\"}}));\n"
             + "  }\n"
+            + "  public static void message(IData p) {\n"
+            + "    IDataUtil.put(p.getCursor(), \"message\", com.zallador.is.metadata.util.APLog.getMessage(153, \"x\"));\n"
+            + "  }\n"
             + "}\n";
 
     @AfterEach
@@ -130,6 +133,15 @@ class ListenerManagerTest {
     }
 
     @Test
+    void httpServicesRunInASessionOfTheirOwn() throws Exception {
+        File home = TestServer.newHome();
+        TestServer.addJavaServices(home, "Demo", "demo.http", HTTP, "message");
+        TestServer.start(home);
+        HttpURLConnection c = http(Integer.parseInt(Config.getProperty("watt.server.port")), "/invoke/demo.http/message", null);
+        assertEquals("unknown node type x", IDataUtil.getString(new IDataXMLCoder().decode(c.getInputStream()).getCursor(), "message"));
+    }
+
+    @Test
     void portAddedAtRunTimeOpensAndComesBackThenRemovalClosesIt() throws Exception {
         File home = homeWithEcho();
         TestServer.start(home);
@@ -160,6 +172,17 @@ class ListenerManagerTest {
         assertTrue(refused(primary.getPort()));
         lm().startListener(primary);
         assertEquals("3", echo(primary.getPort(), "3"));
+    }
+
+    @Test
+    void addingAPortLeavesAStoppedOneClosed() throws Exception {
+        TestServer.start();
+        ServerListenerIf primary = ListenerAdmin.getPrimaryListener();
+        lm().stopListener(primary);
+        int p = TestServer.freePort();
+        lm().registerListener(newPort(p, "added", null));
+        assertFalse(refused(p));
+        assertTrue(refused(primary.getPort()));
     }
 
     @Test
