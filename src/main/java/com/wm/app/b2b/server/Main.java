@@ -95,13 +95,9 @@ public class Main {
             ServerCache.load();
             long flushMins = Math.max(1, Config.getIntProperty(10, "watt.server.cache.flushMins"));
             ScheduledExecutorService sweeper = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "cache sweep"));
-            sweeper.scheduleWithFixedDelay(() -> {
-                try {
-                    ServerCache.sweep();
-                } catch (RuntimeException e) {
-                    Server.logError(e);
-                }
-            }, flushMins, flushMins, TimeUnit.MINUTES);
+            sweeper.scheduleWithFixedDelay(logged(ServerCache::sweep), flushMins, flushMins, TimeUnit.MINUTES);
+            long gcMins = Math.max(1, Config.getIntProperty(60, "watt.server.cache.gcMins"));
+            sweeper.scheduleWithFixedDelay(logged(ServerCache::gc), gcMins, gcMins, TimeUnit.MINUTES);
             onStop(sweeper::shutdownNow);
         }
 
@@ -176,6 +172,17 @@ public class Main {
             }
         }
         Server.setResources(null);
+    }
+
+    /** The task, logging its failure so that its schedule goes on. */
+    private static Runnable logged(Runnable task) {
+        return () -> {
+            try {
+                task.run();
+            } catch (RuntimeException e) {
+                Server.logError(e);
+            }
+        };
     }
 
     /** Adds a part's stop; the stops run in reverse order. */

@@ -118,6 +118,7 @@ public class ServiceCacheImpl implements ServiceCache {
 		if (len <= 0) {
 			if (isLog)
 				logMessage("Empty list for " + svcName + "(id=" + id + ")");
+			entryList.release();
 			return null;
 		}
 		if (isLog && len > 1)

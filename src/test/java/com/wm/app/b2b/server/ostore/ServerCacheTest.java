@@ -15,6 +15,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -159,5 +161,16 @@ class ServerCacheTest {
             ServerCache.enableCache(none, 1);
         });
         assertTrue(ServerCache.isEnabled(NSName.create("demo.cached:fetch")));
+    }
+
+    @Test
+    void aServiceWhoseOutputCannotBeKeptAnswersEveryCall() throws Exception {
+        TestServer.start(home(new Object[][] {{"svc_cache", "true"}}, "stamp"));
+        Object unserializable = new Object();
+        for (int i = 0; i < 5; i++) {
+            FutureTask<String> call = new FutureTask<>(() -> stamp("stamp", "o", unserializable));
+            new Thread(call).start();
+            assertNotNull(call.get(5, TimeUnit.SECONDS));
+        }
     }
 }

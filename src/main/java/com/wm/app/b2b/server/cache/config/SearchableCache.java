@@ -25,7 +25,7 @@ public class SearchableCache {
 
 	private final IDataMap iData;
 
-	SearchableCache(final IDataMap iData) throws ValidationException{
+	public SearchableCache(final IDataMap iData) throws ValidationException{
 		this.iData = iData;
 		initializeSearchable();
 	}
@@ -137,7 +137,7 @@ public class SearchableCache {
 	 * Returns null unless dynamic indexing is allowed and dynamicFieldExtractor names a loadable
 	 * class that can be instantiated. Load and instantiation failures also yield null.
 	 */
-	DynamicAttributesExtractor initializeDynamicAttributeExtractor()  {
+	public DynamicAttributesExtractor initializeDynamicAttributeExtractor()  {
 		DynamicAttributesExtractor extractor= null;
 		if ( searchable.isDynamicIndexingAllowed()) {
 			final String fieldExtractClass = iData.getAsString("dynamicFieldExtractor");
@@ -161,7 +161,7 @@ public class SearchableCache {
 		return searchable;
 	}
 
-	static boolean  isSearchable(final IDataMap contract ) {
+	public static boolean  isSearchable(final IDataMap contract ) {
 		return  Boolean.TRUE.equals(contract.getAsBoolean("searchable"));
 	}
 
