@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -103,5 +104,24 @@ class OIDCStoreTest {
         assertArrayEquals(new String[] {"/y"},
                 ProtectionGroupStore.getProtectionGroup("p1", "g2").getResources());
         assertArrayEquals(new String[] {"/y"}, new IDataMap(file.getAsIDataArray("p1")[1]).getAsStringArray("resources"));
+    }
+
+    @Test
+    void deletesAndGroupsWithoutResourcesOutliveARestart() throws Exception {
+        ProviderStore.saveProvider(provider("gone", "http://127.0.0.1:1/auth"), "gone");
+        assertTrue(ProviderStore.deleteProvider("gone"));
+        ProtectionGroupStore.saveProtectionGroup(group("kept", "p9", "/kept"));
+        ProtectionGroupStore.saveProtectionGroup(new ProtectionGroup(IDataFactory.create(new Object[][] {
+                {"groupName", "none"}, {"providerName", "p9"}})));
+
+        TestServer.stop();
+        // a new JVM reads the store files again
+        for (Field f : new Field[] {ProviderStore.class.getDeclaredField("providerFile"), ProtectionGroupStore.class.getDeclaredField("protectGrpFile")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        TestServer.start(home);
+        assertFalse(ProviderStore.hasProvider("gone"));
+        assertEquals("p9", ProtectionGroupStore.getProtectingProvider("/kept/x"));
     }
 }

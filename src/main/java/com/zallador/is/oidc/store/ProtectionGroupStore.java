@@ -57,6 +57,10 @@ public class ProtectionGroupStore {
 
                     IDataMap groupMap = new IDataMap(groupData);
                     String[] oneGroupsResources = groupMap.getAsStringArray("resources");
+                    // A group without resources protects nothing.
+                    if (oneGroupsResources == null) {
+                        continue;
+                    }
                     // One pair per resource, so a resource listed under two providers yields two
                     // pairs.
                     for (String resource : oneGroupsResources) {

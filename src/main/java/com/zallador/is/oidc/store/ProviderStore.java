@@ -102,10 +102,12 @@ public class ProviderStore {
     }
 
     /**
-     * Removes from memory only. Returns false when no entry had that name.
+     * Removes the entry and writes the whole provider map to disk. Returns false when no entry
+     * had that name.
      */
-    public static boolean deleteProvider(String name) {
+    public static boolean deleteProvider(String name) throws IOException {
         Object provider = providers.remove(name);
+        StoreUtil.write(providerFile, providers);
         return (provider != null);
     }
 
