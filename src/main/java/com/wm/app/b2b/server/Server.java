@@ -17,7 +17,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public class Server {
 
-    static final String CONFIG_HEADER = "webMethods Integration Server Configuration";
+    static final String CONFIG_HEADER = "Integration Server Configuration";
 
     private static volatile Resources resources;
     private static volatile CountDownLatch startup = new CountDownLatch(1);
