@@ -2,6 +2,7 @@ package com.wm.app.b2b.server.cache.config;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.sf.ehcache.search.Attribute;
 import net.sf.ehcache.search.expression.And;
@@ -23,7 +24,8 @@ class ComparisonOperatorLaoder implements ComparisonOperatorLoaderIntf {
 		AND{
 			@Override
 			public Criteria create(Attribute attribute, Object values) {
-				return new And((Criteria)values,(Criteria)values);
+				// Expects an Object[] holding the two criteria to join.
+				return new And((Criteria)((Object[])values)[0],(Criteria)((Object[])values)[1]);
 			}
 
 		},
@@ -101,7 +103,8 @@ class ComparisonOperatorLaoder implements ComparisonOperatorLoaderIntf {
 		OR{
 			@Override
 			public Criteria create(Attribute attribute, Object values) {
-				return new Or((Criteria)values,(Criteria)values);
+				// Expects an Object[] holding the two criteria to join.
+				return new Or((Criteria)((Object[])values)[0],(Criteria)((Object[])values)[1]);
 			}
 
 		}
@@ -111,7 +114,7 @@ class ComparisonOperatorLaoder implements ComparisonOperatorLoaderIntf {
 	public Criteria create(Attribute attribute, Object values, String operation) {
 		// Matching ignores case, so "lt" selects LT. An unknown name makes valueOf throw
 		// IllegalArgumentException, and a null operation throws NullPointerException.
-		return ConditionCreator.valueOf(operation.toUpperCase()).create(attribute, values);
+		return ConditionCreator.valueOf(operation.toUpperCase(Locale.ROOT)).create(attribute, values);
 	}
 
 }

@@ -121,6 +121,10 @@ class CacheSearchTest {
             assertEquals(c[2], keys(cache, ElementTransform.evaluate(node("Age", (String) c[0], c[1]))), (String) c[0]);
         }
         assertEquals(Set.of(2, 3), keys(cache, ElementTransform.evaluate(node("Gender", "ILIKE", "m*"))));
+        // AND and OR of the comparison operators join the two criteria they are given
+        Criteria[] both = {ElementTransform.evaluate(younger), ElementTransform.evaluate(female)};
+        assertEquals(Set.of(1), keys(cache, ElementTransform.evaluate(node("Age", "AND", both))));
+        assertEquals(Set.of(1, 2, 4), keys(cache, ElementTransform.evaluate(node("Age", "or", both))));
         assertNull(ElementTransform.evaluate(new Values()));
         assertThrows(IllegalArgumentException.class, () -> ElementTransform.evaluate(node(younger, "XOR", female)));
 
