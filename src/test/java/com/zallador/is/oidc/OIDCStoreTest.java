@@ -14,7 +14,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Objects;
 
@@ -75,6 +77,22 @@ class OIDCStoreTest {
         assertTrue(ProviderStore.deleteProvider("idp"));
         assertFalse(ProviderStore.hasProvider("idp"));
         assertFalse(ProviderStore.deleteProvider("idp"));
+    }
+
+    @Test
+    void anUnreadableProviderFileFailsInitAndIsReadAgainOnTheNext() throws Exception {
+        File file = new File(home, "config/security/openid_providers.json");
+        String kept = Files.readString(file.toPath());
+        for (String name : new String[] {"providerFile", "providers"}) {
+            Field f = ProviderStore.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Files.writeString(file.toPath(), "{");
+        assertThrows(IOException.class, ProviderStore::init);
+        Files.writeString(file.toPath(), kept);
+        ProviderStore.init();
+        assertFalse(ProviderStore.getProvider(Provider.SFDC_NAME).isActive());
     }
 
     static ProtectionGroup group(String name, String provider, String... resources) {

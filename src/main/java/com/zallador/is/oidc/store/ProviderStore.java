@@ -18,8 +18,8 @@ public class ProviderStore {
     private static File             providerFile;
 
     /**
-     * Any failure while locating or reading the file is printed and swallowed. The built-in
-     * entries are still ensured afterwards.
+     * Any failure while locating or reading the file is printed and thrown, and the next call
+     * reads the file again. Otherwise the built-in entries are ensured afterwards.
      */
     static public void init() throws IOException {
     	try {
@@ -32,6 +32,8 @@ public class ProviderStore {
     		}
     	} catch (Exception ex) {
     		ex.printStackTrace();
+    		providerFile = null;
+    		throw ex;
     	}
 		// Runs on every init call, but only adds missing entries, so existing edits are kept.
 		ensureMinimumConfiguration();
