@@ -197,9 +197,12 @@ public abstract class IDataConfiguration {
 	public void readFile() {
 		IDataXMLCoder xc = new IDataXMLCoder();
 		try {
-			// Read errors are ignored, leaving _idata unchanged, or null if nothing was read yet.
+			// Read errors are ignored, leaving _idata unchanged, or the defaults of initData if
+			// nothing was read yet.
 			_idata = xc.readFromFile(_file);
 		} catch (IOException ioe) {
+			if (_idata == null)
+				initData();
 		}
 	}
 

@@ -169,7 +169,7 @@ public class APConfiguration extends IDataConfiguration {
       // the stored directory does not match the current home directory of the IS, or the host address changed
       String hostName = getStringField(IS_HOSTNAME);
       String identifier = getStringField(IS_IDENTIFIER);
-      String host = NetUtil.getUniqueIPAddress().toString();
+      String host = NetUtil.getUniqueIPAddress().getHostAddress();
       String directory = Server.getResources().getRootDir().getAbsolutePath();
       String oldDirectory = getStringField(IS_DIRECTORY);
       String oldHost = getStringField(IS_HOST);

@@ -1,7 +1,11 @@
 package com.zallador.is.metadata.util;
 
 import com.wm.app.b2b.server.OutboundPasswordManager;
+import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.TestServer;
+import com.wm.data.IDataFactory;
+import com.wm.util.coder.IDataXMLCoder;
+import com.zallador.net.NetUtil;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -44,5 +48,22 @@ class APConfigurationTest {
         assertEquals("s3cret", again.getLibraryPassword());
         // the build runs the tests with IS_CSAF_ENABLED=false
         assertFalse(APConfiguration.isCSAFEnabled());
+    }
+
+    @Test
+    void aFileAsInitDataWritesItKeepsItsIdentifierAndAnUnreadableOneGetsDefaults() throws Exception {
+        File home = TestServer.start();
+        File cnf = new File(home, "ap.cnf");
+        new IDataXMLCoder().writeToFile(cnf, IDataFactory.create(new Object[][] {
+                {APConfiguration.IS_HOST, NetUtil.getUniqueIPAddress().getHostAddress()},
+                {APConfiguration.IS_HOSTNAME, "host1"}, {APConfiguration.IS_IDENTIFIER, "id-1"},
+                {APConfiguration.IS_DIRECTORY, Server.getResources().getRootDir().getAbsolutePath()}}));
+        assertEquals("id-1", new APConfiguration(cnf).getIdentifier());
+
+        File bad = new File(home, "bad.cnf");
+        Files.writeString(bad.toPath(), "not a config");
+        APConfiguration config = new APConfiguration(bad);
+        assertNotNull(config.getIdentifier());
+        assertEquals("", config.getLibraryURL());
     }
 }
