@@ -53,6 +53,6 @@ public class MessageID
 
   public String toFormattedString()
   {
-    return String.format("%s.%-4d.-%-4d", new Object[] { this.component, this.major, this.minor });
+    return String.format("%s.%04d.%04d", new Object[] { this.component, this.major, this.minor });
   }
 }
