@@ -654,12 +654,21 @@ public class ListenerManager extends Manager {
 	    if( listeners == null )
 	        listeners = new Values();
 	    String listenerKey = listener.getKey();
-	    listeners.put(listenerKey, listener.getProperties());
+	    Values props = listener.getProperties();
+	    // The password reaches the file only through registerListener's save, which encodes it
+	    props.remove(PASSWORD);
+	    Object previous = listeners.put(listenerKey, props);
 	    config.put(LISTENER_SECTION, listeners);
-	    // The record is written before registration; registerListener then saves again, and any
-	    // failure is only logged with the key.
+	    // The record is written before registration; registerListener then saves again. If
+	    // registration fails, the record is put back as it was and the failure is logged with the key.
 	    this._save(this._configLocation, config);
-	    registerListener(listener);
+	    try {
+	        registerListener(listener);
+	    } catch( Exception e ) {
+	        if( previous == null ) listeners.remove(listenerKey); else listeners.put(listenerKey, previous);
+	        this._save(this._configLocation, config);
+	        throw e;
+	    }
 
             Values listenerAccess = getSvcAccessSettings().getValues(listenerKey); // block for ACCESS
             PortManager.addPort(listenerKey, null, true, false);

@@ -305,6 +305,18 @@ class ListenerManagerTest {
     }
 
     @Test
+    void aBootstrappedPortThatCannotRegisterLeavesTheFileAsItWas() throws Exception {
+        File home = TestServer.start();
+        String before = Files.readString(cnf(home).toPath());
+        lm().bootstrapListener(newPort(ListenerAdmin.getPrimaryListener().getPort(), "again", "s3cret"));
+        assertEquals(before, Files.readString(cnf(home).toPath()));
+        ServerListenerIf p = newPort(TestServer.freePort(), "boot", "s3cret");
+        lm().bootstrapListener(p);
+        assertSame(p, lm().getListener(p.getKey()));
+        assertFalse(Files.readString(cnf(home).toPath()).contains("s3cret"));
+    }
+
+    @Test
     void brokenRecordsDoNotStopTheOthersFromLoading() throws Exception {
         File home = homeWithEcho();
         int p = TestServer.freePort();
