@@ -493,7 +493,7 @@ public class ServerConfiguration {
             {"watt.net.jsse.client.enabledProtocols", "TLSv1,TLSv1.1,TLSv1.2"},
             {"watt.net.ssl.client.cipherSuiteList", "default"},
             {"watt.net.ssl.client.handshake.maxVersion", "tls"},
-            {"watt.net.ssl.client.handshake.minVersion", "sslv2"},
+            {"watt.net.ssl.client.handshake.minVersion", "tls"},
             {"watt.net.ssl.client.hostnameverification", DEFAULT_VALUE_TRUE},
             {"watt.net.ssl.client.strongcipheronly", DEFAULT_VALUE_FALSE},
             {"watt.net.ssl.server.cipherSuiteList", "default"},
@@ -576,7 +576,7 @@ public class ServerConfiguration {
         Resources res;
         Properties props = new Properties();
         File cfg;
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         SortedPropertiesWriter spw;
 
         // add the defaults
@@ -587,10 +587,12 @@ public class ServerConfiguration {
             fos = new FileOutputStream(cfg);
             spw = new SortedPropertiesWriter(props);
             spw.store(fos, "webMethods Integration Server Configuration");
-            fos.close();
         } catch (IOException ioe) {
             // just rethrow
             throw ioe;
+        } finally {
+            if (fos != null)
+                fos.close();
         }
     }
 

@@ -30,6 +30,7 @@ class ServerConfigurationTest {
         expected.add("watt.server.scheduler.migratedToUTC"); // recorded by the scheduler's start
         assertEquals(expected, new java.util.TreeSet<>(keys));
         assertEquals("5555", ServerConfiguration.getDefaults(Server.getResources()).get("watt.server.port"));
+        assertEquals("tls", Config.getProperty("watt.net.ssl.client.handshake.minVersion"));
         assertEquals("http://localhost:8585/services/SAML", Config.getProperty("watt.server.auth.samlResolver"));
         assertTrue(new File(home, "logs/server.log").length() > 0);
 
