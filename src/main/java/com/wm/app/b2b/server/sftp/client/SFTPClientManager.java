@@ -679,6 +679,11 @@ public final class SFTPClientManager
 		IDataMap svrAliasMap = new IDataMap(data);
 		
 		String aliasName = svrAliasMap.getAsString("alias");
+		// A given alias names the key file in the temp folder, so it is checked as every alias is.
+		if (!ValidationsUtil.isNullOREmpty(aliasName))
+		{
+			validateAliasName("alias", aliasName);
+		}
 		String hostName = ValidationsUtil.getString(svrAliasMap, "hostName");				
 		int port = ValidationsUtil.getIntegerInRange(svrAliasMap, "port", 0, 65535);
 			

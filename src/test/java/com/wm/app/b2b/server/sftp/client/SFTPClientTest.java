@@ -132,6 +132,7 @@ class SFTPClientTest {
         assertTrue(path.startsWith(new File(home, "config/sftp/temp").getAbsolutePath()), path);
         assertTrue(Files.readString(new File(path).toPath()).startsWith("ecdsa-sha2-nistp256 "));
         assertArrayEquals(blob(hostKey), SFTPClientUtil.getPublicKeyFromFile(path));
+        assertThrows(ValidationException.class, () -> mgr().getSFTPServerHostKey(data("alias", "../up", "hostName", "127.0.0.1", "port", port())));
 
         int closed;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
