@@ -68,8 +68,9 @@ public final class SFTPClientManager
 	 */
 	private Map<String, SFTPUserAlias> userAliases = Collections.synchronizedMap(new LinkedHashMap<String, SFTPUserAlias>());
 
-	private String _proxyHost = null;
-	private int _proxyPort;
+	// Each login's proxy, kept per thread so that logins at the same time keep their own.
+	private final ThreadLocal<String> _proxyHost = new ThreadLocal<String>();
+	private final ThreadLocal<Integer> _proxyPort = new ThreadLocal<Integer>();
 	
 	
 	/**
@@ -153,24 +154,28 @@ public final class SFTPClientManager
 	 */
 	public IData[] listUserAliases() 
 	{				
-		IData[] iDataUserAliases = new IData[userAliases.size()];
-		
-		Set<String> keySet = userAliases.keySet();
-				
-		int i =0;		
-												
-		for (String key: keySet)
+		// The map's own lock keeps adds and removes out while it is read.
+		synchronized (userAliases)
 		{
-			SFTPUserAlias valObj = (SFTPUserAlias) userAliases.get(key);
-			
-			iDataUserAliases[i] = IDataFactory.create();
-			
-			IDataUtil.copy(valObj.getIData(), iDataUserAliases[i]);
-			
-			i++;					
-		}					
+			IData[] iDataUserAliases = new IData[userAliases.size()];
 		
-		return iDataUserAliases;
+			Set<String> keySet = userAliases.keySet();
+				
+			int i =0;		
+												
+			for (String key: keySet)
+			{
+				SFTPUserAlias valObj = (SFTPUserAlias) userAliases.get(key);
+			
+				iDataUserAliases[i] = IDataFactory.create();
+			
+				IDataUtil.copy(valObj.getIData(), iDataUserAliases[i]);
+			
+				i++;					
+			}					
+		
+			return iDataUserAliases;
+		}
 	}
 	
 	
@@ -1109,9 +1114,9 @@ public final class SFTPClientManager
 			}
 			ISProxy proxyIS = (ISProxy)proxyObj;
 			
-			// Kept in fields so connectWithProxy can log the proxy address it is using.
-			_proxyHost = proxyIS.getHostName();
-			_proxyPort = Integer.valueOf(proxyIS.getPort());
+			// Kept per thread so connectWithProxy can log the proxy address it is using.
+			_proxyHost.set(proxyIS.getHostName());
+			_proxyPort.set(Integer.valueOf(proxyIS.getPort()));
 			
 			String proxyUser = proxyIS.getUsername();
 			String proxyPasswd = proxyIS.getPassword();
@@ -1129,12 +1134,12 @@ public final class SFTPClientManager
 		        
 				if ("4".equalsIgnoreCase(version)) 
 				{
-					ProxySOCKS4 jschSOCKS4Proxy = new ProxySOCKS4(_proxyHost, _proxyPort);
+					ProxySOCKS4 jschSOCKS4Proxy = new ProxySOCKS4(_proxyHost.get(), _proxyPort.get());
 					jschSession.setProxy(jschSOCKS4Proxy);					
 				}
 				else if("5".equalsIgnoreCase(version))
 				{
-					ProxySOCKS5 jschSOCKS5Proxy = new ProxySOCKS5(_proxyHost, _proxyPort);
+					ProxySOCKS5 jschSOCKS5Proxy = new ProxySOCKS5(_proxyHost.get(), _proxyPort.get());
 					
 					if(proxyUser != null && proxyUser.trim().length() != 0)
 					{
@@ -1146,7 +1151,7 @@ public final class SFTPClientManager
 		    }
 			else //HTTP(S) Proxy
 			{		    	
-		    	ProxyHTTP jschHTTPProxy = new ProxyHTTP(_proxyHost, _proxyPort);									   	
+		    	ProxyHTTP jschHTTPProxy = new ProxyHTTP(_proxyHost.get(), _proxyPort.get());									   	
 		    	if(proxyUser != null && proxyUser.trim().length() != 0)
 				{		    		
 		    		jschHTTPProxy.setUserPasswd(proxyUser, proxyPasswd);		    		
@@ -1163,7 +1168,7 @@ public final class SFTPClientManager
 			{
 				if (JournalLogger.isLogEnabledDebugPlus(5, 29, 64)) 
 				{
-					Object[] args = {IPAddressUtil.concatHostAndPortString(_proxyHost, _proxyPort), ioe};
+					Object[] args = {IPAddressUtil.concatHostAndPortString(_proxyHost.get(), _proxyPort.get()), ioe};
 					JournalLogger.logDebugPlus(5, 29, 64, args);
 				}                
 				// After the last proxy fails, watt.net.proxy.fallbackToDirectConnection (default
@@ -1192,7 +1197,7 @@ public final class SFTPClientManager
 		if (JournalLogger.isLogEnabledDebugPlus(5, 14, 64)) 
 		{
 			args[0] = IPAddressUtil.concatHostAndPortString(connectionDetails.host, connectionDetails.port);
-			args[1] = IPAddressUtil.concatHostAndPortString(_proxyHost, _proxyPort);
+			args[1] = IPAddressUtil.concatHostAndPortString(_proxyHost.get(), _proxyPort.get());
 	    	JournalLogger.logDebugPlus(5, 14, 64, args);
 	    }
 	
@@ -1200,8 +1205,8 @@ public final class SFTPClientManager
 		
 		if (JournalLogger.isLogEnabledDebugPlus(5, 21, 64)) 
 		{
-	    	args[0] = _proxyHost;
-	    	args[1] = Integer.toString(_proxyPort);
+	    	args[0] = _proxyHost.get();
+	    	args[1] = Integer.toString(_proxyPort.get());
 	    	JournalLogger.logDebugPlus(5, 21, 64, args);
 		}
 	}
@@ -1281,8 +1286,8 @@ public final class SFTPClientManager
 		    
 		    if ("Enabled".equalsIgnoreCase(proxyStatus))
 		    {
-		    	_proxyHost = proxyDetails.getString("host");
-		    	_proxyPort = proxyDetails.getInt("port");
+		    	_proxyHost.set(proxyDetails.getString("host"));
+		    	_proxyPort.set(proxyDetails.getInt("port"));
 		    		
 		    	String proxyUser = proxyDetails.getString("username");		    		
 		    	String passHandle = proxyDetails.getString("handle");
@@ -1299,12 +1304,12 @@ public final class SFTPClientManager
 			    		
 			    	if("4".equalsIgnoreCase(socksVersion))
 			    	{
-			    		ProxySOCKS4 jschSOCKS4Proxy = new ProxySOCKS4(_proxyHost, _proxyPort);
+			    		ProxySOCKS4 jschSOCKS4Proxy = new ProxySOCKS4(_proxyHost.get(), _proxyPort.get());
 			    		jschSession.setProxy(jschSOCKS4Proxy);					
 			    	}
 			    	else if("5".equalsIgnoreCase(socksVersion))
 			    	{
-			    		ProxySOCKS5 jschSOCKS5Proxy = new ProxySOCKS5(_proxyHost, _proxyPort);
+			    		ProxySOCKS5 jschSOCKS5Proxy = new ProxySOCKS5(_proxyHost.get(), _proxyPort.get());
 			    		
 			    		if(proxyUser != null && proxyUser.trim().length() != 0)
 						{
@@ -1315,7 +1320,7 @@ public final class SFTPClientManager
 			    }
 		    	else //HTTP(S) Proxy
 		    	{
-		    		ProxyHTTP jschHTTPProxy = new ProxyHTTP(_proxyHost, _proxyPort);
+		    		ProxyHTTP jschHTTPProxy = new ProxyHTTP(_proxyHost.get(), _proxyPort.get());
 					// User and password are always set for HTTP proxies, even when no user is
 					// configured.
 					jschHTTPProxy.setUserPasswd(proxyUser, proxyPasswd);

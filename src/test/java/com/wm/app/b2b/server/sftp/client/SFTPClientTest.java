@@ -280,6 +280,37 @@ class SFTPClientTest {
     }
 
     @Test
+    void loginsAtTheSameTimeEachKeepTheirOwnProxy() throws Exception {
+        List<String> toA = new CopyOnWriteArrayList<>(), toB = new CopyOnWriteArrayList<>();
+        try (ServerSocket a = startProxy(toA); ServerSocket b = startProxy(toB)) {
+            OutboundPasswordManager.storePassword("wm.is.admin.proxy.pa", new WmSecureString("ppw"));
+            writeProxyAliases(proxyAlias("pa", a.getLocalPort(), false), data("alias", "pb", "protocol", "http",
+                    "status", "Enabled", "host", "127.0.0.1", "port", String.valueOf(b.getLocalPort())));
+            addServerAlias("srvT");
+            KeyPair key = KeyPair.load(new JSch(), clientKeyFile.getPath());
+            key.decrypt("phrase");
+            for (String p : new String[] {"pa", "pb"}) {
+                key.writePrivateKey(new File(files, "id_" + p).getPath());
+                mgr().createUserAlias(data("alias", "via" + p, "userName", "bob", "authenticationType", "publicKey",
+                        "privateKeyFileLocation", new File(files, "id_" + p).getPath(), "sftpServerAlias", "srvT", "proxyAlias", p));
+            }
+            Thread first = new Thread(() -> assertDoesNotThrow(() -> mgr().testConnection("viapa")));
+            synchronized (com.wm.security.OutboundPasswordStore.getStore()) { // holds the first login at its proxy's password
+                first.start();
+                for (int i = 0; i < 500 && first.getState() != Thread.State.BLOCKED; i++) {
+                    Thread.sleep(10);
+                }
+                assertEquals(1, mgr().testConnection("viapb"));
+            }
+            first.join();
+            assertEquals(1, toA.size());
+            assertEquals(1, toB.size());
+        } finally {
+            new File(home, "config/proxyAliases.cnf").delete();
+        }
+    }
+
+    @Test
     void aDeadDefaultProxyFallsBackToADirectConnectionUnlessTurnedOff() throws Exception {
         int dead;
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
