@@ -18,6 +18,7 @@ import com.wm.app.b2b.server.indoubtresolver.impl.RedeliveryCountInDoubtResolver
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSName;
+import com.wm.lang.ns.NSNode;
 import com.wm.lang.ns.NSRecord;
 import com.wm.util.Config;
 import com.wm.util.Values;
@@ -25,7 +26,10 @@ import com.wm.util.coder.IDataXMLCoder;
 import com.wm.util.coder.XMLCoder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import java.io.File;
 import java.net.URL;
@@ -43,6 +47,7 @@ import static org.junit.jupiter.api.Assertions.*;
  * Connection aliases to a messaging realm and triggers fed by it, from the server's start, on the
  * in-JVM realm.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class RealmTriggerTest {
 
     static final String ORDERS = "wm::is::demo::docs::Order";
@@ -251,6 +256,27 @@ public class RealmTriggerTest {
         assertTrue(uma.deleteChannel(order.getEventDescription()));
         assertThrows(MessagingSubsystemException.class, () -> uma.lookupChannel(ORDERS));
         assertFalse(uma.deleteChannel(order.getEventDescription()));
+    }
+
+    /** First, since suspendAndRetryOnError is read once, by the first trigger task of the JVM. */
+    @Test
+    @Order(1)
+    void anEventThatCannotBeDecodedIsRolledBackAndItsTriggerSuspended() throws Exception {
+        aliases(null);
+        createOrderChannel();
+        trigger("demo.triggers:onOrder", new Values(), "realm.svc:record", null);
+        TestServer.start(home, "watt.server.trigger.preprocess.suspendAndRetryOnError=true");
+        waitFor(() -> durable("is1##demo__triggers__onOrder"));
+        NSNode type = Namespace.current().removeNode(NSName.create("demo.docs:Order"));
+
+        publish("1", 1);
+        TriggerFacade facade = new TriggerFacade("demo.triggers:onOrder");
+        waitFor(facade::isProcessingSuspendedTemp);
+        Namespace.current().putNode(type);
+        waitFor(() -> trigger("demo.triggers:onOrder").getUMTriggerActive() == 0); // tasks that decoded before
+        facade.setRetrievalSuspended(false, false);
+        facade.setProcessingSuspended(false, false);
+        assertEquals("1", next(), "it runs once its type is back");
     }
 
     @Test

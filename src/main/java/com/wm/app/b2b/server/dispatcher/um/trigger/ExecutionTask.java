@@ -185,11 +185,12 @@ public class ExecutionTask implements Runnable
 				}
 			}
 			catch(MessagingCoderException jmsce) {
-				// this don't warrant an ack.
+				// Acked only when suspend-on-error is off, as other preprocessing failures are; with
+				// it on, the event is rolled back and decoded again once the trigger resumes.
 				JournalLogger.logCritical(89, 153, _trigger.getName(), jmsce);
-				// If decoding throws, _umMessage stays null. isPersistent(null) is false, so
-				// postprocess still acks the event.
-				shouldAck = false;
+				// If decoding throws, _umMessage stays null, and postprocess asks the event
+				// whether it is persistent.
+				shouldAck = !_suspendOnError;
 				shouldProcess = false;
 				suspendTrigger = true;
 			}
@@ -388,9 +389,9 @@ public class ExecutionTask implements Runnable
 			// A transport ack size below 2 acks synchronously. For example, size 1 is synchronous
 			// and size 5 is not.
 			boolean synchronousAck=( _trigger.getTransportAckSize() < 2);
-			// A non-persistent message, or one whose decode failed, is acked even when ack is
-			// false.
-			if(ack == true || !isPersistent(umMessage)) {
+			// A non-persistent message is acked even when ack is false; one whose decode failed
+			// is persistent as its event is.
+			if(ack == true || !(umMessage == null ? event.isPersistant() : isPersistent(umMessage))) {
 				// non persistent messages are always acked.
 				try{
 					event.ack(synchronousAck, false);
