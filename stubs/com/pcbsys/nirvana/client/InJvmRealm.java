@@ -6,6 +6,7 @@
  */
 package com.pcbsys.nirvana.client;
 
+import com.pcbsys.nirvana.nAdminAPI.nACL;
 import org.apache.activemq.artemis.api.core.SimpleString;
 import org.apache.activemq.artemis.selector.filter.BooleanExpression;
 import org.apache.activemq.artemis.selector.filter.FilterException;
@@ -65,8 +66,11 @@ public class InJvmRealm {
         return realm;
     }
 
-    /** Creates a channel with the attributes; nChannelAlreadyExistsException when one has the name. */
-    public synchronized void createChannel(nChannelAttributes attributes) throws nBaseClientException {
+    /**
+     * Creates a channel with the attributes and ACL (kept, not enforced); nChannelAlreadyExistsException
+     * when one has the name.
+     */
+    public synchronized void createChannel(nChannelAttributes attributes, nACL acl) throws nBaseClientException {
         if (!up) {
             throw new nRealmUnreachableException("realm is not reachable");
         }
@@ -74,7 +78,13 @@ public class InJvmRealm {
         if (channels.containsKey(name)) {
             throw new nChannelAlreadyExistsException("channel " + name + " exists");
         }
-        channels.put(name, new Channel(name, attributes));
+        channels.put(name, new Channel(name, attributes, acl));
+    }
+
+    /** The ACL the channel of that name was created with, or null. */
+    public synchronized nACL getACL(String channel) {
+        Channel c = channels.get(channelName(channel));
+        return c == null ? null : c.acl;
     }
 
     /** Takes the realm down: its sessions are dropped and start reconnecting. */
@@ -143,16 +153,18 @@ public class InJvmRealm {
         return name != null && name.startsWith("/") ? name.substring(1) : name;
     }
 
-    /** A channel: its settings, the number of its last event and its durables by name. */
+    /** A channel: its settings and ACL, the number of its last event and its durables by name. */
     static final class Channel {
         final String name;
         final nChannelAttributes attributes;
         final Map<String, Durable> durables = new LinkedHashMap<>();
+        final nACL acl;
         long lastId;
 
-        Channel(String name, nChannelAttributes attributes) {
+        Channel(String name, nChannelAttributes attributes, nACL acl) {
             this.name = name;
             this.attributes = attributes;
+            this.acl = acl;
         }
     }
 

@@ -17,4 +17,14 @@ public class nACL {
     public void add(nChannelACLEntry entry) throws nBaseAdminException {
         entries.add(entry);
     }
+
+    /** The subject's entry, or null. */
+    public nChannelACLEntry find(String subject) {
+        for (nChannelACLEntry entry : entries) {
+            if (entry.getSubject().equals(subject)) {
+                return entry;
+            }
+        }
+        return null;
+    }
 }

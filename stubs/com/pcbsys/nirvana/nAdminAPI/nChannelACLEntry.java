@@ -19,4 +19,12 @@ public class nChannelACLEntry {
     public void setFullPrivileges(boolean full) throws nBaseAdminException {
         this.fullPrivileges = full;
     }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public boolean getFullPrivileges() {
+        return fullPrivileges;
+    }
 }

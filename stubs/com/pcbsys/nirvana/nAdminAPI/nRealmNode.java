@@ -27,9 +27,9 @@ public class nRealmNode {
     public void waitForEntireNameSpace(long timeout) {
     }
 
-    /** Creates the channel with the attributes; nChannelAlreadyExistsException when it exists. */
+    /** Creates the channel with the attributes and ACL; nChannelAlreadyExistsException when it exists. */
     public void createChannel(nChannelAttributes attributes, long eid, nACL acl) throws nBaseClientException {
-        realm.createChannel(attributes);
+        realm.createChannel(attributes, acl);
     }
 
     public void close() {

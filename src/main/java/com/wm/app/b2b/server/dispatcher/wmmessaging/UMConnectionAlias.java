@@ -821,7 +821,9 @@ public class UMConnectionAlias extends ConnectionAlias {
     }
 
     private nACL createNirvanaAcl() throws nBaseAdminException {
-        String subject = "*@*"; //grant permission to all users on all realms
+        //grant permission to the user the alias connects as, from any host
+        String subject = (ClientAuthType.BASIC.toString().equals(this._clientAuth) && this._umUser != null && this._umPwd != null
+                ? this._umUser : System.getProperty("user.name")) + "@*";
         return createNirvanaAcl(subject);
     }
 

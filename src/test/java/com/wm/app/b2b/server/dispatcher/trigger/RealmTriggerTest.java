@@ -251,6 +251,8 @@ public class RealmTriggerTest {
 
         assertTrue(uma.createChannel(order.getEventDescription()));
         assertEquals("wm/is/demo/docs/Order", uma.lookupChannel(ORDERS).getName());
+        assertNull(realm.getACL("wm/is/demo/docs/Order").find("*@*"), "no rights for every user");
+        assertTrue(realm.getACL("wm/is/demo/docs/Order").find("is@*").getFullPrivileges(), "the alias's user");
         assertFalse(uma.createChannel(order.getEventDescription()), "the existing channel is kept");
         assertNotNull(uma.lookupChannel(ORDERS));
         assertTrue(uma.deleteChannel(order.getEventDescription()));
