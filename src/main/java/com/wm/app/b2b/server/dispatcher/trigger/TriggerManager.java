@@ -157,8 +157,7 @@ public class TriggerManager
 		}
 
 		// A comma-separated list of exception class names, with java.lang.Exception as the
-		// default. Tokens are not trimmed, so a space after a comma becomes part of the class
-		// name.
+		// default. Tokens are trimmed, so a space after a comma is allowed.
 		String expTypes = Config.getProperty("java.lang.Exception",
 				"watt.server.trigger.suspendOnExceptionTypesOnAuditError");
 
@@ -170,7 +169,7 @@ public class TriggerManager
 
 			while (tokenizer.hasMoreTokens())
 			{
-				token = tokenizer.nextToken();
+				token = tokenizer.nextToken().trim();
 
 				suspendingExceptions.add(token);
 			}
@@ -1156,14 +1155,15 @@ public class TriggerManager
 		}
 
 		// A true result from the audit settings is narrowed here. For example, with the default
-		// list, any Exception subclass keeps it true.
+		// list, any Exception subclass keeps it true. A name that did not load is skipped.
 		if (result && null != e)
 		{
 			result = false;
 
 			for (int i = 0; i < suspendingExceptions.size(); i++)
 			{
-				if (((Class) suspendingExceptions.get(i)).isInstance(e))
+				if (suspendingExceptions.get(i) instanceof Class
+						&& ((Class) suspendingExceptions.get(i)).isInstance(e))
 				{
 					result = true;
 					break;

@@ -9,7 +9,10 @@ import com.wm.util.Values;
 import com.wm.util.coder.XMLCoder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
@@ -18,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class TriggerTest {
 
     /** The runs of demo.svc:record: the pipeline it got and the user it ran as. */
@@ -308,6 +312,15 @@ public class TriggerTest {
         assertTrue(TriggerManager.isSuspensionRequired(null, errorAndPipeline));
         assertFalse(TriggerManager.isSuspensionRequired(new Exception(), service(true, 0)));
         assertFalse(TriggerManager.isSuspensionRequired(new Exception(), service(false, 2)));
+    }
+
+    /** First, since the trigger manager reads the exception types once, when its class loads. */
+    @Test
+    @Order(1)
+    void suspendingExceptionTypesMayBeSpacedAndOneThatDoesNotLoadIsSkipped() throws Exception {
+        TestServer.start(home, "watt.server.trigger.suspendOnExceptionTypesOnAuditError="
+                + "java.lang.RuntimeException,no.such.Exception, java.lang.Exception");
+        assertTrue(TriggerManager.isSuspensionRequired(new Exception(), service(true, 1)));
     }
 
     private static com.wm.app.b2b.server.BaseService service(boolean errorAudit, int pipeline) {
