@@ -1426,7 +1426,9 @@ public class Trigger extends NSBrokerLocalTrigger implements HotDeploymentLifecy
          newTrigger = (Trigger) PackageManager.createNode(
              (com.wm.app.b2b.server.Package) getPackage(),
                 getNSName(), Values.use(data));
-      } catch ( Exception e ) {}
+      } catch ( Exception e ) {
+         Server.logError(e);
+      }
       return newTrigger;
    }
 

@@ -211,8 +211,8 @@ public class TriggerManager
 	}
 
 	/**
-	 * Dispatchers are copied from every dispatcher manager once, at construction. start() and
-	 * shutDown() act only on this copy.
+	 * Dispatchers are copied from every dispatcher manager once, at construction. shutDown() acts
+	 * only on this copy; start() starts each manager's own dispatchers.
 	 */
 	private TriggerManager() throws CommException
 	{
@@ -312,7 +312,7 @@ public class TriggerManager
 								&& state.isDeliveryEnabled()
 								&& state.isExecuteEnabled())
 						{
-							// Failures are ignored per trigger so that one bad trigger does not
+							// Failures are logged per trigger so that one bad trigger does not
 							// keep the others from starting.
 							try
 							{
@@ -321,6 +321,7 @@ public class TriggerManager
 										Singleton.messageMap);
 							} catch (Exception e)
 							{
+								Server.logError(e);
 							}
 
 							try
@@ -328,6 +329,7 @@ public class TriggerManager
 								state.startMessageStores(Singleton._state);
 							} catch (CommException ce)
 							{
+								Server.logError(ce);
 							}
 						}
 					}
@@ -346,13 +348,13 @@ public class TriggerManager
 			{
 				IDispatcherManager dm = (IDispatcherManager) e.nextElement();
 
-				Enumeration id = Singleton._inboundDispatchers.elements();
+				Enumeration id = dm.getInboundDispatchers();
 				while (id.hasMoreElements())
 				{
 					((IInboundDispatcher) id.nextElement()).start();
 				}
 
-				Enumeration te = Singleton._triggerOutputDispatchers.elements();
+				Enumeration te = dm.getTriggerOutputDispatchers();
 				while (te.hasMoreElements())
 				{
 					((ITriggerOutputDispatcher) te.nextElement()).start();
@@ -680,7 +682,11 @@ public class TriggerManager
 					DispatchExceptionBundle.INVALID_DISPATCHER_MESSAGE, "",
 					"null");
 
-		List list = (List) messageMap.get(msg.getType());
+		List list;
+		synchronized (messageMap)
+		{
+			list = (List) messageMap.get(msg.getType());
+		}
 
 		if (list == null || list.size() == 0)
 			return false;
@@ -782,6 +788,7 @@ public class TriggerManager
 						}
 					} catch (TSException tse)
 					{
+						Server.logError(tse);
 					}
 				}
 			}
@@ -803,7 +810,11 @@ public class TriggerManager
 					DispatchExceptionBundle.INVALID_DISPATCHER_MESSAGE, "",
 					"null");
 
-		List list = (List) messageMap.get(msg.getType());
+		List list;
+		synchronized (messageMap)
+		{
+			list = (List) messageMap.get(msg.getType());
+		}
 
 		if (list == null || list.size() == 0)
 			return false;
@@ -897,6 +908,7 @@ public class TriggerManager
 							}
 						} catch (TSException tse)
 						{
+							Server.logError(tse);
 						}
 					}
 				}
