@@ -339,6 +339,7 @@ public class UMConnectionAlias extends ConnectionAlias {
                 try {
                     this.waitForTryAgain(waitTime);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             connected = this.isConnected();
         }
@@ -354,6 +355,7 @@ public class UMConnectionAlias extends ConnectionAlias {
             try {
                 this.waitForTryAgain(waitTime);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 

@@ -687,15 +687,18 @@ public class Listener implements Runnable
 		catch (nSecurityException sec)
 		{
 			//username, password is bad
+			session.close();
 			throw new MessagingSubsystemException(MessagingBundle.ERROR_CREATING_UM_SESSION, sec.toString());
 		}
 		catch (nRealmUnreachableException rue)
 		{
 			//couldn't reach rname.
+			session.close();
 			throw new ResourceUnavailableException(MessagingBundle.ERROR_CREATING_UM_SESSION, rue.toString());
 		}
 		catch (nSessionNotConnectedException snce)
 		{
+			session.close();
 			throw new ResourceUnavailableException(MessagingBundle.ERROR_CREATING_UM_SESSION, snce.toString());
 		}
 		catch (nSessionAlreadyInitialisedException ex)
