@@ -157,8 +157,7 @@ public class TriggerManager
 		}
 
 		// A comma-separated list of exception class names, with java.lang.Exception as the
-		// default. Tokens are not trimmed, so a space after a comma becomes part of the class
-		// name.
+		// default. Tokens are trimmed, so a space after a comma is allowed.
 		String expTypes = Config.getProperty("java.lang.Exception",
 				"watt.server.trigger.suspendOnExceptionTypesOnAuditError");
 
@@ -170,7 +169,7 @@ public class TriggerManager
 
 			while (tokenizer.hasMoreTokens())
 			{
-				token = tokenizer.nextToken();
+				token = tokenizer.nextToken().trim();
 
 				suspendingExceptions.add(token);
 			}
@@ -212,8 +211,8 @@ public class TriggerManager
 	}
 
 	/**
-	 * Dispatchers are copied from every dispatcher manager once, at construction. start() and
-	 * shutDown() act only on this copy.
+	 * Dispatchers are copied from every dispatcher manager once, at construction. shutDown() acts
+	 * only on this copy; start() starts each manager's own dispatchers.
 	 */
 	private TriggerManager() throws CommException
 	{
@@ -313,7 +312,7 @@ public class TriggerManager
 								&& state.isDeliveryEnabled()
 								&& state.isExecuteEnabled())
 						{
-							// Failures are ignored per trigger so that one bad trigger does not
+							// Failures are logged per trigger so that one bad trigger does not
 							// keep the others from starting.
 							try
 							{
@@ -322,6 +321,7 @@ public class TriggerManager
 										Singleton.messageMap);
 							} catch (Exception e)
 							{
+								Server.logError(e);
 							}
 
 							try
@@ -329,6 +329,7 @@ public class TriggerManager
 								state.startMessageStores(Singleton._state);
 							} catch (CommException ce)
 							{
+								Server.logError(ce);
 							}
 						}
 					}
@@ -347,13 +348,13 @@ public class TriggerManager
 			{
 				IDispatcherManager dm = (IDispatcherManager) e.nextElement();
 
-				Enumeration id = Singleton._inboundDispatchers.elements();
+				Enumeration id = dm.getInboundDispatchers();
 				while (id.hasMoreElements())
 				{
 					((IInboundDispatcher) id.nextElement()).start();
 				}
 
-				Enumeration te = Singleton._triggerOutputDispatchers.elements();
+				Enumeration te = dm.getTriggerOutputDispatchers();
 				while (te.hasMoreElements())
 				{
 					((ITriggerOutputDispatcher) te.nextElement()).start();
@@ -681,7 +682,11 @@ public class TriggerManager
 					DispatchExceptionBundle.INVALID_DISPATCHER_MESSAGE, "",
 					"null");
 
-		List list = (List) messageMap.get(msg.getType());
+		List list;
+		synchronized (messageMap)
+		{
+			list = (List) messageMap.get(msg.getType());
+		}
 
 		if (list == null || list.size() == 0)
 			return false;
@@ -783,6 +788,7 @@ public class TriggerManager
 						}
 					} catch (TSException tse)
 					{
+						Server.logError(tse);
 					}
 				}
 			}
@@ -804,7 +810,11 @@ public class TriggerManager
 					DispatchExceptionBundle.INVALID_DISPATCHER_MESSAGE, "",
 					"null");
 
-		List list = (List) messageMap.get(msg.getType());
+		List list;
+		synchronized (messageMap)
+		{
+			list = (List) messageMap.get(msg.getType());
+		}
 
 		if (list == null || list.size() == 0)
 			return false;
@@ -898,6 +908,7 @@ public class TriggerManager
 							}
 						} catch (TSException tse)
 						{
+							Server.logError(tse);
 						}
 					}
 				}
@@ -1156,14 +1167,15 @@ public class TriggerManager
 		}
 
 		// A true result from the audit settings is narrowed here. For example, with the default
-		// list, any Exception subclass keeps it true.
+		// list, any Exception subclass keeps it true. A name that did not load is skipped.
 		if (result && null != e)
 		{
 			result = false;
 
 			for (int i = 0; i < suspendingExceptions.size(); i++)
 			{
-				if (((Class) suspendingExceptions.get(i)).isInstance(e))
+				if (suspendingExceptions.get(i) instanceof Class
+						&& ((Class) suspendingExceptions.get(i)).isInstance(e))
 				{
 					result = true;
 					break;

@@ -339,6 +339,7 @@ public class UMConnectionAlias extends ConnectionAlias {
                 try {
                     this.waitForTryAgain(waitTime);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             connected = this.isConnected();
         }
@@ -354,6 +355,7 @@ public class UMConnectionAlias extends ConnectionAlias {
             try {
                 this.waitForTryAgain(waitTime);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -821,7 +823,9 @@ public class UMConnectionAlias extends ConnectionAlias {
     }
 
     private nACL createNirvanaAcl() throws nBaseAdminException {
-        String subject = "*@*"; //grant permission to all users on all realms
+        //grant permission to the user the alias connects as, from any host
+        String subject = (ClientAuthType.BASIC.toString().equals(this._clientAuth) && this._umUser != null && this._umPwd != null
+                ? this._umUser : System.getProperty("user.name")) + "@*";
         return createNirvanaAcl(subject);
     }
 
