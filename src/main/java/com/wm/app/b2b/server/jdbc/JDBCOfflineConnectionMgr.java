@@ -313,11 +313,12 @@ public class JDBCOfflineConnectionMgr {
     private JDBCOfflineConnectionMgr(String alias, JDBCOfflineConfigData cfg, boolean prompt) throws Exception {
         _alias = alias;
 
-        // In the embedded case cfg and prompt are ignored, and the URL, user, password and driver
-        // name of this manager stay null.
+        // In the embedded case cfg and prompt are ignored, the URL, user and password of this
+        // manager stay null, and its driver name is the embedded driver's.
         if (_embedded) {
             // Driver and connection created in "init" method
             _driver = _embeddedDriver;
+            _drvName = DERBY_DRIVER;
             return;
         }
 
@@ -637,7 +638,7 @@ public class JDBCOfflineConnectionMgr {
             sb.append("Alias=").append(_alias);
             sb.append(", URL=").append(_url);
             sb.append(", User=").append(_user);
-            sb.append(", Password=").append(_password);
+            sb.append(", Password=").append(_password == null ? null : "*****");
             sb.append(", Driver=").append(_drvName);
         }
 

@@ -85,6 +85,7 @@ class JDBCOfflineTest {
         BufferedReader none = new BufferedReader(new StringReader(""));
         try {
             JDBCOfflineConnectionMgr.init(home.getPath(), true, none);
+            assertEquals(0, JDBCOfflineConnectionMgr.getConnectionMgr("ISInternal").getDBVendor());
             Connection embedded = JDBCOfflineConnectionMgr.getConnectionMgr("ISInternal").getConnection();
             ResultSet rs = embedded.createStatement().executeQuery("SELECT UUID FROM IS_USER_TASKS");
             assertTrue(rs.next());
@@ -108,7 +109,9 @@ class JDBCOfflineTest {
         try {
             JDBCOfflineConnectionMgr.init(home.getPath(), false,
                     new BufferedReader(new StringReader("Q\nD\njdbc:wm:db2://db:50000\nbob\n")));
-            assertEquals(3, JDBCOfflineConnectionMgr.getConnectionMgr("Xref").getDBVendor());
+            JDBCOfflineConnectionMgr xrefMgr = JDBCOfflineConnectionMgr.getConnectionMgr("Xref");
+            assertEquals(3, xrefMgr.getDBVendor());
+            assertFalse(xrefMgr.toString().contains("secret"), xrefMgr.toString());
         } finally {
             System.setIn(stdin);
         }
