@@ -216,7 +216,8 @@ public class CoreCacheManagerMigrator extends MigrationBase {
 				Node attr = attrs.item(i);
 				str = attr.getNodeName();
 				str += "=\"";
-				str += attr.getNodeValue();
+				// "&" first, so that the entities added after it are not escaped again
+				str += attr.getNodeValue().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 				str += '"';
 				if (i == (attrs.getLength() - 1)) {
 					str += '>';

@@ -11,6 +11,7 @@ import com.wm.util.coder.XMLCoder;
 import org.apache.derby.jdbc.EmbeddedDriver;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -25,6 +26,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Properties;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -148,8 +150,11 @@ class MigrationAppTest {
     @Test
     void cacheManagerGetsTheOAuthCachesOnce() throws Exception {
         File cache = new File(dest, "config/Caching/ZallaDor-IS-Core.xml");
+        write(dest, "config/Caching/ZallaDor-IS-Core.xml", "<ehcache><cache name=\"New\" diskStorePath=\"a &amp; &lt;b&gt; &quot;c&quot;\"/></ehcache>");
         run("");
         String migrated = Files.readString(cache.toPath());
+        Element c = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(cache).getElementsByTagName("cache").item(0);
+        assertEquals("a & <b> \"c\"", c.getAttribute("diskStorePath"));
         assertTrue(migrated.contains("name=\"New\""), migrated);
         assertTrue(migrated.contains("name=\"OAuthTokens\""), migrated);
         assertTrue(migrated.contains("maxEntries=\"10\""), migrated);
