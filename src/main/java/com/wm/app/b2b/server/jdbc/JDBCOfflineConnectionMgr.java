@@ -230,14 +230,16 @@ public class JDBCOfflineConnectionMgr {
 
             // Use the driver corresponding to the DB in db.properties file
             String driver = "";
-            // Any other db.type, such as sybase, leaves the driver as the empty string, and that
-            // value is still saved.
+            // Any other db.type leaves the driver as the empty string, which saveConfiguration
+            // refuses.
             if (dbType.equalsIgnoreCase("oracle")) {
                 driver = JDBCOfflineConnectionMgr.ORACLE_DRIVER;
             } else if (dbType.equalsIgnoreCase("sqlserver")) {
                 driver = JDBCOfflineConnectionMgr.SQLSVR_DRIVER;
             } else if (dbType.equalsIgnoreCase("db2")) {
                 driver = JDBCOfflineConnectionMgr.DB2_DRIVER;
+            } else if (dbType.equalsIgnoreCase("sybase")) {
+                driver = JDBCOfflineConnectionMgr.SYBASE_DRIVER;
             }
 
             JDBCOfflineConfig.saveConfiguration(serverDir,
