@@ -22,6 +22,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -69,6 +70,8 @@ public class JDBCOfflineConfig
        	File fnDir = new File(jdbcDir,"function");    	
        	
     	String[] functions = fnDir.list();
+    	// A missing or unreadable folder holds no functions
+    	if(functions == null) return;
 
     	for (int i = 0; i < functions.length; i++)
         {
@@ -331,7 +334,7 @@ public class JDBCOfflineConfig
     		File pFile = new File(poolDir, poolCfg + ".xml");
     		// The pool file is rewritten in full; FileWriter truncates any existing content.
     		pFile.createNewFile();
-    		FileWriter fw = new FileWriter(pFile);
+    		FileWriter fw = new FileWriter(pFile, StandardCharsets.UTF_8);
     		PrintWriter out = new PrintWriter(fw);
 
     		out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -386,7 +389,7 @@ public class JDBCOfflineConfig
 				fFile = new File(funcDir, fn + ".xml");
 				if( !fFile.exists() )
 					throw( new IllegalArgumentException("invalid function. no function config file found: " + fn) );
-				in = new BufferedReader(new FileReader(fFile));
+				in = new BufferedReader(new FileReader(fFile, StandardCharsets.UTF_8));
 				
 				// The whole file is read into memory first, because opening the FileWriter below
 				// truncates it.
@@ -399,7 +402,7 @@ public class JDBCOfflineConfig
 					lines.add(str);
 				}
 				in.close();
-				fw = new FileWriter(fFile);
+				fw = new FileWriter(fFile, StandardCharsets.UTF_8);
 				out = new PrintWriter(fw);
 				
 				iter = lines.iterator();
