@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -77,11 +78,12 @@ public class ScheduledTaskMigrator extends MigrationBase {
 			while (rs.next()) {
 				uuids.add(rs.getString(1));
 			}
+			rs.getStatement().close();
 
 			// Subtasks that reference each "$all" task through UUIDREF are deleted and committed
 			// per task. A failure part way through leaves the earlier deletions committed.
+			_stmt = _conn.prepareStatement(DELETE_ALL_SUBTASKS);
 			for (String uuid : uuids) {
-				_stmt = _conn.prepareStatement(DELETE_ALL_SUBTASKS);
 				_stmt.setString(1, uuid);
 				_stmt.executeUpdate();
 				_conn.commit();
@@ -89,7 +91,9 @@ public class ScheduledTaskMigrator extends MigrationBase {
 			
 			// count is the number of tasks retargeted; a warning is recorded only when it is above
 			// zero.
-			int count = _conn.createStatement().executeUpdate(UPDATE_ALL_TO_ANY);
+			Statement update = _conn.createStatement();
+			int count = update.executeUpdate(UPDATE_ALL_TO_ANY);
+			update.close();
 			_conn.commit();
 			if(count > 0) {
 				MigrationUtil.recordWarning("scheduledTaskMigratorTargetAllChangedToAny", new Object[] { String.valueOf(count) });
