@@ -1599,7 +1599,9 @@ public class ScheduleDB {
 							rs.updateRow();
 							conn.commit();
 
-							schedulerQuiesceHandler.removeAsset(task.getUUID(), task.getUUIDRef());
+							if (task.getType() == 0) {
+								schedulerQuiesceHandler.removeAsset(task.getUUID(), task.getUUIDRef());
+							}
 
 							return 0;
 
@@ -3226,9 +3228,9 @@ public class ScheduleDB {
 							StateManager.deleteContext(session.getSessionID());
 
                        		ScheduleDB.completeTask(task, lastError);
-                       		LifecycleManager.unregisterLifecycleListener(this);
                             Thread.currentThread().setName(currentThreadName);
                     	}
+                        LifecycleManager.unregisterLifecycleListener(this);
                         schedulerThreadCount.decrementAndGet();
                }
 			}
