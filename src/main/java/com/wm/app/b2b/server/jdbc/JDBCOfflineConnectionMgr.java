@@ -230,14 +230,16 @@ public class JDBCOfflineConnectionMgr {
 
             // Use the driver corresponding to the DB in db.properties file
             String driver = "";
-            // Any other db.type, such as sybase, leaves the driver as the empty string, and that
-            // value is still saved.
+            // Any other db.type leaves the driver as the empty string, which saveConfiguration
+            // refuses.
             if (dbType.equalsIgnoreCase("oracle")) {
                 driver = JDBCOfflineConnectionMgr.ORACLE_DRIVER;
             } else if (dbType.equalsIgnoreCase("sqlserver")) {
                 driver = JDBCOfflineConnectionMgr.SQLSVR_DRIVER;
             } else if (dbType.equalsIgnoreCase("db2")) {
                 driver = JDBCOfflineConnectionMgr.DB2_DRIVER;
+            } else if (dbType.equalsIgnoreCase("sybase")) {
+                driver = JDBCOfflineConnectionMgr.SYBASE_DRIVER;
             }
 
             JDBCOfflineConfig.saveConfiguration(serverDir,
@@ -313,11 +315,12 @@ public class JDBCOfflineConnectionMgr {
     private JDBCOfflineConnectionMgr(String alias, JDBCOfflineConfigData cfg, boolean prompt) throws Exception {
         _alias = alias;
 
-        // In the embedded case cfg and prompt are ignored, and the URL, user, password and driver
-        // name of this manager stay null.
+        // In the embedded case cfg and prompt are ignored, the URL, user and password of this
+        // manager stay null, and its driver name is the embedded driver's.
         if (_embedded) {
             // Driver and connection created in "init" method
             _driver = _embeddedDriver;
+            _drvName = DERBY_DRIVER;
             return;
         }
 
@@ -637,7 +640,7 @@ public class JDBCOfflineConnectionMgr {
             sb.append("Alias=").append(_alias);
             sb.append(", URL=").append(_url);
             sb.append(", User=").append(_user);
-            sb.append(", Password=").append(_password);
+            sb.append(", Password=").append(_password == null ? null : "*****");
             sb.append(", Driver=").append(_drvName);
         }
 
