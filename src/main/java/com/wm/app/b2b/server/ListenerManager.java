@@ -205,9 +205,9 @@ public class ListenerManager extends Manager {
 
                     // Update accessSetting cnf file
                     // Get portrecord from accessSettings using old key
-                    Values portAccessRecord = (Values) accessSettings.getValues(existingKey);
+                    Values portAccessRecord = accessSettings.getValues(existingKey);
                     // update new key
-                    if ((portAccessRecord) != null) {
+                    if (portAccessRecord != null) {
                         // The access record keeps its settings and only takes the new key.
                         portAccessRecord.put("key", newKey);
                     }
@@ -835,7 +835,7 @@ public class ListenerManager extends Manager {
             currentKey = (String)listKeys.nextElement();
 
             //Obtain this listener
-            ServerListenerIf listener = (ServerListenerIf)this._listeners.get(currentKey);
+            ServerListenerIf listener = this._listeners.get(currentKey);
 
             Values properties = listener.getProperties();
             Integer currPort = (Integer)properties.get("port");
@@ -906,7 +906,7 @@ public class ListenerManager extends Manager {
     public synchronized boolean unregisterListener(String key) throws Exception {
         if( key == null || key.length() == 0 )
             return false;
-        ServerListenerIf listener = (ServerListenerIf) this._listeners.remove(key);
+        ServerListenerIf listener = this._listeners.remove(key);
         if( listener == null ) {
             return false;
         }
