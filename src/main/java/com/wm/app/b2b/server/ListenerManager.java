@@ -138,7 +138,7 @@ public class ListenerManager extends Manager {
 		{"threadPool", "true"},
 		{"maxThread", "5"},
 		{"minThread", String.valueOf(1)},
-		{"threadPriority", 10},
+		{"threadPriority", Thread.MAX_PRIORITY},
 		{"protocol", diagProtocol},
 		{"pkg", getName()},
 		{"enabled", "true"},
