@@ -139,7 +139,7 @@ public class HTTPDispatcher implements HttpHandler {
     protected void invoke(HttpExchange ex, NSName svc, Values in) throws IOException {
         HTTPResponse answer = new HTTPResponse();
         HTTPResponse.CURRENT.set(answer);
-        Session session = StateManager.createContext(2147483647L, "http", null);
+        Session session = StateManager.createContext(Integer.MAX_VALUE, "http", null);
         InvokeState.setCurrentSession(session);
         try {
             IData out = InvokeManager.getDefault().invoke(svc, in);
