@@ -301,7 +301,7 @@ public class ListenerManager extends Manager {
                 decodePassword(props);
 
                 // try to get factory
-                ListenerFactory factory = facKey == null ? null : ListenerManager.this.getFactory(facKey);
+                ListenerFactory factory = facKey == null ? null : getFactory(facKey);
                 // Factories registered with this manager win; ListenerAdmin is asked only when
                 // none is found here.
                 if( factory == null ) {
