@@ -165,7 +165,7 @@ public final class SFTPClientManager
 												
 			for (String key: keySet)
 			{
-				SFTPUserAlias valObj = (SFTPUserAlias) userAliases.get(key);
+				SFTPUserAlias valObj = userAliases.get(key);
 			
 				iDataUserAliases[i] = IDataFactory.create();
 			
@@ -185,7 +185,7 @@ public final class SFTPClientManager
 					
 		String alias = ValidationsUtil.getString(userAliasMap, "alias");
 			
-		SFTPUserAlias userAlias = (SFTPUserAlias) userAliases.get(alias);
+		SFTPUserAlias userAlias = userAliases.get(alias);
 						
 		if (userAlias == null)
 		{
@@ -203,7 +203,7 @@ public final class SFTPClientManager
 			
 		String alias = ValidationsUtil.getString(userAliasMap, "alias");			
 		
-		SFTPUserAlias userAlias = (SFTPUserAlias) userAliases.get(alias);
+		SFTPUserAlias userAlias = userAliases.get(alias);
 		
 		if (userAlias != null)
 		{
@@ -223,7 +223,7 @@ public final class SFTPClientManager
 	
 		String alias = ValidationsUtil.getString(userAliasMap, "alias");			
 		
-		SFTPUserAlias userAlias = (SFTPUserAlias) userAliases.get(alias);
+		SFTPUserAlias userAlias = userAliases.get(alias);
 		
 		if (userAlias == null)
 		{
@@ -494,7 +494,7 @@ public final class SFTPClientManager
 		
 		String alias = ValidationsUtil.getString(userAliasMap, "alias");
 						
-		SFTPUserAlias userAlias = (SFTPUserAlias) userAliases.remove(alias);
+		SFTPUserAlias userAlias = userAliases.remove(alias);
 									
 		if (userAlias == null)
 		{
@@ -775,7 +775,7 @@ public final class SFTPClientManager
 	 */
 	public Session login(String userAlias) throws Exception
 	{		
-		SFTPUserAlias userAliasObj = (SFTPUserAlias)userAliases.get(userAlias);
+		SFTPUserAlias userAliasObj = userAliases.get(userAlias);
 		
 		if (userAliasObj == null)
 		{
@@ -800,7 +800,7 @@ public final class SFTPClientManager
         connDetails.config = config;
         connDetails.authType = userAliasObj.getAuthenticationType();
         String handle = null;
-		byte[] secureBytes = (byte[])null;     
+		byte[] secureBytes = null;     
         if ("publicKey".equals(userAliasObj.getAuthenticationType()))
         {                                    
             handle = userAliasObj.getPassPhraseHandle();
@@ -952,7 +952,7 @@ public final class SFTPClientManager
 	{
 		int status = 0;
 
-		SFTPUserAlias userAliasObj = (SFTPUserAlias)userAliases.get(userAlias);		
+		SFTPUserAlias userAliasObj = userAliases.get(userAlias);		
 
 		if (userAliasObj == null)
 		{
@@ -1094,7 +1094,7 @@ public final class SFTPClientManager
 			return jschSession;
 		}
 		//connect with ISProxySelector				
-		ISProxySelector proxyselector = (ISProxySelector) ISProxySelector.getDefault();
+		ISProxySelector proxyselector = ISProxySelector.getDefault();
 		
         String hostAndPortStr = IPAddressUtil.concatHostAndPortString(connectionDetails.host, connectionDetails.port);
         URI uri = new URI("sftp://" + hostAndPortStr);
@@ -1106,7 +1106,7 @@ public final class SFTPClientManager
 		boolean fallbackToDirect = Config.getBooleanProperty(true, "watt.net.proxy.fallbackToDirectConnection");
 		while (iter.hasNext()) 
 		{
-			Proxy proxyObj = (Proxy) iter.next();
+			Proxy proxyObj = iter.next();
 			if (proxyObj == Proxy.NO_PROXY) 
 			{
 				jschSession = connectWithoutProxy(connectionDetails, jsch);
