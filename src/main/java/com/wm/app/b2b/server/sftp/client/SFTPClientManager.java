@@ -210,9 +210,7 @@ public final class SFTPClientManager
 			throw new SFTPClientException(SFTPClientExceptionBundle.class, SFTPClientExceptionBundle.ERROR_USER_ALIAS_ALREADY_EXISTS, null, new Object[] { alias });
 		}
 		
-		SFTPUserAlias userAliasObj = addUserAlias(data, false);
-		
-		return userAliasObj;	
+		return addUserAlias(data, false);
 	}
 	
 	
@@ -230,9 +228,8 @@ public final class SFTPClientManager
 			throw new SFTPClientException(SFTPClientExceptionBundle.class, SFTPClientExceptionBundle.ERROR_USER_ALIAS_DOES_NOT_EXIST, null, new Object[] { alias });
 		}
 		
-		SFTPUserAlias userAliasObj = addUserAlias(data, true);
 		// Return the updated SFTPUserAlias object.
-		return userAliasObj;
+		return addUserAlias(data, true);
 	}
 	
 	
@@ -546,9 +543,7 @@ public final class SFTPClientManager
 	{
 		PasswordManager passman = OutboundPasswordStore.getStore();															
 		
-		WmSecureString pass = new WmSecureString(password);
-											 
-		passman.storePassword(handle, pass);								
+		passman.storePassword(handle, new WmSecureString(password));								
 	}
     
     
@@ -796,8 +791,7 @@ public final class SFTPClientManager
         connDetails.port = sftpServerAlias.getPort();
         //the server alias name is used as host key alias when the host key repository is checked
         connDetails.hostKeyAlias = userAliasObj.getSftpServerAlias();
-        Map<String, String> config = createConfigMap(userAliasObj);		        
-        connDetails.config = config;
+        connDetails.config = createConfigMap(userAliasObj);
         connDetails.authType = userAliasObj.getAuthenticationType();
         String handle = null;
 		byte[] secureBytes = null;     
