@@ -676,10 +676,8 @@ public class WSEndpointManagerFacade {
     }
     
     public static void redeployWSD(final String alias, final String transport){
-        final String falias = alias;
-        final String ftransport = transport;
         final Namespace ns = Namespace.current();
-        final Interface root = (Interface) ns.getRootNode();
+        final Interface root = ns.getRootNode();
         final List<NSNode> visitor = new LinkedList<>();
         final InterfaceFilter filter = new InterfaceFilter() {
             // Every interface is searched, so descriptors in nested folders are found too.
@@ -695,7 +693,7 @@ public class WSEndpointManagerFacade {
                    final NSWSDescriptor desc = (NSWSDescriptor) node;
                    final WSBinder [] binders = desc.getBinders();
                    for (int i = 0; (i < binders.length) && (retval == false); i++) {
-                    if (falias.equals(binders[i].getPortAlias()) && ftransport.equalsIgnoreCase(binders[i].getTransportType())) {
+                    if (alias.equals(binders[i].getPortAlias()) && transport.equalsIgnoreCase(binders[i].getTransportType())) {
                            retval = true;
                         }
                    }
