@@ -46,14 +46,14 @@ public class WSEndpointManagerFacade {
     private static boolean isInitialized = false;
     private static boolean isOffline = false;
     /*
-     * Add a method for initializing the endpoint manager and calling the
+     * Initializes the endpoint manager of the server's config folder by calling
      * initializeEndpointManager(File, boolean)
      */
     public static void initializeEndpointManager() throws ServerException {
         initializeEndpointManager(Server.getConfDir(), false);
     }
 
-    /* Add a method for initializing the endpoint manager */
+    /* Initializes the endpoint manager */
     public static void initializeEndpointManager(File serverConfigDir,
             boolean offline) throws ServerException {
         // Only the first call does any work. Later calls, including ones with a different config
@@ -109,7 +109,7 @@ public class WSEndpointManagerFacade {
     }
 
     /*
-     * Add a method for returning a Consumer endpoint from the
+     * Returns a Consumer endpoint from the
      * endpointManager
      */
     public static WSEndpoint getConsumerEndpoint(String alias,
@@ -118,21 +118,21 @@ public class WSEndpointManagerFacade {
         return getEndpoint(alias, WSEndpoint.CONSUMER, transportType);
     }
 
-    /* Add a method for getting a MessageAddressing endpoint */
+    /* Gets a MessageAddressing endpoint */
     public static WSEndpoint getMessageAddressingEndpoint(String alias,
             WSEndpoint.TransportInfo.TransportType transportType)
             throws Exception {
         return getEndpoint(alias, WSEndpoint.MESSAGE_ADDRESSING, transportType);
     }
 
-    /* Add a method for getting a Provider endpoint */
+    /* Gets a Provider endpoint */
     public static WSEndpoint getProviderEndpoint(String alias,
             WSEndpoint.TransportInfo.TransportType transportType)
             throws Exception {
         return getEndpoint(alias, WSEndpoint.PROVIDER, transportType);
     }
 
-    /* Add a method for returning an endpoint ofthe specified type */
+    /* Returns an endpoint of the specified type */
     public static WSEndpoint getEndpoint(String alias,
             WSEndpoint.WSEndpointAliasType endpointType,
             WSEndpoint.TransportInfo.TransportType transportType)
@@ -177,7 +177,7 @@ public class WSEndpointManagerFacade {
         return (endpointManager.getEndpoint(alias, endpointType, transportType) != null);
     }
 
-    /* Add a method for listing Consumer endpoints */
+    /* Lists the Consumer endpoints */
     public static WSEndpoint[] listConsumerEndpoints(
             WSEndpoint.TransportInfo.TransportType transportType)
             throws Exception {
@@ -185,7 +185,7 @@ public class WSEndpointManagerFacade {
     }
 
     /*
-     * Add a method for listing Msg Addresing endpoints
+     * Lists the Message Addressing endpoints
      */
     public static WSEndpoint[] listMessageAddressingEndpoints(
             WSEndpoint.TransportInfo.TransportType transportType)
@@ -193,7 +193,7 @@ public class WSEndpointManagerFacade {
         return listEndpoints(WSEndpoint.MESSAGE_ADDRESSING, transportType);
     }
 
-    /* Add a method for listing Provider endpoints */
+    /* Lists the Provider endpoints */
     public static WSEndpoint[] listProviderEndpoints(
             WSEndpoint.TransportInfo.TransportType transportType)
             throws Exception {
@@ -209,7 +209,7 @@ public class WSEndpointManagerFacade {
         return listEndpoints(WSEndpoint.MESSAGE_ADDRESSING, transportType);
     }
 
-    /* Add a method for listing the endpoints of the specified type */
+    /* Lists the endpoints of the specified type */
     public static WSEndpoint[] listEndpoints(
             WSEndpoint.WSEndpointAliasType endpointType,
             WSEndpoint.TransportInfo.TransportType transportType)
@@ -437,7 +437,7 @@ public class WSEndpointManagerFacade {
                         .getTransportType());
     }
 
-    /* Add a method for deleting an endpoint */
+    /* Deletes an endpoint */
     public static boolean deleteEndpoint(String alias,
             WSEndpoint.WSEndpointAliasType endpointType,
             WSEndpoint.TransportInfo.TransportType transportType)
