@@ -165,7 +165,7 @@ public final class SFTPClientManager
 												
 			for (String key: keySet)
 			{
-				SFTPUserAlias valObj = (SFTPUserAlias) userAliases.get(key);
+				SFTPUserAlias valObj = userAliases.get(key);
 			
 				iDataUserAliases[i] = IDataFactory.create();
 			
@@ -185,7 +185,7 @@ public final class SFTPClientManager
 					
 		String alias = ValidationsUtil.getString(userAliasMap, "alias");
 			
-		SFTPUserAlias userAlias = (SFTPUserAlias) userAliases.get(alias);
+		SFTPUserAlias userAlias = userAliases.get(alias);
 						
 		if (userAlias == null)
 		{
@@ -203,16 +203,14 @@ public final class SFTPClientManager
 			
 		String alias = ValidationsUtil.getString(userAliasMap, "alias");			
 		
-		SFTPUserAlias userAlias = (SFTPUserAlias) userAliases.get(alias);
+		SFTPUserAlias userAlias = userAliases.get(alias);
 		
 		if (userAlias != null)
 		{
 			throw new SFTPClientException(SFTPClientExceptionBundle.class, SFTPClientExceptionBundle.ERROR_USER_ALIAS_ALREADY_EXISTS, null, new Object[] { alias });
 		}
 		
-		SFTPUserAlias userAliasObj = addUserAlias(data, false);
-		
-		return userAliasObj;	
+		return addUserAlias(data, false);
 	}
 	
 	
@@ -223,16 +221,15 @@ public final class SFTPClientManager
 	
 		String alias = ValidationsUtil.getString(userAliasMap, "alias");			
 		
-		SFTPUserAlias userAlias = (SFTPUserAlias) userAliases.get(alias);
+		SFTPUserAlias userAlias = userAliases.get(alias);
 		
 		if (userAlias == null)
 		{
 			throw new SFTPClientException(SFTPClientExceptionBundle.class, SFTPClientExceptionBundle.ERROR_USER_ALIAS_DOES_NOT_EXIST, null, new Object[] { alias });
 		}
 		
-		SFTPUserAlias userAliasObj = addUserAlias(data, true);
 		// Return the updated SFTPUserAlias object.
-		return userAliasObj;
+		return addUserAlias(data, true);
 	}
 	
 	
@@ -494,7 +491,7 @@ public final class SFTPClientManager
 		
 		String alias = ValidationsUtil.getString(userAliasMap, "alias");
 						
-		SFTPUserAlias userAlias = (SFTPUserAlias) userAliases.remove(alias);
+		SFTPUserAlias userAlias = userAliases.remove(alias);
 									
 		if (userAlias == null)
 		{
@@ -546,9 +543,7 @@ public final class SFTPClientManager
 	{
 		PasswordManager passman = OutboundPasswordStore.getStore();															
 		
-		WmSecureString pass = new WmSecureString(password);
-											 
-		passman.storePassword(handle, pass);								
+		passman.storePassword(handle, new WmSecureString(password));								
 	}
     
     
@@ -775,7 +770,7 @@ public final class SFTPClientManager
 	 */
 	public Session login(String userAlias) throws Exception
 	{		
-		SFTPUserAlias userAliasObj = (SFTPUserAlias)userAliases.get(userAlias);
+		SFTPUserAlias userAliasObj = userAliases.get(userAlias);
 		
 		if (userAliasObj == null)
 		{
@@ -796,11 +791,10 @@ public final class SFTPClientManager
         connDetails.port = sftpServerAlias.getPort();
         //the server alias name is used as host key alias when the host key repository is checked
         connDetails.hostKeyAlias = userAliasObj.getSftpServerAlias();
-        Map<String, String> config = createConfigMap(userAliasObj);		        
-        connDetails.config = config;
+        connDetails.config = createConfigMap(userAliasObj);
         connDetails.authType = userAliasObj.getAuthenticationType();
         String handle = null;
-		byte[] secureBytes = (byte[])null;     
+		byte[] secureBytes = null;     
         if ("publicKey".equals(userAliasObj.getAuthenticationType()))
         {                                    
             handle = userAliasObj.getPassPhraseHandle();
@@ -952,7 +946,7 @@ public final class SFTPClientManager
 	{
 		int status = 0;
 
-		SFTPUserAlias userAliasObj = (SFTPUserAlias)userAliases.get(userAlias);		
+		SFTPUserAlias userAliasObj = userAliases.get(userAlias);		
 
 		if (userAliasObj == null)
 		{
@@ -1094,7 +1088,7 @@ public final class SFTPClientManager
 			return jschSession;
 		}
 		//connect with ISProxySelector				
-		ISProxySelector proxyselector = (ISProxySelector) ISProxySelector.getDefault();
+		ISProxySelector proxyselector = ISProxySelector.getDefault();
 		
         String hostAndPortStr = IPAddressUtil.concatHostAndPortString(connectionDetails.host, connectionDetails.port);
         URI uri = new URI("sftp://" + hostAndPortStr);
@@ -1106,7 +1100,7 @@ public final class SFTPClientManager
 		boolean fallbackToDirect = Config.getBooleanProperty(true, "watt.net.proxy.fallbackToDirectConnection");
 		while (iter.hasNext()) 
 		{
-			Proxy proxyObj = (Proxy) iter.next();
+			Proxy proxyObj = iter.next();
 			if (proxyObj == Proxy.NO_PROXY) 
 			{
 				jschSession = connectWithoutProxy(connectionDetails, jsch);
