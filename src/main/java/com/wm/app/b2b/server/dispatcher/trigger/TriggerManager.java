@@ -176,7 +176,7 @@ public class TriggerManager
 		}
 
 		// Start a thread to lazy load exception clases
-		Thread and = new Thread(new Runnable()
+		Thread loader = new Thread(new Runnable()
 		{
 			public void run()
 			{
@@ -207,7 +207,7 @@ public class TriggerManager
 			}
 		}, "User Configured Exception Loader");
 
-		and.start();
+		loader.start();
 	}
 
 	/**
