@@ -112,7 +112,7 @@ public class TriggerManager
 	 * Holds one of NOT_STARTED, INIT, STARTED or SHUTDOWN. It is passed to the builder and the
 	 * message stores so they can tell whether the server has started.
 	 */
-	private int _state = 0;
+	private int _state = NOT_STARTED;
 
 	private ConnectionAliasObserver _aliasObserver;
 
