@@ -737,7 +737,7 @@ public class TriggerManager
 				throw outOfStorage;
 		}
 
-		IMessageStore[] deliverTo = (IMessageStore[]) (IMessageStore[]) temp
+		IMessageStore[] deliverTo = (IMessageStore[]) temp
 				.toArray(new IMessageStore[0]);
 		boolean status = false;
 		if (deliverTo.length > 0)
@@ -856,7 +856,7 @@ public class TriggerManager
 					throw outOfStorage;
 			}
 
-			IMessageStore[] deliverTo = (IMessageStore[]) (IMessageStore[]) temp
+			IMessageStore[] deliverTo = (IMessageStore[]) temp
 					.toArray(new IMessageStore[0]);
 			boolean status = false;
 
@@ -1621,7 +1621,7 @@ public class TriggerManager
 			{
 				Map.Entry<Trigger, String> e = i.next();
 				// fetch trigger
-				t = (Trigger) e.getKey();
+				t = e.getKey();
 
 				if ((t != null) && (t.getExecuteEnabled() == true)
 						&& (errorType == null || errorType.equals(t
@@ -1632,7 +1632,7 @@ public class TriggerManager
 									153,
 									new String[]
 									{ t.getName(),
-											(String) e.getValue() });
+											e.getValue() });
 
 					t.resetError();
 					t.unregister();
