@@ -1111,15 +1111,11 @@ public class TriggerManager
 
 	protected Trigger getTrigger(String triggerName)
 	{
-		Trigger t = null;
-		t = (Trigger) triggers.get(NSName.create(triggerName));
-		return t;
+		return (Trigger) triggers.get(NSName.create(triggerName));
 	}
 
 	public boolean doesTriggerExist(String triggerName)
 	{
-		boolean exists = false;
-
 		if (triggerName == null || triggerName.length() < 1)
 			return false;
 		NSName name = NSName.create(triggerName);
@@ -1127,9 +1123,7 @@ public class TriggerManager
 		if (name == null)
 			return false;
 
-		exists = triggers.containsKey(name);
-
-		return exists;
+		return triggers.containsKey(name);
 	}
 
 	/**
