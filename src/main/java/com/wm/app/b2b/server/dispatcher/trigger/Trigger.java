@@ -272,14 +272,12 @@ public class Trigger extends NSBrokerLocalTrigger implements HotDeploymentLifecy
     */
    public static Trigger getInstance()
    {
-      Trigger t = getInstance(null, null);
-      return t;
+      return getInstance(null, null);
    }
 
    public static Trigger getInstance(IData data)
    {
-      Trigger t = getInstance(null, data);
-      return t;
+      return getInstance(null, data);
    }
 
    public static Trigger getInstance(NSPackage pkg, NSName name, ICondition[] conditions)
@@ -1768,8 +1766,7 @@ public class Trigger extends NSBrokerLocalTrigger implements HotDeploymentLifecy
       nameStr = alias.getPrefix()+"_"+getName();
     }
 
-    nameStr = encodedName(nameStr);
-    return nameStr;
+    return encodedName(nameStr);
   }
 
   /** This method creates trigger name in the format of [hostname_]triggername
@@ -1788,9 +1785,7 @@ public class Trigger extends NSBrokerLocalTrigger implements HotDeploymentLifecy
       // uses the name alone.
       hostID = hostID+"_"+getName();
     }
-    hostID = encodedName(hostID);
-
-    return hostID;
+    return encodedName(hostID);
   }
 
 
@@ -1816,9 +1811,7 @@ public class Trigger extends NSBrokerLocalTrigger implements HotDeploymentLifecy
        else
          dArray[j+index] = sArray[j];
      }
-     nameStr = new String(dArray).trim();
-
-     return nameStr;
+     return new String(dArray).trim();
   }
 
   //==========================================================================
