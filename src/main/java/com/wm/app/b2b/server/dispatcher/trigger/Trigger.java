@@ -668,7 +668,7 @@ public class Trigger extends NSBrokerLocalTrigger implements HotDeploymentLifecy
 
       if (state != null)
       {
-         int status = state.getInt("state");
+         int status = state.getInt(STATE);
 
          if (status == PROCESSING_STATE)
          {
@@ -742,7 +742,7 @@ public class Trigger extends NSBrokerLocalTrigger implements HotDeploymentLifecy
          throw e;
       }
 
-      int status = state.getInt("state");
+      int status = state.getInt(STATE);
 
       // Reset or FINISH starts a new activation, and this message becomes the virtual document.
       if ((status == 0) || (status == FINISH_STATE))
