@@ -703,7 +703,7 @@ public class UMConnectionAlias extends ConnectionAlias {
 	
     protected boolean createChannel(String channelName, long ttl) throws MessagingSubsystemException {
     	debug("Create UM Channel:" + channelName); 
-    	byte[][] descriptors = (byte[][]) null;
+    	byte[][] descriptors = null;
     	String formattedChannelName = formatChannelName(channelName);
         boolean isCreated = false;
         nRealmNode node=null;
@@ -723,9 +723,8 @@ public class UMConnectionAlias extends ConnectionAlias {
             				ProtobufUtil.compileProto((NSRecord)nsr, protobufString);
             			}
             		} catch (ProtoBufException ex) {
-            			MessagingSubsystemException me = new MessagingSubsystemException(MessagingBundle.UM_ADMIN_OP_FAILED,
+            			throw new MessagingSubsystemException(MessagingBundle.UM_ADMIN_OP_FAILED,
             					new String[]{"create channel", ex.toString()});
-            			throw me;
             		}
             	}
             
@@ -802,18 +801,16 @@ public class UMConnectionAlias extends ConnectionAlias {
 		     }
         } catch (Throwable ex) {
         	debug("Error recreating existing Channel:" + formattedChannelName); 
-        	MessagingSubsystemException me = new MessagingSubsystemException(MessagingBundle.UM_ADMIN_OP_FAILED,
+        	throw new MessagingSubsystemException(MessagingBundle.UM_ADMIN_OP_FAILED,
         			new String[]{"create channel", ex.toString()});
-        	throw me;
         }
         
         } catch (Throwable e) {
         	if (e instanceof MessagingSubsystemException) {
         		throw (MessagingSubsystemException)e;
         	}
-            	MessagingSubsystemException me = new MessagingSubsystemException(MessagingBundle.UM_ADMIN_OP_FAILED,
+            	throw new MessagingSubsystemException(MessagingBundle.UM_ADMIN_OP_FAILED,
                     new String[]{"create channel", e.toString()});
-            throw me;
         } finally {
           if (node != null) {
               node.close();
@@ -874,9 +871,8 @@ public class UMConnectionAlias extends ConnectionAlias {
               }
               return false;
             } catch (Throwable e) {
-            	MessagingSubsystemException me = new MessagingSubsystemException(MessagingBundle.UM_ADMIN_OP_FAILED,
+            	throw new MessagingSubsystemException(MessagingBundle.UM_ADMIN_OP_FAILED,
             			new String[]{"delete channel", e.toString()});
-            	throw me;
             }
         }
         return false;
