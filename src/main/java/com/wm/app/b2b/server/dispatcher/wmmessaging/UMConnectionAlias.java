@@ -831,9 +831,9 @@ public class UMConnectionAlias extends ConnectionAlias {
         nACL channelAcl = nLeafNode.createACL();
 
         // grants full privileges to the given subject
-        nChannelACLEntry everyone = new nChannelACLEntry(subject);
-        everyone.setFullPrivileges(true);
-        channelAcl.add(everyone);
+        nChannelACLEntry entry = new nChannelACLEntry(subject);
+        entry.setFullPrivileges(true);
+        channelAcl.add(entry);
 
         return channelAcl;
     }
