@@ -599,15 +599,15 @@ public class ExecutionTask implements Runnable
 	/**
 	 * Handle a RTE thrown during the processing of the message.
 	 * 
-	 * @param umMessages
+	 * @param umMessage
 	 * @param rte
 	 * @return whether the message should be acknowledged
 	 */
-	private boolean handleProcessingRTE(final UMMessage umMessages, ISRuntimeException rte) {
+	private boolean handleProcessingRTE(final UMMessage umMessage, ISRuntimeException rte) {
 		// Before the trigger's last delivery attempt a transient error only rolls the event back, for
 		// redelivery.
 		if (!(rte instanceof ISUnrecoverableRuntimeException)
-				&& umMessages.getDeliveryCount() + 1 < _trigger.getMaxDeliveryAttempts()) {
+				&& umMessage.getDeliveryCount() + 1 < _trigger.getMaxDeliveryAttempts()) {
 			return false;
 		}
 		// Action 1 suspends the trigger and withholds the ack. Any other action acks, and suspends
@@ -638,10 +638,10 @@ public class ExecutionTask implements Runnable
 	/**
 	 * Handle a throwable thrown during the processing of the message.
 	 * 
-	 * @param umMessages
+	 * @param umMessage
 	 * @param ex
 	 */
-	private void handleProcessingException(UMMessage umMessages, Throwable ex) {
+	private void handleProcessingException(UMMessage umMessage, Throwable ex) {
 		if (_trigger.getSerialSuspendOnError()) {
 			suspendThisTrigger();
 		}
