@@ -353,7 +353,6 @@ public class ExecutionTask implements Runnable
 	 */
 	protected boolean preprocess(nConsumeEvent event) throws ISRuntimeException, MessagingCoderException
 	{
-		boolean status = true;
 		/*
 		 * Decode the message, then set up session, invokeState...
 		 */
@@ -362,9 +361,7 @@ public class ExecutionTask implements Runnable
 		
 		setup(_umMessage);
 		
-		status = checkForDuplicates(_umMessage);
-		
-		return status;
+		return checkForDuplicates(_umMessage);
 	}
 
 	protected void process(UMMessage umMessage) throws Exception, ISRuntimeException {
@@ -685,9 +682,8 @@ public class ExecutionTask implements Runnable
 		if (umMessage.getMessage().getHeader().getReplyToName()!=null) {
 			replyTo = new String(umMessage.getMessage().getHeader().getReplyToName());
 		}
-		ProtocolInfoIf protocolInfo = new WmMessagingProtocolInfoImpl(WmMessagingProtocolInfoImpl.SubProtocol.UM, _alias.getName(), _trigger.getName(),
+		return new WmMessagingProtocolInfoImpl(WmMessagingProtocolInfoImpl.SubProtocol.UM, _alias.getName(), _trigger.getName(),
 				_pdtName, umMessage.getDeliveryCount(), replyTo);
-		return protocolInfo;
 	}
 	
 	/**
