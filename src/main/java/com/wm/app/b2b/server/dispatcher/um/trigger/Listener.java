@@ -1464,7 +1464,7 @@ public class Listener implements Runnable
 				final nConsumeEvent event;
 
 				/*
-				 * take the next event, if any, without waiting
+				 * take the next event, if any, waiting up to three seconds
 				 */
 				event = _messageQueue.poll();
 
