@@ -112,7 +112,7 @@ public class TriggerManager
 	 * Holds one of NOT_STARTED, INIT, STARTED or SHUTDOWN. It is passed to the builder and the
 	 * message stores so they can tell whether the server has started.
 	 */
-	private int _state = 0;
+	private int _state = NOT_STARTED;
 
 	private ConnectionAliasObserver _aliasObserver;
 
@@ -176,7 +176,7 @@ public class TriggerManager
 		}
 
 		// Start a thread to lazy load exception clases
-		Thread and = new Thread(new Runnable()
+		Thread loader = new Thread(new Runnable()
 		{
 			public void run()
 			{
@@ -207,7 +207,7 @@ public class TriggerManager
 			}
 		}, "User Configured Exception Loader");
 
-		and.start();
+		loader.start();
 	}
 
 	/**
@@ -737,7 +737,7 @@ public class TriggerManager
 				throw outOfStorage;
 		}
 
-		IMessageStore[] deliverTo = (IMessageStore[]) (IMessageStore[]) temp
+		IMessageStore[] deliverTo = (IMessageStore[]) temp
 				.toArray(new IMessageStore[0]);
 		boolean status = false;
 		if (deliverTo.length > 0)
@@ -856,7 +856,7 @@ public class TriggerManager
 					throw outOfStorage;
 			}
 
-			IMessageStore[] deliverTo = (IMessageStore[]) (IMessageStore[]) temp
+			IMessageStore[] deliverTo = (IMessageStore[]) temp
 					.toArray(new IMessageStore[0]);
 			boolean status = false;
 
@@ -1111,15 +1111,11 @@ public class TriggerManager
 
 	protected Trigger getTrigger(String triggerName)
 	{
-		Trigger t = null;
-		t = (Trigger) triggers.get(NSName.create(triggerName));
-		return t;
+		return (Trigger) triggers.get(NSName.create(triggerName));
 	}
 
 	public boolean doesTriggerExist(String triggerName)
 	{
-		boolean exists = false;
-
 		if (triggerName == null || triggerName.length() < 1)
 			return false;
 		NSName name = NSName.create(triggerName);
@@ -1127,9 +1123,7 @@ public class TriggerManager
 		if (name == null)
 			return false;
 
-		exists = triggers.containsKey(name);
-
-		return exists;
+		return triggers.containsKey(name);
 	}
 
 	/**
@@ -1621,7 +1615,7 @@ public class TriggerManager
 			{
 				Map.Entry<Trigger, String> e = i.next();
 				// fetch trigger
-				t = (Trigger) e.getKey();
+				t = e.getKey();
 
 				if ((t != null) && (t.getExecuteEnabled() == true)
 						&& (errorType == null || errorType.equals(t
@@ -1632,7 +1626,7 @@ public class TriggerManager
 									153,
 									new String[]
 									{ t.getName(),
-											(String) e.getValue() });
+											e.getValue() });
 
 					t.resetError();
 					t.unregister();

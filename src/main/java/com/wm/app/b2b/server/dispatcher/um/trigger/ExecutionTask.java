@@ -353,7 +353,6 @@ public class ExecutionTask implements Runnable
 	 */
 	protected boolean preprocess(nConsumeEvent event) throws ISRuntimeException, MessagingCoderException
 	{
-		boolean status = true;
 		/*
 		 * Decode the message, then set up session, invokeState...
 		 */
@@ -362,9 +361,7 @@ public class ExecutionTask implements Runnable
 		
 		setup(_umMessage);
 		
-		status = checkForDuplicates(_umMessage);
-		
-		return status;
+		return checkForDuplicates(_umMessage);
 	}
 
 	protected void process(UMMessage umMessage) throws Exception, ISRuntimeException {
@@ -599,15 +596,15 @@ public class ExecutionTask implements Runnable
 	/**
 	 * Handle a RTE thrown during the processing of the message.
 	 * 
-	 * @param umMessages
+	 * @param umMessage
 	 * @param rte
 	 * @return whether the message should be acknowledged
 	 */
-	private boolean handleProcessingRTE(final UMMessage umMessages, ISRuntimeException rte) {
+	private boolean handleProcessingRTE(final UMMessage umMessage, ISRuntimeException rte) {
 		// Before the trigger's last delivery attempt a transient error only rolls the event back, for
 		// redelivery.
 		if (!(rte instanceof ISUnrecoverableRuntimeException)
-				&& umMessages.getDeliveryCount() + 1 < _trigger.getMaxDeliveryAttempts()) {
+				&& umMessage.getDeliveryCount() + 1 < _trigger.getMaxDeliveryAttempts()) {
 			return false;
 		}
 		// Action 1 suspends the trigger and withholds the ack. Any other action acks, and suspends
@@ -638,10 +635,10 @@ public class ExecutionTask implements Runnable
 	/**
 	 * Handle a throwable thrown during the processing of the message.
 	 * 
-	 * @param umMessages
+	 * @param umMessage
 	 * @param ex
 	 */
-	private void handleProcessingException(UMMessage umMessages, Throwable ex) {
+	private void handleProcessingException(UMMessage umMessage, Throwable ex) {
 		if (_trigger.getSerialSuspendOnError()) {
 			suspendThisTrigger();
 		}
@@ -685,9 +682,8 @@ public class ExecutionTask implements Runnable
 		if (umMessage.getMessage().getHeader().getReplyToName()!=null) {
 			replyTo = new String(umMessage.getMessage().getHeader().getReplyToName());
 		}
-		ProtocolInfoIf protocolInfo = new WmMessagingProtocolInfoImpl(WmMessagingProtocolInfoImpl.SubProtocol.UM, _alias.getName(), _trigger.getName(),
+		return new WmMessagingProtocolInfoImpl(WmMessagingProtocolInfoImpl.SubProtocol.UM, _alias.getName(), _trigger.getName(),
 				_pdtName, umMessage.getDeliveryCount(), replyTo);
-		return protocolInfo;
 	}
 	
 	/**
