@@ -460,81 +460,81 @@ public class ScheduleDB {
     }
     
     public static final String insertString() {
-        return (String) SQL_STRINGS.get(SQL_INSERT);
+        return SQL_STRINGS.get(SQL_INSERT);
     }
     
     public static final String updateString() {
-        return (String) SQL_STRINGS.get(SQL_UPDATE);
+        return SQL_STRINGS.get(SQL_UPDATE);
     }
     public static final String deleteTaskString() {
-        return (String) SQL_STRINGS.get(SQL_DELETE_TASK);
+        return SQL_STRINGS.get(SQL_DELETE_TASK);
     }
     public static final String CountNoOfChildTasksString() {
-        return (String) SQL_STRINGS.get(SQL_SELECT_NOOFCHILDTASKS);
+        return SQL_STRINGS.get(SQL_SELECT_NOOFCHILDTASKS);
     }
     
     public static final String deletesubtasksString() {
-        return (String) SQL_STRINGS.get(SQL_DELSUB);
+        return SQL_STRINGS.get(SQL_DELSUB);
     }
     
     public static final String updatestatusString() {
-        return (String) SQL_STRINGS.get(SQL_UPDATESTATUS);
+        return SQL_STRINGS.get(SQL_UPDATESTATUS);
     }
     
     public static final String dumpString() {
-        return (String) SQL_STRINGS.get(SQL_DUMP);
+        return SQL_STRINGS.get(SQL_DUMP);
     }
     
     public static final String deleteDeletedString() {
-        return (String) SQL_STRINGS.get(SQL_DELETE);
+        return SQL_STRINGS.get(SQL_DELETE);
     }
 
     /**
      * With running true, only rows in state 1 are listed.
      */
     public static final String taskidsString(boolean running) {
-        return running ? (String) SQL_STRINGS.get(SQL_RUNNING_TASKIDS) : 
-            						(String) SQL_STRINGS.get(SQL_TASKIDS);
+        return running ? SQL_STRINGS.get(SQL_RUNNING_TASKIDS) : 
+            						SQL_STRINGS.get(SQL_TASKIDS);
     }
     
     public static final String alltasksString() {
-        return (String) SQL_STRINGS.get(SQL_ALLTASKS);
+        return SQL_STRINGS.get(SQL_ALLTASKS);
     }
     
     public static final String alltasksThisISString() {
-        return (String) SQL_STRINGS.get(SQL_ALLTASKSTHISIS);
+        return SQL_STRINGS.get(SQL_ALLTASKSTHISIS);
     }
     
     public static final String selecttaskString() {
-        return (String) SQL_STRINGS.get(SQL_SELECTTASK);
+        return SQL_STRINGS.get(SQL_SELECTTASK);
     }
     
     public static final String selectminnextrunString() {
-        return (String) SQL_STRINGS.get(SQL_SELECTMINNEXTRUN);
+        return SQL_STRINGS.get(SQL_SELECTMINNEXTRUN);
     }
     
     public static final String selectforupdateString() {
-        return (String) SQL_STRINGS.get(SQL_SELECTFORUPDATE);
+        return SQL_STRINGS.get(SQL_SELECTFORUPDATE);
     }
     
     public static final String selectuuidforupdateString() {
-        return (String) SQL_STRINGS.get(SQL_SELECTUUIDFORUPDATE);
+        return SQL_STRINGS.get(SQL_SELECTUUIDFORUPDATE);
     }
 
 
     public static final String inconsistentTaskForUpdateString() {
-        return (String) SQL_STRINGS.get(SQL_INCONSISTENT_TASKS_FORUPDATE);
+        return SQL_STRINGS.get(SQL_INCONSISTENT_TASKS_FORUPDATE);
     }
     
     public static final String selectChildState() {
-        return (String) SQL_STRINGS.get(SQL_SELECTCHILDSTATE);
+        return SQL_STRINGS.get(SQL_SELECTCHILDSTATE);
     }
     
     public static final String unPinString() {
-      return (String) SQL_STRINGS.get(SQL_UPDATE_NON_PINNABLE);
+      return SQL_STRINGS.get(SQL_UPDATE_NON_PINNABLE);
     }
     public static final String updatePinnableNodesString() {
-    	return (String) SQL_STRINGS.get(SQL_UPDATE_PINNABLE_NODES);
+    	return SQL_STRINGS.get(SQL_UPDATE_PINNABLE_NODES);
       }
     
     /**
@@ -543,18 +543,18 @@ public class ScheduleDB {
      */
     public static final String selectminnextrunQuiesceString()
     {
-    	StringBuffer query = new StringBuffer( (String) SQL_STRINGS.get(SQL_SELECTMINNEXTRUN_QUIESCE1));
+    	StringBuffer query = new StringBuffer( SQL_STRINGS.get(SQL_SELECTMINNEXTRUN_QUIESCE1));
     	query.append(ScheduleManager.getSchedulerQuiesceHandler().getUpdateTaskQueryQuiesceMode());
-    	query.append((String) SQL_STRINGS.get(SQL_SELECTMINNEXTRUN_QUIESCE2));
+    	query.append(SQL_STRINGS.get(SQL_SELECTMINNEXTRUN_QUIESCE2));
     	
     	return query.toString();
     }
     
     public static final String selectforupdateQuiesceString()
     {
-    	StringBuffer query = new StringBuffer( (String) SQL_STRINGS.get(SQL_SELECTFORUPDATE_QUIESCE1));
+    	StringBuffer query = new StringBuffer( SQL_STRINGS.get(SQL_SELECTFORUPDATE_QUIESCE1));
     	query.append(ScheduleManager.getSchedulerQuiesceHandler().getUpdateTaskQueryQuiesceMode());
-    	query.append((String) SQL_STRINGS.get(SQL_SELECTFORUPDATE_QUIESCE2));
+    	query.append(SQL_STRINGS.get(SQL_SELECTFORUPDATE_QUIESCE2));
     	
     	return query.toString();
     }
@@ -770,7 +770,7 @@ public class ScheduleDB {
             
 		try {
 			// The pool's wait is given in milliseconds and truncated to int.
-			conn = (Connection) gPool.getConnection((int) gTimeout);
+			conn = gPool.getConnection((int) gTimeout);
 
 			if(conn == null){
 				ScheduleManager.debug("ScheduleDB.getConnection() Couldn't get connection from Pool");
@@ -1144,7 +1144,7 @@ public class ScheduleDB {
              
          // walk the dependency tree
          while (!stack.isEmpty()) {
-         	srv = (IData) stack.pop();
+         	srv = stack.pop();
          	cur = srv.getCursor();
          	if(cur.first("status")) {
          		status = (String) cur.getValue();
@@ -2805,7 +2805,7 @@ public class ScheduleDB {
                 al.add(rs.getString(1));
             }
             String[] ret = new String[al.size()];
-            return (String[]) al.toArray(ret);
+            return al.toArray(ret);
         } catch (SQLException e) {
             removeConnection(conn);
             conn = null;
@@ -2882,7 +2882,7 @@ public class ScheduleDB {
 			ScheduledTask[] ret = new ScheduledTask[al.size()];
 			// The rows go through reArrangeRows, which orders them and also writes the parents'
 			// derived states.
-			return reArrangeRows((ScheduledTask[]) al.toArray(ret),conn);
+			return reArrangeRows(al.toArray(ret),conn);
 			
 		} finally {
 			if (rs != null) {
