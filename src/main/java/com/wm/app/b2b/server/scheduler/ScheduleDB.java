@@ -1654,21 +1654,21 @@ public class ScheduleDB {
 
 				// The count of further rows is only used for the debug message. It has no effect
 				// on scheduling.
-				int qq = 1;
+				int resultCount = 1;
 
 				try {
 					while (rs.next()) {
-						++qq;
+						++resultCount;
 					}
 				} catch (SQLException ex) {
 					JournalLogger.logError(11, 137, ex.getMessage());
 					Server.logError(ex);
 				}
 
-				if (qq > 1) {
+				if (resultCount > 1) {
 					ScheduleManager
 							.debug("ScheduleDB.runNextTask() Uh oh, got too many results: "
-									+ qq);
+									+ resultCount);
 				} else {
 					ScheduleManager
 							.debug("ScheduleDB.runNextTask(): got the right number of results");
@@ -2041,10 +2041,10 @@ public class ScheduleDB {
 		
 		// END is stored as NULL when getEnd() is 0 or less, meaning no end.
 		Timestamp start = new Timestamp(getUTCTime(task.getStart()));
-		long eee = task.getEnd();
+		long endTime = task.getEnd();
 		Timestamp end = null;
-		if (eee > 0)
-			end = new Timestamp(getUTCTime(eee));
+		if (endTime > 0)
+			end = new Timestamp(getUTCTime(endTime));
 		
 		long interval = task.getInterval();
 		int monthmask = task.getMonthMask();
@@ -2293,10 +2293,10 @@ public class ScheduleDB {
 		int type = task.getType();
 		
 		Timestamp start = new Timestamp(getUTCTime(task.getStart()));
-		long eee = task.getEnd();
+		long endTime = task.getEnd();
 		Timestamp end = null;
-		if (eee > 0)
-			end = new Timestamp(getUTCTime(eee));
+		if (endTime > 0)
+			end = new Timestamp(getUTCTime(endTime));
 		
 		long interval = task.getInterval();
 		int monthmask = task.getMonthMask();
@@ -3031,7 +3031,7 @@ public class ScheduleDB {
         }
         		
         // -1 stands for no end time, as written by the insert when END is NULL.
-        long eee = -1;
+        long endTime = -1;
 
         task.setRunningOn(on);
         task.setUUIDRef(uuidref);
@@ -3039,7 +3039,7 @@ public class ScheduleDB {
        
         try {
             if (end != null)
-                eee = getLocalTime(end.getTime());
+                endTime = getLocalTime(end.getTime());
             // The type selects the schedule: 0 is OneTime, 1 is Simple, 2 is Mask. Any other value
             // leaves the task without a time.
             switch (type) {
@@ -3049,11 +3049,11 @@ public class ScheduleDB {
 			break;
             case 1:
 			task.setTime(new ScheduledTask.Simple(interval, rfe, getLocalTime(start
-					.getTime()), eee));
+					.getTime()), endTime));
 			break;
 		case 2:
 			task.setTime(new ScheduledTask.Mask(minmask, hourmask, dommask, dowmask, monthmask, rfe, getLocalTime(start
-					.getTime()), eee));
+					.getTime()), endTime));
 			break;
 		default:
 			break;
