@@ -2004,8 +2004,7 @@ public class ScheduleDB {
     	}
     	
     	DateTimeZone tz = DateTimeZone.getDefault();
-        Date localTime = new Date(tz.convertUTCToLocal(ts));
-        return localTime.getTime();
+        return tz.convertUTCToLocal(ts);
         
     }
     
@@ -2016,8 +2015,7 @@ public class ScheduleDB {
      */
     static long getUTCTime(long ts) {
     	DateTimeZone tz = DateTimeZone.getDefault();
-    	Date utcTime = new Date(tz.convertLocalToUTC(ts, false));
-        return utcTime.getTime();
+    	return tz.convertLocalToUTC(ts, false);
     }
     
     // when in a cluster, we want a separate entry in the table for each
@@ -2759,8 +2757,7 @@ public class ScheduleDB {
             if (!rs.next()) {
 		String sqlState = null;
 		String message = formatMessage(32, new Object[] {uuid});
-                SQLException ex = new SQLException( message, sqlState, 2147483510);
-                throw ex;
+                throw new SQLException( message, sqlState, 2147483510);
             }
             return getTaskFromResultSet(rs);
         } catch (SQLException e) {
