@@ -3186,7 +3186,7 @@ public class ScheduleDB {
             User user = UserManager.getUser(task.getUser());
             // The context lives until deleted after the run. The user may be null if it was
             // removed after the claim.
-            session = StateManager.createContext(2147483647L, "system", user);                
+            session = StateManager.createContext(Integer.MAX_VALUE, "system", user);                
             Exception lastError = null;
             
                 NSName svcName = NSName.create(task.getService());
