@@ -77,20 +77,16 @@ public class CoreCacheManagerMigrator extends MigrationBase {
 	}
 
 	private Document getDocument(DocumentBuilder db, InputStream xmlInput) throws Exception {
-		Document doc;
-		doc = (Document) db.parse(xmlInput);
-		return doc;
+		return db.parse(xmlInput);
 	}
 
 	private Document getDocument(DocumentBuilder db, String xmlStr) throws Exception {
-		Document doc = getDocument(db, new ByteArrayInputStream(xmlStr.getBytes()));
-		return doc;
+		return getDocument(db, new ByteArrayInputStream(xmlStr.getBytes()));
 	}
 
 	private NodeList getCacheElements(Document doc) {
 		Element root = doc.getDocumentElement();
-		NodeList cacheNodes = root.getElementsByTagName("cache");
-		return cacheNodes;
+		return root.getElementsByTagName("cache");
 	}
 
 	private boolean hasOAuthElements(Document doc) {
@@ -168,8 +164,7 @@ public class CoreCacheManagerMigrator extends MigrationBase {
 
 		Document newTgtDoc = db.newDocument();
 		migrateData(installDoc, tgtDoc, newTgtDoc);
-		String s = getString(newTgtDoc.getDocumentElement());
-		return s;
+		return getString(newTgtDoc.getDocumentElement());
 	}
 
 	private static String spaces(int count) {
