@@ -56,11 +56,8 @@ public class MigratorAppDataProviderImpl extends DefaultMigratorAppDataProvider 
 	 */
 	public InputStream getMigratorsConfig() throws MigrationException {
 		// Returns null rather than throwing when the resource is not on the classpath.
-		InputStream is = null;
-		is = MigratorAppDataProviderImpl.class
+		return MigratorAppDataProviderImpl.class
 				.getResourceAsStream("/com/wm/app/b2b/server/migrate/migrators.cnf");
-
-		return is;
 	}
 
 
