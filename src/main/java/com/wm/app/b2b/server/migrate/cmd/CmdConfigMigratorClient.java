@@ -178,8 +178,8 @@ public class CmdConfigMigratorClient extends CmdAbstractMigratorClient {
             if (key.equals("migrateConfigs")) {
                 migrationChoice = value.toString();
             } else if (key.equals("configs")) {
-                IData configsStr = (IData) value;
-                IDataCursor configsCursor = configsStr.getCursor();
+                IData configs = (IData) value;
+                IDataCursor configsCursor = configs.getCursor();
                 while (configsCursor.next()) {
                     if (configFiles == null) {
                         configFiles = new ArrayList<String>();
