@@ -59,11 +59,11 @@ public class CoreCacheManagerMigrator extends MigrationBase {
 		MigrationApp.addMigrationEvent(event);
 	}
 
-	public void addError(String messageKey, Object arg0, Exception e) {
-		Object[] args = new Object[] { arg0, e.getLocalizedMessage() };
+	public void addError(String messageKey, Object subject, Exception e) {
+		Object[] args = new Object[] { subject, e.getLocalizedMessage() };
 		MigrationUtil.recordError(messageKey, args, e);
 		String formattedMessage = MigrationUtil.formatMessage(messageKey, args);
-		MigrationEvent event = new MigrationEvent(migratorBean.getName(), arg0.toString(), formattedMessage, false, e.getLocalizedMessage(), e);
+		MigrationEvent event = new MigrationEvent(migratorBean.getName(), subject.toString(), formattedMessage, false, e.getLocalizedMessage(), e);
 		MigrationApp.addMigrationEvent(event);
 	}
 
