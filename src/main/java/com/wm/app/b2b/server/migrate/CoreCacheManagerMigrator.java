@@ -59,11 +59,11 @@ public class CoreCacheManagerMigrator extends MigrationBase {
 		MigrationApp.addMigrationEvent(event);
 	}
 
-	public void addError(String messageKey, Object arg0, Exception e) {
-		Object[] args = new Object[] { arg0, e.getLocalizedMessage() };
+	public void addError(String messageKey, Object subject, Exception e) {
+		Object[] args = new Object[] { subject, e.getLocalizedMessage() };
 		MigrationUtil.recordError(messageKey, args, e);
 		String formattedMessage = MigrationUtil.formatMessage(messageKey, args);
-		MigrationEvent event = new MigrationEvent(migratorBean.getName(), arg0.toString(), formattedMessage, false, e.getLocalizedMessage(), e);
+		MigrationEvent event = new MigrationEvent(migratorBean.getName(), subject.toString(), formattedMessage, false, e.getLocalizedMessage(), e);
 		MigrationApp.addMigrationEvent(event);
 	}
 
@@ -77,20 +77,16 @@ public class CoreCacheManagerMigrator extends MigrationBase {
 	}
 
 	private Document getDocument(DocumentBuilder db, InputStream xmlInput) throws Exception {
-		Document doc;
-		doc = (Document) db.parse(xmlInput);
-		return doc;
+		return db.parse(xmlInput);
 	}
 
 	private Document getDocument(DocumentBuilder db, String xmlStr) throws Exception {
-		Document doc = getDocument(db, new ByteArrayInputStream(xmlStr.getBytes()));
-		return doc;
+		return getDocument(db, new ByteArrayInputStream(xmlStr.getBytes()));
 	}
 
 	private NodeList getCacheElements(Document doc) {
 		Element root = doc.getDocumentElement();
-		NodeList cacheNodes = root.getElementsByTagName("cache");
-		return cacheNodes;
+		return root.getElementsByTagName("cache");
 	}
 
 	private boolean hasOAuthElements(Document doc) {
@@ -168,8 +164,7 @@ public class CoreCacheManagerMigrator extends MigrationBase {
 
 		Document newTgtDoc = db.newDocument();
 		migrateData(installDoc, tgtDoc, newTgtDoc);
-		String s = getString(newTgtDoc.getDocumentElement());
-		return s;
+		return getString(newTgtDoc.getDocumentElement());
 	}
 
 	private static String spaces(int count) {

@@ -460,81 +460,81 @@ public class ScheduleDB {
     }
     
     public static final String insertString() {
-        return (String) SQL_STRINGS.get(SQL_INSERT);
+        return SQL_STRINGS.get(SQL_INSERT);
     }
     
     public static final String updateString() {
-        return (String) SQL_STRINGS.get(SQL_UPDATE);
+        return SQL_STRINGS.get(SQL_UPDATE);
     }
     public static final String deleteTaskString() {
-        return (String) SQL_STRINGS.get(SQL_DELETE_TASK);
+        return SQL_STRINGS.get(SQL_DELETE_TASK);
     }
     public static final String CountNoOfChildTasksString() {
-        return (String) SQL_STRINGS.get(SQL_SELECT_NOOFCHILDTASKS);
+        return SQL_STRINGS.get(SQL_SELECT_NOOFCHILDTASKS);
     }
     
     public static final String deletesubtasksString() {
-        return (String) SQL_STRINGS.get(SQL_DELSUB);
+        return SQL_STRINGS.get(SQL_DELSUB);
     }
     
     public static final String updatestatusString() {
-        return (String) SQL_STRINGS.get(SQL_UPDATESTATUS);
+        return SQL_STRINGS.get(SQL_UPDATESTATUS);
     }
     
     public static final String dumpString() {
-        return (String) SQL_STRINGS.get(SQL_DUMP);
+        return SQL_STRINGS.get(SQL_DUMP);
     }
     
     public static final String deleteDeletedString() {
-        return (String) SQL_STRINGS.get(SQL_DELETE);
+        return SQL_STRINGS.get(SQL_DELETE);
     }
 
     /**
      * With running true, only rows in state 1 are listed.
      */
     public static final String taskidsString(boolean running) {
-        return running ? (String) SQL_STRINGS.get(SQL_RUNNING_TASKIDS) : 
-            						(String) SQL_STRINGS.get(SQL_TASKIDS);
+        return running ? SQL_STRINGS.get(SQL_RUNNING_TASKIDS) : 
+            						SQL_STRINGS.get(SQL_TASKIDS);
     }
     
     public static final String alltasksString() {
-        return (String) SQL_STRINGS.get(SQL_ALLTASKS);
+        return SQL_STRINGS.get(SQL_ALLTASKS);
     }
     
     public static final String alltasksThisISString() {
-        return (String) SQL_STRINGS.get(SQL_ALLTASKSTHISIS);
+        return SQL_STRINGS.get(SQL_ALLTASKSTHISIS);
     }
     
     public static final String selecttaskString() {
-        return (String) SQL_STRINGS.get(SQL_SELECTTASK);
+        return SQL_STRINGS.get(SQL_SELECTTASK);
     }
     
     public static final String selectminnextrunString() {
-        return (String) SQL_STRINGS.get(SQL_SELECTMINNEXTRUN);
+        return SQL_STRINGS.get(SQL_SELECTMINNEXTRUN);
     }
     
     public static final String selectforupdateString() {
-        return (String) SQL_STRINGS.get(SQL_SELECTFORUPDATE);
+        return SQL_STRINGS.get(SQL_SELECTFORUPDATE);
     }
     
     public static final String selectuuidforupdateString() {
-        return (String) SQL_STRINGS.get(SQL_SELECTUUIDFORUPDATE);
+        return SQL_STRINGS.get(SQL_SELECTUUIDFORUPDATE);
     }
 
 
     public static final String inconsistentTaskForUpdateString() {
-        return (String) SQL_STRINGS.get(SQL_INCONSISTENT_TASKS_FORUPDATE);
+        return SQL_STRINGS.get(SQL_INCONSISTENT_TASKS_FORUPDATE);
     }
     
     public static final String selectChildState() {
-        return (String) SQL_STRINGS.get(SQL_SELECTCHILDSTATE);
+        return SQL_STRINGS.get(SQL_SELECTCHILDSTATE);
     }
     
     public static final String unPinString() {
-      return (String) SQL_STRINGS.get(SQL_UPDATE_NON_PINNABLE);
+      return SQL_STRINGS.get(SQL_UPDATE_NON_PINNABLE);
     }
     public static final String updatePinnableNodesString() {
-    	return (String) SQL_STRINGS.get(SQL_UPDATE_PINNABLE_NODES);
+    	return SQL_STRINGS.get(SQL_UPDATE_PINNABLE_NODES);
       }
     
     /**
@@ -543,18 +543,18 @@ public class ScheduleDB {
      */
     public static final String selectminnextrunQuiesceString()
     {
-    	StringBuffer query = new StringBuffer( (String) SQL_STRINGS.get(SQL_SELECTMINNEXTRUN_QUIESCE1));
+    	StringBuffer query = new StringBuffer( SQL_STRINGS.get(SQL_SELECTMINNEXTRUN_QUIESCE1));
     	query.append(ScheduleManager.getSchedulerQuiesceHandler().getUpdateTaskQueryQuiesceMode());
-    	query.append((String) SQL_STRINGS.get(SQL_SELECTMINNEXTRUN_QUIESCE2));
+    	query.append(SQL_STRINGS.get(SQL_SELECTMINNEXTRUN_QUIESCE2));
     	
     	return query.toString();
     }
     
     public static final String selectforupdateQuiesceString()
     {
-    	StringBuffer query = new StringBuffer( (String) SQL_STRINGS.get(SQL_SELECTFORUPDATE_QUIESCE1));
+    	StringBuffer query = new StringBuffer( SQL_STRINGS.get(SQL_SELECTFORUPDATE_QUIESCE1));
     	query.append(ScheduleManager.getSchedulerQuiesceHandler().getUpdateTaskQueryQuiesceMode());
-    	query.append((String) SQL_STRINGS.get(SQL_SELECTFORUPDATE_QUIESCE2));
+    	query.append(SQL_STRINGS.get(SQL_SELECTFORUPDATE_QUIESCE2));
     	
     	return query.toString();
     }
@@ -770,7 +770,7 @@ public class ScheduleDB {
             
 		try {
 			// The pool's wait is given in milliseconds and truncated to int.
-			conn = (Connection) gPool.getConnection((int) gTimeout);
+			conn = gPool.getConnection((int) gTimeout);
 
 			if(conn == null){
 				ScheduleManager.debug("ScheduleDB.getConnection() Couldn't get connection from Pool");
@@ -1144,7 +1144,7 @@ public class ScheduleDB {
              
          // walk the dependency tree
          while (!stack.isEmpty()) {
-         	srv = (IData) stack.pop();
+         	srv = stack.pop();
          	cur = srv.getCursor();
          	if(cur.first("status")) {
          		status = (String) cur.getValue();
@@ -1654,21 +1654,21 @@ public class ScheduleDB {
 
 				// The count of further rows is only used for the debug message. It has no effect
 				// on scheduling.
-				int qq = 1;
+				int resultCount = 1;
 
 				try {
 					while (rs.next()) {
-						++qq;
+						++resultCount;
 					}
 				} catch (SQLException ex) {
 					JournalLogger.logError(11, 137, ex.getMessage());
 					Server.logError(ex);
 				}
 
-				if (qq > 1) {
+				if (resultCount > 1) {
 					ScheduleManager
 							.debug("ScheduleDB.runNextTask() Uh oh, got too many results: "
-									+ qq);
+									+ resultCount);
 				} else {
 					ScheduleManager
 							.debug("ScheduleDB.runNextTask(): got the right number of results");
@@ -2004,8 +2004,7 @@ public class ScheduleDB {
     	}
     	
     	DateTimeZone tz = DateTimeZone.getDefault();
-        Date localTime = new Date(tz.convertUTCToLocal(ts));
-        return localTime.getTime();
+        return tz.convertUTCToLocal(ts);
         
     }
     
@@ -2016,8 +2015,7 @@ public class ScheduleDB {
      */
     static long getUTCTime(long ts) {
     	DateTimeZone tz = DateTimeZone.getDefault();
-    	Date utcTime = new Date(tz.convertLocalToUTC(ts, false));
-        return utcTime.getTime();
+    	return tz.convertLocalToUTC(ts, false);
     }
     
     // when in a cluster, we want a separate entry in the table for each
@@ -2041,10 +2039,10 @@ public class ScheduleDB {
 		
 		// END is stored as NULL when getEnd() is 0 or less, meaning no end.
 		Timestamp start = new Timestamp(getUTCTime(task.getStart()));
-		long eee = task.getEnd();
+		long endTime = task.getEnd();
 		Timestamp end = null;
-		if (eee > 0)
-			end = new Timestamp(getUTCTime(eee));
+		if (endTime > 0)
+			end = new Timestamp(getUTCTime(endTime));
 		
 		long interval = task.getInterval();
 		int monthmask = task.getMonthMask();
@@ -2293,10 +2291,10 @@ public class ScheduleDB {
 		int type = task.getType();
 		
 		Timestamp start = new Timestamp(getUTCTime(task.getStart()));
-		long eee = task.getEnd();
+		long endTime = task.getEnd();
 		Timestamp end = null;
-		if (eee > 0)
-			end = new Timestamp(getUTCTime(eee));
+		if (endTime > 0)
+			end = new Timestamp(getUTCTime(endTime));
 		
 		long interval = task.getInterval();
 		int monthmask = task.getMonthMask();
@@ -2759,8 +2757,7 @@ public class ScheduleDB {
             if (!rs.next()) {
 		String sqlState = null;
 		String message = formatMessage(32, new Object[] {uuid});
-                SQLException ex = new SQLException( message, sqlState, 2147483510);
-                throw ex;
+                throw new SQLException( message, sqlState, 2147483510);
             }
             return getTaskFromResultSet(rs);
         } catch (SQLException e) {
@@ -2805,7 +2802,7 @@ public class ScheduleDB {
                 al.add(rs.getString(1));
             }
             String[] ret = new String[al.size()];
-            return (String[]) al.toArray(ret);
+            return al.toArray(ret);
         } catch (SQLException e) {
             removeConnection(conn);
             conn = null;
@@ -2882,7 +2879,7 @@ public class ScheduleDB {
 			ScheduledTask[] ret = new ScheduledTask[al.size()];
 			// The rows go through reArrangeRows, which orders them and also writes the parents'
 			// derived states.
-			return reArrangeRows((ScheduledTask[]) al.toArray(ret),conn);
+			return reArrangeRows(al.toArray(ret),conn);
 			
 		} finally {
 			if (rs != null) {
@@ -3031,7 +3028,7 @@ public class ScheduleDB {
         }
         		
         // -1 stands for no end time, as written by the insert when END is NULL.
-        long eee = -1;
+        long endTime = -1;
 
         task.setRunningOn(on);
         task.setUUIDRef(uuidref);
@@ -3039,7 +3036,7 @@ public class ScheduleDB {
        
         try {
             if (end != null)
-                eee = getLocalTime(end.getTime());
+                endTime = getLocalTime(end.getTime());
             // The type selects the schedule: 0 is OneTime, 1 is Simple, 2 is Mask. Any other value
             // leaves the task without a time.
             switch (type) {
@@ -3049,11 +3046,11 @@ public class ScheduleDB {
 			break;
             case 1:
 			task.setTime(new ScheduledTask.Simple(interval, rfe, getLocalTime(start
-					.getTime()), eee));
+					.getTime()), endTime));
 			break;
 		case 2:
 			task.setTime(new ScheduledTask.Mask(minmask, hourmask, dommask, dowmask, monthmask, rfe, getLocalTime(start
-					.getTime()), eee));
+					.getTime()), endTime));
 			break;
 		default:
 			break;
@@ -3189,7 +3186,7 @@ public class ScheduleDB {
             User user = UserManager.getUser(task.getUser());
             // The context lives until deleted after the run. The user may be null if it was
             // removed after the claim.
-            session = StateManager.createContext(2147483647L, "system", user);                
+            session = StateManager.createContext(Integer.MAX_VALUE, "system", user);                
             Exception lastError = null;
             
                 NSName svcName = NSName.create(task.getService());
