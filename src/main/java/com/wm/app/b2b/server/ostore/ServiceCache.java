@@ -26,9 +26,9 @@ public interface ServiceCache {
 	 */
 	void setPrefetchThreshold(int threshold);
 
-	Values get(String aposSig, Values input);
+	Values get(String id, Values input);
 
-	void put(String aposSig, Values input, Values output);
+	void put(String id, Values input, Values output);
 
 	void clearEntries();
 
@@ -36,7 +36,7 @@ public interface ServiceCache {
 
 	String toString();
 
-	void setServiceInputModel(Hashtable<String, Integer> apsos);
+	void setServiceInputModel(Hashtable<String, Integer> svcIpSig);
 
 	Hashtable<String, Integer> getServiceInputModel();
 
