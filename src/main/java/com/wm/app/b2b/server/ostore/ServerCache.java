@@ -258,7 +258,7 @@ public class ServerCache {
 	public static void resetCache() throws OStoreException {
 		Enumeration<String> names = cacheStore.keys();
 		while (names.hasMoreElements()) {
-			resetCache(NSName.create((String) names.nextElement()));
+			resetCache(NSName.create(names.nextElement()));
 		}
 	}
 

@@ -284,7 +284,7 @@ public class ServiceCacheImpl implements ServiceCache {
 		// iterate over ids and check
 		Enumeration<String> ids = entryLists.keys();
 		while (ids.hasMoreElements()) {
-			sweepList(service, (String) ids.nextElement(), entryLists);
+			sweepList(service, ids.nextElement(), entryLists);
 		}
 	}
 
@@ -307,7 +307,7 @@ public class ServiceCacheImpl implements ServiceCache {
 				if ((prefetchThreshold >= 0) && entry.triggerPrefetch(prefetchThreshold, invokeCounter.getInvokes())) {
 					// invoke again on a copy of the cached input
 					Values output = CacheManager.prefetchInvoke(service,
-							(entry.getInput() != null) ? (Values) entry.getInput().clone() : null);
+							(entry.getInput() != null) ? entry.getInput().clone() : null);
 					if (output != null) {
 						try {
 							entry.reset(output, ttlInMillis);
