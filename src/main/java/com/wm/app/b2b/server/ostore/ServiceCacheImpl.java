@@ -62,7 +62,7 @@ public class ServiceCacheImpl implements ServiceCache {
 			ttlInMillis = (((long) minutes) * 60) * 1000;
 		} else {
 			// we do need a TTL, so a non-positive value defaults to 15 minutes
-			ttlInMillis = (15) * 60 * 1000;
+			ttlInMillis = 15 * 60 * 1000;
 		}
 	}
 
@@ -249,8 +249,7 @@ public class ServiceCacheImpl implements ServiceCache {
 	 * Key is service, colon, id. Example: service "a.b:run" and id "42" give "a.b:run:42".
 	 */
 	private String makeKey(String id) {
-		StringBuffer sb = new StringBuffer(svcName.toString()).append(":").append(id);
-		return sb.toString();
+		return new StringBuffer(svcName.toString()).append(":").append(id).toString();
 	}
 
 	/**
