@@ -80,7 +80,7 @@ public class SearchableCache {
 			// aligned with attributeList.
 			if(StringUtils.isNotBlank(attributeName) &&null != ValidationsUtil.validateForSpecialChars("search attribute name", attributeName, regExp, SPECIAL_CHAR_LIST)) {
 				// classOrExpressionList must be at least as long as attributeList, or this throws.
-				searchAttribute= createSearchable(attributeName,classOrExpressionList[index],properties, attributeExp );
+				searchAttribute= createSearchAttribute(attributeName,classOrExpressionList[index],properties, attributeExp );
 				searchable.addSearchAttribute(searchAttribute);
 			}
 			index++;
@@ -109,7 +109,7 @@ public class SearchableCache {
 		return searchAttribute;
 	}
 
-	private SearchAttribute createSearchable(final String name , final String classOrExp , final String properties , final boolean isExpression  ) {
+	private SearchAttribute createSearchAttribute(final String name , final String classOrExp , final String properties , final boolean isExpression  ) {
 		final SearchAttribute attribute = new SearchAttribute();
 		attribute.name(name);
 		if(isExpression) {
