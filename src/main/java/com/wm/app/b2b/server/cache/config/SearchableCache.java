@@ -21,7 +21,7 @@ public class SearchableCache {
 	private static final String SPECIAL_CHAR_LIST = "(blank space) ? ~ ` ! @ # $ % ^ & * ( ) - + = { } | [ ] \\ : \" ; ' < > , /";
 	private static String regExp = " |\\?|\\~|`|\\!|@|#|\\$|\\%|\\^|\\&|\\*|\\(|\\)|\\-|\\+|=|\\{|\\}|\\||\\[|\\]|\\\\|:|\"|;|'|\\<|\\>|,|/";
 
-	Searchable searchable = new Searchable();;
+	Searchable searchable = new Searchable();
 
 	private final IDataMap iData;
 
