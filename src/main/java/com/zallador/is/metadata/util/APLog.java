@@ -51,7 +51,7 @@ public class APLog
     */
    static public String string(int msg)
    {
-      return "138." + msg;
+      return AP_FAC + "." + msg;
    }
 
    /**
