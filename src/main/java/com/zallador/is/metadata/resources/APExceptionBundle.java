@@ -1,5 +1,6 @@
 package com.zallador.is.metadata.resources;
 
+import com.zallador.is.metadata.util.APLog;
 import com.zallador.is.metadata.util.Message;
 import com.zallador.is.metadata.util.MessageList;
 import com.wm.util.B2BListResourceBundle;
@@ -48,7 +49,7 @@ extends B2BListResourceBundle
 
   public int getFacility()
   {
-    return 138;
+    return APLog.AP_FAC;
   }
 
   /**
