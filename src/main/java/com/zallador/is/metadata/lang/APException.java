@@ -13,14 +13,14 @@ public class APException extends LocalizedException
     * Returns the root of the cause chain, or t itself if it has no cause; t must not be null.
     */
    public static Throwable unrollException(Throwable t) {
-      Throwable t2 = t;
+      Throwable root = t;
       for ( ; ; ) {
-         Throwable t3 = t2.getCause();
-         if (t3 == null)
+         Throwable cause = root.getCause();
+         if (cause == null)
             break;
-         t2 = t3;
+         root = cause;
       }
-      return t2;
+      return root;
    }
 
    public APException(String str, Object[] exargs)
