@@ -51,7 +51,7 @@ public class ProtectionGroupStore {
                 Object nextObj = entry.getValue();
                 // Each provider value must be an IData array; any other type throws
                 // ClassCastException here.
-                IData[] groups = (IData[])(IData[])nextObj;
+                IData[] groups = (IData[])nextObj;
 
                 for (IData groupData : groups) {
 
