@@ -18,8 +18,7 @@ public class OSGiServiceHelper {
 	public static ServiceReference getServiceReference(String clazz) {
 		BundleContext context = getBundleContext();
 		// Returns null when no service is registered under that class name.
-		ServiceReference serviceRef = context.getServiceReference(clazz);
-		return serviceRef;
+		return context.getServiceReference(clazz);
 	}
 
 	/**
