@@ -70,8 +70,7 @@ public abstract class IDataConfiguration {
 		IDataUtil.put(dc, fieldName, val);
 		dc.destroy();
 		// Uses equals to report a change; null replaced by null counts as unchanged.
-		boolean changed = (val == null) ? (prev != null) : !val.equals(prev);
-		return changed;
+		return (val == null) ? (prev != null) : !val.equals(prev);
 	}
 	
 	/**
@@ -111,8 +110,7 @@ public abstract class IDataConfiguration {
 		// text.
 		setField(fieldName, handle);
 		
-		boolean changed = password == null ? (origPassword != null) : !password.equals(origPassword);
-		return changed;
+		return password == null ? (origPassword != null) : !password.equals(origPassword);
 	}
 	
 	/**
