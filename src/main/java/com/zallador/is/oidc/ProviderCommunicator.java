@@ -39,7 +39,7 @@ public class ProviderCommunicator {
     Service.doInvoke("pub.flow", "setResponseHeader", header.getIData());
   }
   
-  public void exchangeAuthCodeForIdToken(String idToken) {
+  public void exchangeAuthCodeForIdToken(String authCode) {
     
   }
   
